@@ -31,7 +31,7 @@ for a in "${entries[@]}"; do
     fi
     if [ ! -f "$T/classes/.aar-$name" ]; then
         for j in "$d/classes.jar" "$d"/libs/*.jar; do
-            [ -f "$j" ] && unzip -q -o "$j" -d "$T/classes" -x 'META-INF/*'
+            [ -f "$j" ] && unzip -q -o "$j" -d "$T/classes" -x 'META-INF/*' >/dev/null
         done
         touch "$T/classes/.aar-$name"
     fi
