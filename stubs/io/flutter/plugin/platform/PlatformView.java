@@ -1,0 +1,11 @@
+// Stand-in for the Flutter embedding's io.flutter.plugin.platform.PlatformView (not served by any
+// registry): a native view shown inside the Flutter screen.
+package io.flutter.plugin.platform;
+
+import android.view.View;
+
+public interface PlatformView {
+    View getView();
+
+    void dispose();
+}
