@@ -74,7 +74,7 @@ class PageViewControllerPlugin : FlutterPlugin,ActivityAware {
                                 // A missing isPWA argument throws here; the catch below only
                                 // prints it, so Flutter never gets a reply.
                                 if (isPWA!!) {
-                                    val i = Intent(context, WebViewPWA::class.java)
+                                    val i = Intent(context, webview::class.java)
                                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                                     i.putExtra("url", url)
                                     // The cast picks the Serializable overload of putExtra; a null

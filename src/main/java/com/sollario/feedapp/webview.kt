@@ -14,11 +14,17 @@ import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
 import com.sollario.feedapp.models.Cookies
 import com.sollario.utilities.NetworkUtils
-import kotlinx.android.synthetic.main.activity_webview.*
 
 class webview : AppCompatActivity() {
+    private val webview2: WebView get() = findViewById(R.id.webview2)
+    private val toolbar: Toolbar get() = findViewById(R.id.toolbar)
+    private val close_btn: View get() = findViewById(R.id.close_btn)
+    private val toolbar_prevpage: View get() = findViewById(R.id.toolbar_prevpage)
+    private val toolbar_nextpage: View get() = findViewById(R.id.toolbar_nextpage)
+    private val toolbar_backBtn: View get() = findViewById(R.id.toolbar_backBtn)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -50,7 +56,6 @@ class webview : AppCompatActivity() {
           webview2.settings.javaScriptCanOpenWindowsAutomatically = true
           webview2.settings.useWideViewPort = false
           webview2.settings.loadsImagesAutomatically = true
-          webview2.settings.setAppCacheEnabled(true)
           webview2.settings.domStorageEnabled = true
           webview2.settings.allowFileAccess = true
           webview2.settings.javaScriptEnabled = true

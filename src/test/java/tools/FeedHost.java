@@ -1,0 +1,170 @@
+package tools;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.platform.PlatformViewsController;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Plays the Dart side of the feed app. Starts com.sollario.feedapp.MainActivity under Robolectric, sends
+ * the entries of a JSON calls file through its engine's messenger and prints each reply and each call
+ * that reaches Dart; then starts what was started (as Android would) and shows the activity on top.
+ * Entries: {"channel", "method", "arguments"} sends a call; {"viewType", "creationParams"} creates a
+ * platform view; {"answer": "channel/method", "result": value} makes Dart answer that call with value
+ * (Dart answers other calls notImplemented). Not a test: run it as
+ *   mvn -q test -Dtest=FeedHost -Dsurefire.failIfNoSpecifiedTests=false -Dcalls=FILE
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class FeedHost {
+
+    @Test
+    public void run() throws Exception {
+        String file = System.getProperty("calls");
+        if (file == null) {
+            throw new IllegalArgumentException("-Dcalls=<JSON calls file> is required");
+        }
+        FlutterActivity main = start();
+        Map<String, Object> answers = listen(main, new ArrayList<>());
+        JSONArray entries = new JSONArray(new String(Files.readAllBytes(Paths.get(file)), "UTF-8"));
+        for (int i = 0; i < entries.length(); i++) {
+            JSONObject entry = entries.getJSONObject(i);
+            if (entry.has("answer")) {
+                answers.put(entry.getString("answer"), value(entry.opt("result")));
+            } else if (entry.has("viewType")) {
+                System.out.println("Dart -> create view " + entry.getString("viewType") + ": "
+                        + createView(main, entry.getString("viewType"), value(entry.opt("creationParams"))));
+            } else {
+                System.out.println("Dart -> " + entry.getString("channel") + "." + entry.getString("method") + ": "
+                        + send(main, entry.getString("channel"), entry.getString("method"), value(entry.opt("arguments"))));
+            }
+        }
+        Launcher.show(top(main));
+    }
+
+    /** Starts MainActivity as the launcher would. */
+    public static FlutterActivity start() throws Exception {
+        return (FlutterActivity) Launcher.start("com.sollario.feedapp.MainActivity", null, null);
+    }
+
+    /** Dart's invokeMethod on channel: the native reply. */
+    public static Reply send(FlutterActivity activity, String channel, String method, Object arguments) {
+        Reply reply = new Reply();
+        activity.getFlutterEngine().getDartExecutor().invokeMethodFromDart(channel, method, arguments, reply);
+        shadowOf(Looper.getMainLooper()).idle();
+        return reply;
+    }
+
+    private static int nextViewId;
+
+    /** Creates a platform view of viewType with creationParams (the reply holds its id). */
+    public static Reply createView(FlutterActivity activity, String viewType, Object creationParams) {
+        Map<String, Object> args = new HashMap<>();
+        args.put("id", nextViewId++);
+        args.put("viewType", viewType);
+        args.put("params", creationParams);
+        return send(activity, PlatformViewsController.CHANNEL, "create", args);
+    }
+
+    /**
+     * Listens as Dart: each native call is printed and added to calls ("channel/method args"), and
+     * answered with the value put under "channel/method" in the returned map (else notImplemented).
+     */
+    public static Map<String, Object> listen(FlutterActivity activity, List<String> calls) {
+        Map<String, Object> answers = new HashMap<>();
+        activity.getFlutterEngine().getDartExecutor().setDartListener((String channel, MethodCall call, MethodChannel.Result reply) -> {
+            String key = channel + "/" + call.method;
+            calls.add(key + " " + call.arguments);
+            System.out.println("Dart <- " + key + " " + call.arguments);
+            if (answers.containsKey(key)) {
+                reply.success(answers.get(key));
+            } else {
+                reply.notImplemented();
+            }
+        });
+        return answers;
+    }
+
+    /** Starts each activity started so far, in turn, and returns the one on top. */
+    public static Activity top(Activity activity) throws Exception {
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+            activity = Robolectric.buildActivity(type, next).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return activity;
+    }
+
+    /** A JSON value as Dart's standard codec hands it over: maps, lists, numbers, strings, booleans, null. */
+    private static Object value(Object json) throws Exception {
+        if (json instanceof JSONObject) {
+            Map<String, Object> map = new HashMap<>();
+            for (Iterator<String> keys = ((JSONObject) json).keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                map.put(key, value(((JSONObject) json).get(key)));
+            }
+            return map;
+        } else if (json instanceof JSONArray) {
+            List<Object> list = new ArrayList<>();
+            for (int i = 0; i < ((JSONArray) json).length(); i++) {
+                list.add(value(((JSONArray) json).get(i)));
+            }
+            return list;
+        }
+        return json == JSONObject.NULL ? null : json;
+    }
+
+    /** The one reply a call got. */
+    public static class Reply implements MethodChannel.Result {
+        public String kind = "no reply";
+        public Object value;
+
+        @Override
+        public void success(Object result) {
+            kind = "success";
+            value = result;
+        }
+
+        @Override
+        public void error(String errorCode, String errorMessage, Object errorDetails) {
+            kind = "error";
+            value = errorCode + ": " + errorMessage;
+        }
+
+        @Override
+        public void notImplemented() {
+            kind = "notImplemented";
+        }
+
+        @Override
+        public String toString() {
+            return kind + (value == null ? "" : " " + value);
+        }
+    }
+}
