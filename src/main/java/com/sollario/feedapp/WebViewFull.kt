@@ -33,8 +33,8 @@ class WebViewFull: WebViewBaseActivity() {
     private lateinit var myPagerAdapter: MyPagerAdapter
     private var isLockedNavbar = false
 
-    override val layoutId: Int
-        get() = R.layout.activity_web_view_full
+    override fun getLayoutId(): Int =
+        R.layout.activity_web_view_full
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

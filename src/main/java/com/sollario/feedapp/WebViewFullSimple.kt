@@ -27,7 +27,7 @@ class WebViewFullSimple : WebViewBaseActivity() {
     }
     override fun onCreate(savedInstanceState: Bundle?) {
         //Always show bottom toolbar.
-        setAlwaysShowBottomToolbar(true)
+        alwaysShowBottomToolbar = true
         super.onCreate(savedInstanceState)
         try {
             setupWebView()

@@ -63,10 +63,10 @@ public class GalleryActivity extends AppCompatActivity {
     private void initViews(){
         try {
             galleryViewPager = findViewById(R.id.gallery_viewpager);
-            View pageControl = findViewById(com.olive.shell.denverpost.R.id.page_control);
-            previousButton = pageControl.findViewById(com.olive.shell.denverpost.R.id.previous_button);
+            View pageControl = findViewById(R.id.page_control);
+            previousButton = pageControl.findViewById(R.id.previous_button);
             nextButton = pageControl.findViewById(com.sollario.reader_sdk.R.id.next_button);
-            bottomBarTextView = pageControl.findViewById(com.olive.shell.denverpost.R.id.bottombar_text);
+            bottomBarTextView = pageControl.findViewById(R.id.bottombar_text);
             ((ImageView)findViewById(R.id.back_button)).setOnClickListener(view -> finish());
         } catch (Throwable t){ t.printStackTrace(); }
     }

@@ -328,7 +328,7 @@ class ArticleUtils {
                 //Check if fontJson object came without a fontStyle assign defulting to "Regular"
                 if (!jsonName.contains("-")) jsonName = jsonName + "-Regular"
                 // The result is used both as the CSS font-family and as the asset file name.
-                return jsonName.replace("-", "").toLowerCase()
+                return jsonName.replace("-", "").lowercase()
             } catch (e: Exception) {
                 e.printStackTrace()
             }
