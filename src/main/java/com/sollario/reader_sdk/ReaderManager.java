@@ -472,6 +472,7 @@ public class ReaderManager
         {
             //First calls, must setup our stuff
             ReaderPreferences.setContext(application);
+            PACKAGE_NAME = application.getPackageName();
             // Order matters: later managers take earlier ones as constructor arguments, so paths,
             // cache, endpoints and downloads must exist before content, bookmark, image and
             // edition managers.
@@ -496,6 +497,7 @@ public class ReaderManager
             sSharingManager = new PSSharingManager();
             sActionManager = new PSActionManager();
             sStylingManager = new PSStylingManager(sDownloadsManager);
+            sStylingManager.initFonts(application);
             sClassManager = new PSClassManager(application);
             sPopupManager = new PSPopupManager();
             sCourierManager = new PSCourierManager(application);
@@ -1351,7 +1353,6 @@ public class ReaderManager
     }
 
     public String getBroadcastKillActivityAction(){
-        // If PACKAGE_NAME is never set, the action string starts with "null".
         return PACKAGE_NAME + ".killreader";
     }
 

@@ -1,0 +1,19 @@
+package com.sollario.reader_sdk.component.content;
+
+import com.sollario.reader_sdk.component.object.content.PageCollection;
+
+/**
+ * Where the reader keeps its files. Every directory returned ends with "/".
+ */
+public interface IPathManager {
+    /** Content kept until removed (downloaded or bookmarked editions, saved configs). */
+    String getPersistentCacheDir();
+    /** Content that may be cleaned up. */
+    String getTempCacheDir();
+    /** The temporary directory of one edition of a publication. */
+    String getTempDirFor(String publicationId, String editionGuid);
+    /** Where the collection's files are now. */
+    String getCurrentPathForContent(PageCollection collection);
+    /** Where the collection's files belong given its flags (persistent when downloaded or bookmarked). */
+    String getUpdatedPathForContent(PageCollection collection);
+}

@@ -1,0 +1,52 @@
+package com.sollario.reader_sdk.component.object.content;
+
+import androidx.room.Ignore;
+
+import java.util.List;
+
+/**
+ * One page of an edition (a PDF page or a popup article): its edition, number, ids and size.
+ * The media objects of its overlay are filled from the page's PXML when it is shown.
+ */
+public class BaseReaderPage extends BaseContent {
+
+    private String editionGuid;
+    private long pageNum;
+    private String pageId;
+    private String iosPid;
+    private String displayName;
+    private String thumbnailUrl;
+    private int pageWidth;
+    private int pageHeight;
+
+    @Ignore
+    private List<MediaObject> mediaObjects;
+
+    public String getEditionGuid() { return editionGuid; }
+    public void setEditionGuid(String editionGuid) { this.editionGuid = editionGuid; }
+
+    public long getPageNum() { return pageNum; }
+    public void setPageNum(long pageNum) { this.pageNum = pageNum; }
+
+    public String getPageId() { return pageId; }
+    public void setPageId(String pageId) { this.pageId = pageId; }
+
+    /** The page's id on the content server (names its page files). */
+    public String getIosPid() { return iosPid; }
+    public void setIosPid(String iosPid) { this.iosPid = iosPid; }
+
+    public String getDisplayName() { return displayName; }
+    public void setDisplayName(String displayName) { this.displayName = displayName; }
+
+    public String getThumbnailUrl() { return thumbnailUrl; }
+    public void setThumbnailUrl(String thumbnailUrl) { this.thumbnailUrl = thumbnailUrl; }
+
+    public int getPageWidth() { return pageWidth; }
+    public void setPageWidth(int pageWidth) { this.pageWidth = pageWidth; }
+
+    public int getPageHeight() { return pageHeight; }
+    public void setPageHeight(int pageHeight) { this.pageHeight = pageHeight; }
+
+    public List<MediaObject> getMediaObjects() { return mediaObjects; }
+    public void setMediaObjects(List<MediaObject> mediaObjects) { this.mediaObjects = mediaObjects; }
+}

@@ -1,0 +1,19 @@
+package com.sollario.reader_sdk.util;
+
+/**
+ * Texts the app may give in its own language to replace the reader's string resources. A field
+ * left null keeps the resource text.
+ */
+public class PSLanguageTranslations {
+
+    private static PSLanguageTranslations sInstance;
+
+    public String editionDownloadingMessage;
+
+    public static synchronized PSLanguageTranslations getInstance() {
+        if (sInstance == null) {
+            sInstance = new PSLanguageTranslations();
+        }
+        return sInstance;
+    }
+}

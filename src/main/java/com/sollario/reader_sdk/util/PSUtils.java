@@ -1,0 +1,88 @@
+package com.sollario.reader_sdk.util;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.os.Looper;
+import android.text.TextUtils;
+import android.util.Patterns;
+import android.view.View;
+import android.widget.Toast;
+
+import com.sollario.reader_sdk.ReaderManager;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+
+/**
+ * Small helpers of the reader: debug flag, toasts, url checks and the last-modified ("lm") part of
+ * content urls.
+ */
+public class PSUtils {
+
+    /** Name of the url query parameter that carries the content's last-modified date. */
+    public static final String LAST_MODIFIED_PARAM = "lm";
+
+    public static boolean isDebug() {
+        return Consts.isDebug;
+    }
+
+    /** Shows a short toast on the main thread, when ReaderManager.displayToasts allows it. */
+    public static void displayToast(final Context context, final String message) {
+        if (context == null || TextUtils.isEmpty(message) || !ReaderManager.displayToasts) {
+            return;
+        }
+        Runnable show = () -> Toast.makeText(context.getApplicationContext(), message, Toast.LENGTH_SHORT).show();
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            show.run();
+        } else {
+            new android.os.Handler(Looper.getMainLooper()).post(show);
+        }
+    }
+
+    public static boolean isValidUrl(String url) {
+        return !TextUtils.isEmpty(url) && Patterns.WEB_URL.matcher(url).matches()
+                && (url.startsWith("http://") || url.startsWith("https://"));
+    }
+
+    public static boolean isValidString(String string) {
+        return string != null && !TextUtils.isEmpty(string.trim());
+    }
+
+    /** True when the context is (or wraps) an activity that is finishing or destroyed. */
+    public static boolean isDestroyed(Context context) {
+        while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        if (context instanceof Activity) {
+            Activity activity = (Activity) context;
+            return activity.isFinishing() || activity.isDestroyed();
+        }
+        return context == null;
+    }
+
+    public static int getLayoutDirectionFromConfigSetting(boolean rightToLeft) {
+        return rightToLeft ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR;
+    }
+
+    /** The date text content urls carry for a last-modified time (ms), in UTC. */
+    public static String convertTimeStampToDate(long timestamp) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(new Date(timestamp));
+    }
+
+    /** The url without its "lm=<lastModifiedDate>" query parameter. */
+    public static String stripLastModified(String url, String lastModifiedDate) {
+        if (url == null || lastModifiedDate == null) {
+            return url;
+        }
+        String param = LAST_MODIFIED_PARAM + "=" + lastModifiedDate;
+        String stripped = url.replace("?" + param + "&", "?")
+                .replace("&" + param, "")
+                .replace("?" + param, "");
+        return stripped;
+    }
+}
