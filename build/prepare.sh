@@ -38,6 +38,22 @@ for a in "${entries[@]}"; do
     [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ] && resargs+=(-S "$d/res")
     [ -f "$d/R.txt" ] && libs+=("$d")
 done
+# AARs only tests use (e.g. androidx.test:monitor, which Robolectric needs): classes into target/test-classes
+if [ -f "$T/test-classpath.txt" ]; then
+    mkdir -p "$T/test-classes"
+    IFS=: read -ra tentries < "$T/test-classpath.txt" || true
+    for a in "${tentries[@]}"; do
+        [[ "$a" == *.aar ]] || continue
+        [[ " ${entries[*]} " == *" $a "* ]] && continue
+        name=$(basename "$a" .aar)
+        if [ ! -f "$T/test-classes/.aar-$name" ]; then
+            mkdir -p "$T/aar-test/$name"
+            unzip -q -o "$a" classes.jar -d "$T/aar-test/$name"
+            unzip -q -o "$T/aar-test/$name/classes.jar" -d "$T/test-classes" -x 'META-INF/*'
+            touch "$T/test-classes/.aar-$name"
+        fi
+    done
+fi
 for a in "${entries[@]}"; do
     [[ "$a" == */android-all-*.jar ]] && [ ! -f "$T/android-extra/extra.apk" ] && python3 build/android_extra.py "$a" "$FRAMEWORK" "$T/android-extra"
 done

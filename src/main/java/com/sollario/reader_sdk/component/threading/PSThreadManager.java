@@ -21,7 +21,6 @@ public class PSThreadManager {
     private final ExecutorService mPool = Executors.newCachedThreadPool(threads("ps-worker"));
     private final ExecutorService mSingle = Executors.newSingleThreadExecutor(threads("ps-single"));
     private final ExecutorService mPages = Executors.newFixedThreadPool(2, threads("ps-page"));
-    private final Handler mUiHandler = new Handler(Looper.getMainLooper());
 
     public static synchronized PSThreadManager getInstance() {
         if (sInstance == null) {
@@ -47,7 +46,7 @@ public class PSThreadManager {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             runnable.run();
         } else {
-            mUiHandler.post(runnable);
+            new Handler(Looper.getMainLooper()).post(runnable);
         }
     }
 

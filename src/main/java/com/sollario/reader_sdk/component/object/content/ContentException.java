@@ -45,7 +45,7 @@ public class ContentException extends Exception {
     }
 
     private ContentException(Reason reason, String message, String source, Throwable internalException) {
-        super(message != null ? message : String.valueOf(reason), internalException);
+        super(message != null ? message : String.valueOf(reason));
         mReason = reason;
         mSource = source;
         mInternalException = internalException;
@@ -65,9 +65,12 @@ public class ContentException extends Exception {
 
     public void setInternalException(Throwable internalException) {
         mInternalException = internalException;
-        if (getCause() == null && internalException != null && internalException != this) {
-            initCause(internalException);
-        }
+    }
+
+    /** The internal exception, so stack traces show it. */
+    @Override
+    public synchronized Throwable getCause() {
+        return mInternalException != this ? mInternalException : null;
     }
 
     @Override

@@ -15,7 +15,7 @@ import com.sollario.reader_sdk.component.object.db.dao.ReaderEditionDao;
 import com.sollario.reader_sdk.component.object.db.dao.ReaderEditionDao_Impl;
 
 /**
- * Editions and their pages (one database per process). The edition DAO is the given
+ * Editions and their pages (one database per application). The edition DAO is the given
  * ReaderEditionDao_Impl, handed out here, so Room generates none for it.
  */
 @Database(entities = {ReaderEdition.class, ReaderPage.class, PopupPage.class}, version = 1, exportSchema = false)
@@ -23,6 +23,7 @@ import com.sollario.reader_sdk.component.object.db.dao.ReaderEditionDao_Impl;
 public abstract class ContentDatabase extends RoomDatabase {
 
     private static ContentDatabase sInstance;
+    private static Application sApplication;
     private ReaderEditionDao mReaderEditionDao;
 
     public abstract PageDao pageDao();
@@ -35,7 +36,8 @@ public abstract class ContentDatabase extends RoomDatabase {
     }
 
     public static synchronized ContentDatabase create(Application application) {
-        if (sInstance == null) {
+        if (sInstance == null || sApplication != application) {
+            sApplication = application;
             sInstance = Room.databaseBuilder(application, ContentDatabase.class, "ps_content.db")
                     .fallbackToDestructiveMigration()
                     .build();

@@ -1,0 +1,129 @@
+package com.sollario.reader_sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.sollario.contentserver.ContentServer;
+import com.sollario.reader_sdk.component.downloads2.PSEndpointManager;
+import com.sollario.reader_sdk.component.preferences.ReaderPreferences;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
+
+/**
+ * R-1: ReaderManager.init as the app calls it, against the content server replacement on loopback
+ * (its apikeys.txt accepts "reader-test-key").
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReaderManagerInitTest {
+
+    private static final String GOOD_KEY = "reader-test-key";
+
+    private ContentServer mServer;
+    private Application mApp;
+
+    @Before
+    public void setUp() throws Exception {
+        File content = new File(getClass().getResource("/reader-content/apikeys.txt").toURI()).getParentFile();
+        mServer = new ContentServer(content).start();
+        PSEndpointManager.BASE_HTTPS = mServer.baseUrl();
+        mApp = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() {
+        if (ReaderManager.getInstance() != null) {
+            ReaderManager.getInstance().destroy();
+        }
+        mServer.stop();
+    }
+
+    @Test
+    public void goodKeyGivesTrueAndTheManagers() {
+        assertEquals(Boolean.TRUE, verdict(l -> ReaderManager.init(mApp, GOOD_KEY, l)));
+
+        ReaderManager rm = ReaderManager.getInstance();
+        assertNotNull(rm.getContentManager());
+        assertNotNull(rm.getEditionManager());
+        assertNotNull(rm.getDownloadsManager());
+        assertNotNull(rm.getCacheManager());
+        assertNotNull(rm.getImageManager());
+        assertNotNull(rm.getStylingManager().getPrimaryFont());
+        assertNotNull(ReaderManager.getReaderLoader());
+        assertEquals("com.olive.shell.examplenews.killreader", rm.getBroadcastKillActivityAction());
+        assertTrue(mServer.requests().contains("GET /init key=" + GOOD_KEY));
+        // the default state asset was applied
+        assertEquals("#FF1565C0", rm.getConfigManager().getDefaultConfigItemState().tintColor);
+    }
+
+    @Test
+    public void refusedKeyGivesFalseAndClearsState() {
+        assertEquals(Boolean.FALSE, verdict(l -> ReaderManager.init(mApp, "not-a-key", l)));
+
+        assertNull(ReaderManager.getInstance());
+        assertNull(ReaderManager.getReaderLoader());
+        assertTrue(mServer.requests().contains("GET /init key=not-a-key"));
+    }
+
+    @Test
+    public void emptyKeyLogsAnErrorAndDoesNotInit() {
+        PrintStream err = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(log, true));
+        try {
+            assertNull(verdict(l -> ReaderManager.init(mApp, "", l), 500));
+        } finally {
+            System.setErr(err);
+        }
+        assertNull(ReaderManager.getInstance());
+        assertTrue(log.toString().contains(mApp.getString(R.string.error_apiinvalid)));
+        assertTrue(mServer.requests().isEmpty());
+    }
+
+    @Test
+    public void aliveCheckReInitsWithTheSavedKey() {
+        assertEquals(Boolean.TRUE, verdict(l -> ReaderManager.init(mApp, GOOD_KEY, l)));
+        assertEquals(GOOD_KEY, ReaderPreferences.getInternalPrefs().getString("app_apikey", ""));
+        ReaderManager.getInstance().destroy();
+        assertNull(ReaderManager.getInstance());
+
+        assertEquals(Boolean.TRUE, verdict(l -> ReaderManager.checkReaderManagerAlive(mApp, l)));
+        assertNotNull(ReaderManager.getInstance().getContentManager());
+        assertEquals(2, mServer.requests().stream().filter(r -> r.equals("GET /init key=" + GOOD_KEY)).count());
+    }
+
+    private static Boolean verdict(Consumer<ReaderManager.StartupListener> start) {
+        return verdict(start, 10_000);
+    }
+
+    /** Runs start and waits (running the main looper) up to timeoutMs for the start-up verdict; null if none. */
+    private static Boolean verdict(Consumer<ReaderManager.StartupListener> start, long timeoutMs) {
+        AtomicReference<Boolean> verdict = new AtomicReference<>();
+        start.accept(verdict::set);
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (verdict.get() == null && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        return verdict.get();
+    }
+}
