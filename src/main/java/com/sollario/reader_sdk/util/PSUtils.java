@@ -29,12 +29,17 @@ public class PSUtils {
         return Consts.isDebug;
     }
 
-    /** Shows a short toast on the main thread, when ReaderManager.displayToasts allows it. */
+    /** Shows a short toast. */
     public static void displayToast(final Context context, final String message) {
+        displayToast(context, message, Toast.LENGTH_SHORT);
+    }
+
+    /** Shows a toast of the given length (Toast.LENGTH_*) on the main thread, when ReaderManager.displayToasts allows it. */
+    public static void displayToast(final Context context, final String message, final int length) {
         if (context == null || TextUtils.isEmpty(message) || !ReaderManager.displayToasts) {
             return;
         }
-        Runnable show = () -> Toast.makeText(context.getApplicationContext(), message, Toast.LENGTH_SHORT).show();
+        Runnable show = () -> Toast.makeText(context.getApplicationContext(), message, length).show();
         if (Looper.myLooper() == Looper.getMainLooper()) {
             show.run();
         } else {
