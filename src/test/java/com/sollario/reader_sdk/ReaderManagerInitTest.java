@@ -1,6 +1,7 @@
 package com.sollario.reader_sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,11 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import com.sollario.contentserver.ContentServer;
+import com.sollario.reader_sdk.component.content.IContentManager;
 import com.sollario.reader_sdk.component.downloads2.PSEndpointManager;
+import com.sollario.reader_sdk.component.object.content.ContentException;
+import com.sollario.reader_sdk.component.object.content.PageCollection;
+import com.sollario.reader_sdk.component.object.content.ReaderEdition;
 import com.sollario.reader_sdk.component.preferences.ReaderPreferences;
 
 import org.junit.After;
@@ -22,12 +27,14 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
 /**
  * R-1: ReaderManager.init as the app calls it, against the content server replacement on loopback
- * (its apikeys.txt accepts "reader-test-key").
+ * (its apikeys.txt accepts "reader-test-key"); then an edition feed read from that server and kept
+ * in the edition table (ReaderEditionDao_Impl).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderManagerInitTest {
@@ -81,6 +88,13 @@ public class ReaderManagerInitTest {
     }
 
     @Test
+    public void unreachableServerWithNothingCachedGivesFalse() {
+        mServer.stop();
+        assertEquals(Boolean.FALSE, verdict(l -> ReaderManager.init(mApp, GOOD_KEY, l)));
+        assertNull(ReaderManager.getInstance());
+    }
+
+    @Test
     public void emptyKeyLogsAnErrorAndDoesNotInit() {
         PrintStream err = System.err;
         ByteArrayOutputStream log = new ByteArrayOutputStream();
@@ -101,10 +115,71 @@ public class ReaderManagerInitTest {
         assertEquals(GOOD_KEY, ReaderPreferences.getInternalPrefs().getString("app_apikey", ""));
         ReaderManager.getInstance().destroy();
         assertNull(ReaderManager.getInstance());
+        // the app cache was wiped meanwhile: the re-init runs both database cleanups first
+        assertTrue(new File(mApp.getCacheDir(), "psReaderCacheCheck").delete());
 
         assertEquals(Boolean.TRUE, verdict(l -> ReaderManager.checkReaderManagerAlive(mApp, l)));
         assertNotNull(ReaderManager.getInstance().getContentManager());
+        assertTrue(new File(mApp.getCacheDir(), "psReaderCacheCheck").exists());
         assertEquals(2, mServer.requests().stream().filter(r -> r.equals("GET /init key=" + GOOD_KEY)).count());
+    }
+
+    @Test
+    public void editionFeedFromTheServerIsParsedAndStored() {
+        assertEquals(Boolean.TRUE, verdict(l -> ReaderManager.init(mApp, GOOD_KEY, l)));
+        IContentManager content = ReaderManager.getInstance().getContentManager();
+
+        PageCollection edition = await(l -> content.getEdition("demo-edition", l));
+        assertEquals("demo-pub", edition.getPublicationId());
+        assertEquals(2, edition.getPages().size());
+        assertEquals("demo-edition", edition.getPages().get(1).getEditionGuid());
+
+        List<PageCollection> stored = await(l -> content.getEditionListFromDb(false, new IContentManager.IContentListListener<List<PageCollection>>() {
+            @Override
+            public void deliverContent(List<PageCollection> list) {
+                l.deliverContent(list);
+            }
+
+            @Override
+            public void failed(ContentException exception) {
+                l.failed(exception);
+            }
+        }));
+        assertEquals(1, stored.size());
+        assertEquals("12 December", stored.get(0).getDisplayName());
+        assertEquals("Front", ((ReaderEdition) stored.get(0)).getSections().get(0).name);
+    }
+
+    /** Runs start and waits (running the main looper) up to 10 s for the content it delivers. */
+    private static <T> T await(Consumer<IContentManager.IContentListener<T>> start) {
+        AtomicReference<Object> result = new AtomicReference<>();
+        start.accept(new IContentManager.IContentListener<T>() {
+            @Override
+            public void deliverContent(T content) {
+                result.set(content);
+            }
+
+            @Override
+            public void failed(ContentException exception) {
+                result.set(exception);
+            }
+        });
+        long end = System.currentTimeMillis() + 10_000;
+        while (result.get() == null && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            sleep();
+        }
+        assertFalse(String.valueOf(result.get()), result.get() instanceof ContentException || result.get() == null);
+        @SuppressWarnings("unchecked") T content = (T) result.get();
+        return content;
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     private static Boolean verdict(Consumer<ReaderManager.StartupListener> start) {
@@ -118,11 +193,7 @@ public class ReaderManagerInitTest {
         long end = System.currentTimeMillis() + timeoutMs;
         while (verdict.get() == null && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
+            sleep();
         }
         return verdict.get();
     }
