@@ -1,6 +1,7 @@
 package com.sollario.feedapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,7 +90,11 @@ public class FeedScreensTest {
     }
 
     @Test
-    public void meteringExceededSendsLoginAndCloses() throws Exception {
+    public void meteringCountsUpToTheMeterThenSendsLogin() throws Exception {
+        AppCompatActivity below = launch(data("{\"meteringStartCount\": 2, \"startIndex\": 1}"), false);
+        assertTrue(calls.contains("ArticleSDKLauncher/incrementMetering true"));
+        assertFalse(calls.contains("ArticleSDKLauncher/showLogin true") || below.isFinishing());
+
         AppCompatActivity article = launch(data("{\"meteringStartCount\": 3, \"startIndex\": 1}"), false);
         assertTrue(calls.contains("ArticleSDKLauncher/showLogin true"));
         assertTrue(article.isFinishing());
