@@ -1,0 +1,9 @@
+// Replacement for the Adobe Mobile SDK's Lifecycle extension (com.adobe.marketing.mobile, not served):
+// registering it lets MobileCore handle its events.
+package com.adobe.marketing.mobile;
+
+public class Lifecycle {
+    public static void registerExtension() throws InvalidInitException {
+        MobileCore.registerExtension("Lifecycle");
+    }
+}
