@@ -3,7 +3,9 @@ package tools;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import io.flutter.embedding.android.FlutterActivity;
@@ -59,15 +61,19 @@ public class FeedHost {
                 System.out.println("Dart -> create view " + entry.getString("viewType") + ": "
                         + createView(main, entry.getString("viewType"), value(entry.opt("creationParams"))));
             } else {
-                System.out.println("Dart -> " + entry.getString("channel") + "." + entry.getString("method") + ": "
-                        + send(main, entry.getString("channel"), entry.getString("method"), value(entry.opt("arguments"))));
+                Reply reply = send(main, entry.getString("channel"), entry.getString("method"), value(entry.opt("arguments")));
+                System.out.println("Dart -> " + entry.getString("channel") + "." + entry.getString("method") + ": " + reply);
+                reply.later = entry.getString("channel") + "." + entry.getString("method");
             }
         }
         Launcher.show(top(main));
     }
 
-    /** Starts MainActivity as the launcher would. */
+    /** Starts MainActivity as the launcher would, with the permissions the manifest asks for granted. */
     public static FlutterActivity start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions);
         return (FlutterActivity) Launcher.start("com.sollario.feedapp.MainActivity", null, null);
     }
 
@@ -109,14 +115,28 @@ public class FeedHost {
         return answers;
     }
 
-    /** Starts each activity started so far, in turn, and returns the one on top. */
+    /**
+     * Starts each activity started so far, in turn, and returns the one on top. One that finishes at once
+     * hands its result to the host (the activity passed in), as Android does for startActivityForResult.
+     */
     public static Activity top(Activity activity) throws Exception {
+        Activity host = activity;
         Intent next;
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-            activity = Robolectric.buildActivity(type, next).setup().get();
+            Activity started = Robolectric.buildActivity(type, next).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
+            if (!started.isFinishing()) {
+                activity = started;
+                continue;
+            }
+            try {
+                shadowOf(host).receiveResult(next, shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());
+                shadowOf(Looper.getMainLooper()).idle();
+            } catch (RuntimeException notForResult) {
+                // started without a request code: no result goes back
+            }
         }
         return activity;
     }
@@ -144,22 +164,33 @@ public class FeedHost {
     public static class Reply implements MethodChannel.Result {
         public String kind = "no reply";
         public Object value;
+        /** Once set (the call was printed), a reply arriving later is printed under this name. */
+        public String later;
+
+        private void arrived() {
+            if (later != null) {
+                System.out.println("Dart <- later reply to " + later + ": " + this);
+            }
+        }
 
         @Override
         public void success(Object result) {
             kind = "success";
             value = result;
+            arrived();
         }
 
         @Override
         public void error(String errorCode, String errorMessage, Object errorDetails) {
             kind = "error";
             value = errorCode + ": " + errorMessage;
+            arrived();
         }
 
         @Override
         public void notImplemented() {
             kind = "notImplemented";
+            arrived();
         }
 
         @Override
