@@ -116,7 +116,7 @@ public class FeedHost {
     }
 
     /**
-     * Starts each activity started so far, in turn, and returns the one on top. One that finishes at once
+     * Starts each activity started so far, in turn, and returns the last one. One that finishes at once
      * hands its result to the host (the activity passed in), as Android does for startActivityForResult.
      */
     public static Activity top(Activity activity) throws Exception {
@@ -127,8 +127,8 @@ public class FeedHost {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
             Activity started = Robolectric.buildActivity(type, next).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
+            activity = started;
             if (!started.isFinishing()) {
-                activity = started;
                 continue;
             }
             try {
