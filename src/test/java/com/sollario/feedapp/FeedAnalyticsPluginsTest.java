@@ -156,4 +156,12 @@ public class FeedAnalyticsPluginsTest {
         assertTrue(sdk, sdk.contains("Analytics: trackState article {id=a-42}"));
         assertTrue(sdk, sdk.contains("Campaign: collectPii {") && sdk.contains("pushToken=") && sdk.contains("email=r@example.test"));
     }
+
+    @Test
+    public void adobeCampaignInitOnGoogleDeviceRepliesErrorWithoutPushToken() throws Exception {
+        FlutterActivity main = FeedHost.start();
+        FeedHost.Reply init = FeedHost.send(main, "AdobeCampaign", "init", map("adobeAppID", "launch-2"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("error", init.kind);
+    }
 }
