@@ -65,7 +65,7 @@ public class Launcher {
     public static void show(Activity activity) throws Exception {
         System.out.println("== " + activity.getClass().getName() + " shows:");
         View root = activity.getWindow().getDecorView();
-        print(root, "  ");
+        print(root, "  ", true);
         File dir = new File("target/screenshots");
         dir.mkdirs();
         File png = new File(dir, activity.getClass().getSimpleName() + ".png");
@@ -78,8 +78,8 @@ public class Launcher {
         System.out.println("== screenshot: " + png.getAbsolutePath());
     }
 
-    private static void print(View view, String indent) {
-        if (view.getVisibility() != View.VISIBLE) {
+    private static void print(View view, String indent, boolean root) {
+        if (!root && view.getVisibility() != View.VISIBLE) {
             return;
         }
         String what = view.getClass().getSimpleName();
@@ -91,7 +91,7 @@ public class Launcher {
         System.out.println(indent + what);
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                print(((ViewGroup) view).getChildAt(i), indent + "  ");
+                print(((ViewGroup) view).getChildAt(i), indent + "  ", false);
             }
         }
     }
