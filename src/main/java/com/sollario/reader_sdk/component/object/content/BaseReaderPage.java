@@ -1,5 +1,8 @@
 package com.sollario.reader_sdk.component.object.content;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import androidx.room.Ignore;
 
 import java.util.List;
@@ -8,7 +11,7 @@ import java.util.List;
  * One page of an edition (a PDF page or a popup article): its edition, number, ids and size.
  * The media objects of its overlay are filled from the page's PXML when it is shown.
  */
-public class BaseReaderPage extends BaseContent {
+public class BaseReaderPage extends BaseContent implements Parcelable {
 
     private String editionGuid;
     private long pageNum;
@@ -21,6 +24,10 @@ public class BaseReaderPage extends BaseContent {
 
     @Ignore
     private List<MediaObject> mediaObjects;
+
+    /** The page's file content once fetched (kept in memory only). */
+    @Ignore
+    private transient SimpleContent<?> pageContent;
 
     public String getEditionGuid() { return editionGuid; }
     public void setEditionGuid(String editionGuid) { this.editionGuid = editionGuid; }
@@ -49,4 +56,22 @@ public class BaseReaderPage extends BaseContent {
 
     public List<MediaObject> getMediaObjects() { return mediaObjects; }
     public void setMediaObjects(List<MediaObject> mediaObjects) { this.mediaObjects = mediaObjects; }
+
+    public SimpleContent<?> getPageContent() { return pageContent; }
+    public void setPageContent(SimpleContent<?> pageContent) { this.pageContent = pageContent; }
+
+    // Parcelled as its serialized form (page content stays behind), so any page type comes back.
+    @Override
+    public int describeContents() { return 0; }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) { dest.writeSerializable(this); }
+
+    public static final Creator<BaseReaderPage> CREATOR = new Creator<BaseReaderPage>() {
+        @Override
+        public BaseReaderPage createFromParcel(Parcel source) { return (BaseReaderPage) source.readSerializable(); }
+
+        @Override
+        public BaseReaderPage[] newArray(int size) { return new BaseReaderPage[size]; }
+    };
 }

@@ -9,9 +9,7 @@ import java.io.File;
 /**
  * Raw bytes (an image, a zip, a page file) as downloaded or read from the cache.
  */
-public class ByteContent extends BaseContent {
-
-    private transient byte[] mContent;
+public class ByteContent extends SimpleContent<byte[]> {
 
     public ByteContent() {
     }
@@ -27,14 +25,6 @@ public class ByteContent extends BaseContent {
             setIsFromCache(cachedObject.isFromCache());
             setContent(cachedObject.data);
         }
-    }
-
-    public byte[] getContent() {
-        return mContent;
-    }
-
-    public void setContent(byte[] content) {
-        mContent = content;
     }
 
     /** Where the bytes are on disk, as a file uri string (null when not on disk). */

@@ -7,5 +7,5 @@ import java.io.Serializable;
  */
 public class ReaderSection implements Serializable {
     public String name;
-    public long pageNum;
+    public int startPage;
 }

@@ -58,7 +58,7 @@ public class ReaderEditionParser extends BasicParser {
                 JSONObject s = sections.getJSONObject(i);
                 ReaderSection section = new ReaderSection();
                 section.name = s.optString("name", null);
-                section.pageNum = s.optLong("pageNum", 0);
+                section.startPage = s.optInt("pageNum", 0);
                 list.add(section);
             }
             edition.setSections(list);
