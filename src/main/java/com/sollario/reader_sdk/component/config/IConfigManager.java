@@ -1,7 +1,11 @@
 package com.sollario.reader_sdk.component.config;
 
 import com.sollario.reader_sdk.component.object.config.PSConfig;
+import com.sollario.reader_sdk.component.object.config.PSConfigFloatingMenu;
+import com.sollario.reader_sdk.component.object.config.PSConfigGenericReader;
+import com.sollario.reader_sdk.component.object.config.PSConfigGenericReaderSettings;
 import com.sollario.reader_sdk.component.object.config.PSConfigItemState;
+import com.sollario.reader_sdk.component.object.config.PSConfigNavigationBar;
 
 /**
  * Holds the reader's configuration and its settings.
@@ -17,4 +21,14 @@ public interface IConfigManager {
     void setAllowScreenshots(boolean allow);
     boolean getUsePageDisplayName();
     boolean getUseSectionPageNumbering();
+    PSConfigGenericReader getReader();
+    PSConfigGenericReaderSettings getReaderSettings();
+    PSConfigNavigationBar getReaderNavBarConfig();
+    PSConfigNavigationBar getReaderFooter();
+    PSConfigFloatingMenu getReaderFloatingMenu();
+    /** The reader's background colour as "#AARRGGBB", or null with no reader settings. */
+    String getReaderBackgroundColor();
+    boolean isForceDoublePageSpread();
+    boolean isForceSinglePageSpread();
+    EditionState getEditionState();
 }
