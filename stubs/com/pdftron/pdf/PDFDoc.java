@@ -124,6 +124,10 @@ public class PDFDoc {
         return true; // no security handler is read from the bytes
     }
 
+    public boolean initStdSecurityHandler(String password) {
+        return true; // no security handler is read from the bytes
+    }
+
     public boolean hasRepairedXRef() {
         return mRepairedXRef;
     }

@@ -1291,6 +1291,7 @@ public class ReaderManager
     public void loadReader(Context context, JSONObject editionJson, ContentOptions options, ReaderLoadListener readerLoadListener) {
         if(options != null) {
             try {
+                sReaderLoadListener = readerLoadListener;
                 sReaderLoader.loadJson(context, editionJson, options, readerLoadListener);
             } catch (Throwable e) {
                 ContentException contentException = new ContentException(ContentException.Reason.EXCEPTION, TAG);
@@ -1313,6 +1314,7 @@ public class ReaderManager
     public void loadReader(Context context, String editionId, ContentOptions options, ReaderLoadListener readerLoadListener) {
         if(options != null) {
             try {
+                sReaderLoadListener = readerLoadListener;
                 sReaderLoader.loadEdition(context, editionId, options, readerLoadListener);
             } catch (Throwable e) {
                 ContentException contentException = new ContentException(ContentException.Reason.EXCEPTION, TAG);
@@ -1335,6 +1337,7 @@ public class ReaderManager
     public void loadReader(Context context, List<String> pageIds, ContentOptions options, ReaderLoadListener readerLoadListener) {
         if(options != null) {
             try {
+                sReaderLoadListener = readerLoadListener;
                 sReaderLoader.loadPageIds(context, pageIds, options, readerLoadListener);
             } catch (Throwable e) {
                 ContentException contentException = new ContentException(ContentException.Reason.EXCEPTION, TAG);

@@ -1,6 +1,7 @@
 package com.sollario.utilities;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.util.DisplayMetrics;
 
 /**
@@ -12,5 +13,16 @@ public class DeviceUtils {
     public static int[] getScreenSize(Context context) {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         return new int[]{metrics.widthPixels, metrics.heightPixels};
+    }
+
+    /** An extra-large screen (10 inch tablets and up). */
+    public static boolean isXLargeTablet(Context context) {
+        int size = context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
+        return size >= Configuration.SCREENLAYOUT_SIZE_XLARGE;
+    }
+
+    /** A phone: the screen's smaller side is under 600dp. */
+    public static boolean isPhone(Context context) {
+        return context.getResources().getConfiguration().smallestScreenWidthDp < 600;
     }
 }

@@ -78,12 +78,6 @@ public abstract class BaseActivity extends AppCompatActivity {
                     onBroadcastMessageReceived(context, intent);
                 }
             };
-            // mReaderManager is only set later, inside the alive callback. Registering here
-            // dereferences null, and the error is caught and reported, unless a subclass sets the
-            // manager first.
-            if (canBroadcastKillActivity())
-                setupBroadcastActivityKillReceiver();
-
             // Styling and setup wait for the alive check. Until it answers, mReaderManager and the
             // fonts are null. doPostOnCreate runs even when the manager is not alive, so overrides
             // must cope with a null manager.
@@ -92,6 +86,9 @@ public abstract class BaseActivity extends AppCompatActivity {
                     if(isAlive)
                     {
                         mReaderManager = ReaderManager.getInstance();
+                        // registered once the manager (which names the kill action) is known
+                        if (canBroadcastKillActivity())
+                            setupBroadcastActivityKillReceiver();
                         mPrimaryFont = mReaderManager.getStylingManager().getPrimaryFont();
                         mSecondaryFont = mReaderManager.getStylingManager().getSecondaryFont();
                     }

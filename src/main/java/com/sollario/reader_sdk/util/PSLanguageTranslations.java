@@ -9,6 +9,11 @@ public class PSLanguageTranslations {
     private static PSLanguageTranslations sInstance;
 
     public String editionDownloadingMessage;
+    public String dpsDescriptionBookmark;
+    public String dpsDescriptionRemoveBookmark;
+    public String dpsDescriptionShare;
+    public String left;
+    public String right;
 
     public static synchronized PSLanguageTranslations getInstance() {
         if (sInstance == null) {

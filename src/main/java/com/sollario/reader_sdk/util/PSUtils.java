@@ -7,9 +7,14 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Patterns;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentActivity;
+
 import com.sollario.reader_sdk.ReaderManager;
+import com.sollario.reader_sdk.component.listener.PageSelectedListener;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -24,6 +29,8 @@ public class PSUtils {
 
     /** Name of the url query parameter that carries the content's last-modified date. */
     public static final String LAST_MODIFIED_PARAM = "lm";
+    /** Joins the ids of a spread's pages (see insertSeparator). */
+    public static final String ID_SEPARATOR = "{|}";
 
     public static boolean isDebug() {
         return Consts.isDebug;
@@ -89,5 +96,22 @@ public class PSUtils {
                 .replace("&" + param, "")
                 .replace("?" + param, "");
         return stripped;
+    }
+
+    /** The two ids joined by ID_SEPARATOR (a spread's id). */
+    public static String insertSeparator(String first, String second) {
+        return first + ID_SEPARATOR + second;
+    }
+
+    /** Asks which page of a spread an action is for: the left or the right one. */
+    public static void showSelectPageDialog(FragmentActivity activity, String message, String left, String right, final PageSelectedListener listener, ViewGroup root) {
+        if (activity == null || activity.isFinishing()) {
+            return;
+        }
+        new AlertDialog.Builder(activity)
+                .setMessage(message)
+                .setNegativeButton(left, (dialog, which) -> listener.leftPageSelected())
+                .setPositiveButton(right, (dialog, which) -> listener.rightPageSelected())
+                .show();
     }
 }

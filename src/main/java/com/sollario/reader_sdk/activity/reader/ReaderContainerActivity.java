@@ -1,16 +1,95 @@
 package com.sollario.reader_sdk.activity.reader;
 
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import androidx.fragment.app.Fragment;
+
 import com.sollario.reader_sdk.R;
 import com.sollario.reader_sdk.activity.BaseActivity;
+import com.sollario.reader_sdk.component.content.ContentOptions;
+import com.sollario.reader_sdk.component.content.IContentManager;
+import com.sollario.reader_sdk.component.object.content.BaseReaderPage;
+import com.sollario.reader_sdk.component.object.content.ContentException;
+import com.sollario.reader_sdk.component.object.content.ReaderEdition;
+import com.sollario.reader_sdk.component.reader.PSReaderLoader;
+import com.sollario.reader_sdk.fragment.reader.PSEditionReader;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The screen the reader opens in (started by PSReaderLoader). ReaderManager counts these screens
- * and takes the first one as its parent.
+ * and takes the first one as its parent. It shows a PSEditionReader with the edition handed over
+ * by the courier manager, or with the pages whose ids it was given.
  */
 public class ReaderContainerActivity extends BaseActivity {
+
+    private static final String TAG = "PS_" + ReaderContainerActivity.class.getSimpleName();
+    private static final String READER_TAG = "reader";
 
     @Override
     public int getLayout() {
         return R.layout.ps_reader_container;
+    }
+
+    /** The reader shown, or null before the edition is known. */
+    public PSEditionReader getReader() {
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(READER_TAG);
+        return fragment instanceof PSEditionReader ? (PSEditionReader) fragment : null;
+    }
+
+    @Override
+    public void loadContent() {
+        try {
+            // a recreated screen gets its reader back from the fragment manager
+            if (getReader() != null || mReaderManager == null) {
+                return;
+            }
+            ContentOptions options = getIntent().getParcelableExtra(PSReaderLoader.EXTRA_OPTIONS);
+            final ContentOptions readerOptions = options != null ? options : new ContentOptions();
+            Object edition = mReaderManager.getCourierManager().obtainObjectFromIntent(getIntent(), PSReaderLoader.EXTRA_EDITION);
+            List<String> pageIds = getIntent().getStringArrayListExtra(PSReaderLoader.EXTRA_PAGE_IDS);
+            if (edition instanceof ReaderEdition) {
+                showReader((ReaderEdition) edition, readerOptions);
+            } else if (pageIds != null && !pageIds.isEmpty()) {
+                mReaderManager.getContentManager().getPageListFromDb(pageIds, readerOptions, new IContentManager.IContentListListener<List<? extends BaseReaderPage>>() {
+                    @Override
+                    public void deliverContent(List<? extends BaseReaderPage> pages) {
+                        if (pages == null || pages.isEmpty()) {
+                            failed(new ContentException(ContentException.Reason.INVALID_PAGES, TAG));
+                            return;
+                        }
+                        ReaderEdition edition = new ReaderEdition();
+                        edition.setId(pages.get(0).getEditionGuid());
+                        edition.setPages(new ArrayList<>(pages));
+                        edition.setPageCount(pages.size());
+                        mUiHandler.post(() -> showReader(edition, readerOptions));
+                    }
+
+                    @Override
+                    public void failed(ContentException exception) {
+                        onContentException(exception);
+                    }
+                });
+            } else {
+                onContentException(new ContentException(ContentException.Reason.INVALID_EDITION, TAG));
+            }
+        } catch (Throwable e) {
+            onContentException(e);
+        }
+    }
+
+    protected void showReader(ReaderEdition edition, ContentOptions options) {
+        if (isFinishing() || getSupportFragmentManager().isStateSaved()) {
+            return;
+        }
+        PSEditionReader reader = new PSEditionReader();
+        Bundle args = new Bundle();
+        args.putString("arg_page_type", !TextUtils.isEmpty(options.pageType) ? options.pageType : "normal");
+        reader.setArguments(args);
+        reader.setContentOptions(options);
+        reader.setPageCollection(edition);
+        getSupportFragmentManager().beginTransaction().replace(R.id.contentView, reader, READER_TAG).commitNow();
     }
 }

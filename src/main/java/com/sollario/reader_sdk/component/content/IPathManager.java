@@ -1,5 +1,6 @@
 package com.sollario.reader_sdk.component.content;
 
+import com.sollario.reader_sdk.component.object.content.BaseReaderPage;
 import com.sollario.reader_sdk.component.object.content.PageCollection;
 
 /**
@@ -14,6 +15,8 @@ public interface IPathManager {
     String getTempDirFor(String publicationId, String editionGuid);
     /** Where the collection's files are now. */
     String getCurrentPathForContent(PageCollection collection);
+    /** Where the page's files are now (its own folder, else its edition's temporary one). */
+    String getCurrentPathForContent(BaseReaderPage page);
     /** Where the collection's files belong given its flags (persistent when downloaded or bookmarked). */
     String getUpdatedPathForContent(PageCollection collection);
 }

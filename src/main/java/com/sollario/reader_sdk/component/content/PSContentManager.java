@@ -4,6 +4,9 @@ import android.app.Application;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.Transformations;
+
 import com.sollario.reader_sdk.ReaderManager;
 import com.sollario.reader_sdk.component.config.IConfigManager;
 import com.sollario.reader_sdk.component.downloads2.IDownloadsManager;
@@ -21,6 +24,8 @@ import com.sollario.reader_sdk.component.object.content.PageGroups;
 import com.sollario.reader_sdk.component.object.content.PopupPage;
 import com.sollario.reader_sdk.component.object.content.ReaderEdition;
 import com.sollario.reader_sdk.component.object.content.ReaderPage;
+import com.sollario.reader_sdk.component.object.content.SimpleContent;
+import com.sollario.reader_sdk.component.encryption.PSEncryptionManager;
 import com.sollario.reader_sdk.component.object.db.ContentDatabase;
 import com.sollario.reader_sdk.component.object.db.dao.PageDao;
 import com.sollario.reader_sdk.component.object.db.dao.ReaderEditionDao;
@@ -145,6 +150,15 @@ public class PSContentManager implements IContentManager {
     }
 
     @Override
+    public void getEdition(String editionGuid, String cacheStrategy, IContentListener<PageCollection> listener) {
+        ContentOptions options = new ContentOptions();
+        if (!TextUtils.isEmpty(cacheStrategy)) {
+            options.cacheStrategy = cacheStrategy;
+        }
+        getEdition(editionGuid, options, listener);
+    }
+
+    @Override
     public void getEditionArticlesOnly(PageCollection edition, IContentListener<PageCollection> listener) {
         ContentOptions options = new ContentOptions();
         options.pageType = PAGE_TYPE_POPUP;
@@ -189,6 +203,9 @@ public class PSContentManager implements IContentManager {
             }
             if (TextUtils.isEmpty(page.getContentDir())) {
                 page.setContentDir(contentDir);
+            }
+            if (TextUtils.isEmpty(page.getUrl()) && page instanceof ReaderPage) {
+                page.setUrl(mEndpointManager.getPdfEndpoint(page, page.getLastModified()).toString());
             }
         }
     }
@@ -364,6 +381,115 @@ public class PSContentManager implements IContentManager {
                 onError(page, e, listener);
             }
         }, "updatePage " + page.getId());
+    }
+
+    @Override
+    public void insertPage(BaseReaderPage page, IContentListener<BaseReaderPage> listener) {
+        updatePage(page, listener);
+    }
+
+    @Override
+    public void getPageContent(BaseReaderPage page, IContentListener<SimpleContent<?>> listener) {
+        getPageContent(page, page.getPageType(), listener);
+    }
+
+    @Override
+    public void getPageContent(final BaseReaderPage page, String pageType, final IContentListener<SimpleContent<?>> listener) {
+        try {
+            final String url = !TextUtils.isEmpty(page.getUrl()) ? page.getUrl() : mEndpointManager.getPdfEndpoint(page, page.getLastModified()).toString();
+            final ContentOptions options = new ContentOptions();
+            options.pageType = pageType;
+            options.pageId = page.getId();
+            options.lastModified = page.getLastModified();
+            options.requestedPath = page.getContentDir();
+            final IContentListener<ByteContent> pageListener = new IContentListener<ByteContent>() {
+                @Override
+                public void deliverContent(ByteContent content) {
+                    try {
+                        if (page.isEncrypted()) {
+                            String key = PSEncryptionManager.getDecryptionKey(PSEncryptionManager.getPageGuidFromUri(url));
+                            content.setContent(ReaderManager.getInstance().getEncryptionManager().decryptImage(content.getContent(), key));
+                        }
+                        listener.deliverContent(content);
+                    } catch (Throwable e) {
+                        listener.failed(new ContentException(ContentException.Reason.DECRYPTION_FAILED, TAG, e));
+                    }
+                }
+
+                @Override
+                public void failed(ContentException exception) {
+                    listener.failed(exception);
+                }
+            };
+            // cache first: a stored copy that has not expired (or any, offline), else the server
+            mCacheManager.getCachedObjectByUrl(url, new ICacheManager.CacheDaoListener() {
+                @Override
+                public void success(CachedObject cached) {
+                    try {
+                        if (cached != null && (!cached.isExpired() || !NetworkUtils.isConnected(mApplication))) {
+                            if (cached.data == null && !TextUtils.isEmpty(cached.getDirPath())) {
+                                cached.data = mCacheManager.getCachedBytesFromDisk(cached);
+                            }
+                            if (cached.data != null) {
+                                cached.setIsFromCache(true);
+                                pageListener.deliverContent(new ByteContent(cached));
+                                return;
+                            }
+                        }
+                    } catch (Throwable e) {
+                        ReaderManager.reportError(new ContentException(ContentException.Reason.CACHE_ERROR, TAG, e));
+                    }
+                    getBytes(url, options, pageListener);
+                }
+
+                @Override
+                public void failure(String msg, ContentException exception) {
+                    getBytes(url, options, pageListener);
+                }
+            });
+        } catch (Throwable e) {
+            onError(page, e, listener);
+        }
+    }
+
+    @Override
+    public void getPageFromDb(final String uniqueId, final ContentOptions options, final IContentListener<BaseReaderPage> listener) {
+        PSThreadManager.getInstance().submitSingleThreadTask(() -> {
+            try {
+                BaseReaderPage page = PAGE_TYPE_POPUP.equals(options.pageType) ? mPageDao.getPopupPage(options.pageId) : mPageDao.getReaderPage(options.pageId);
+                listener.deliverContent(page);
+            } catch (Throwable e) {
+                onError(null, e, listener);
+            }
+        }, "getPageFromDb " + options.pageId);
+    }
+
+    @Override
+    public void getPageListFromDb(final List<String> pageIds, ContentOptions options, final IContentListListener<List<? extends BaseReaderPage>> listener) {
+        PSThreadManager.getInstance().submitSingleThreadTask(() -> {
+            try {
+                listener.deliverContent(mPageDao.getReaderPages(pageIds));
+            } catch (Throwable e) {
+                ReaderManager.reportError(new ContentException(ContentException.Reason.EXCEPTION, TAG, e));
+                listener.failed(new ContentException(ContentException.Reason.EXCEPTION, TAG, e));
+            }
+        }, "getPageListFromDb");
+    }
+
+    @Override
+    public void cancel(String url) {
+        mContentListeners.remove(url);
+        mDownloadsManager.cancelDownload(url);
+    }
+
+    @Override
+    public LiveData<PageCollection> getDistinctLiveEdition(String editionGuid, ContentOptions options) {
+        return Transformations.distinctUntilChanged((LiveData<PageCollection>) (LiveData) mReaderEditionDao.getLiveEdition(editionGuid));
+    }
+
+    @Override
+    public LiveData<ReaderPage> getDistinctLivePage(ContentOptions options) {
+        return Transformations.distinctUntilChanged(mPageDao.getLiveReaderPage(options.pageId));
     }
 
     private void storePage(BaseReaderPage page) {

@@ -3,6 +3,7 @@ package com.sollario.reader_sdk.component.content;
 import android.app.Application;
 import android.text.TextUtils;
 
+import com.sollario.reader_sdk.component.object.content.BaseReaderPage;
 import com.sollario.reader_sdk.component.object.content.PageCollection;
 
 import java.io.File;
@@ -43,6 +44,15 @@ public class PSPathManager implements IPathManager {
             return contentDir.endsWith("/") ? contentDir : contentDir + "/";
         }
         return getUpdatedPathForContent(collection);
+    }
+
+    @Override
+    public String getCurrentPathForContent(BaseReaderPage page) {
+        String contentDir = page.getContentDir();
+        if (!TextUtils.isEmpty(contentDir)) {
+            return contentDir.endsWith("/") ? contentDir : contentDir + "/";
+        }
+        return getTempCacheDir() + sub(null, page.getEditionGuid());
     }
 
     @Override

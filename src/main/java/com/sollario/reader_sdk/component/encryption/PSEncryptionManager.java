@@ -1,5 +1,7 @@
 package com.sollario.reader_sdk.component.encryption;
 
+import com.pdftron.pdf.PDFDoc;
+
 import android.net.Uri;
 
 import com.sollario.utilities.MiscUtils;
@@ -39,5 +41,10 @@ public class PSEncryptionManager implements IEncryptionManager {
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(aesKey, "AES"), new IvParameterSpec(data, 0, 16));
         return cipher.doFinal(data, 16, data.length - 16);
+    }
+
+    @Override
+    public boolean decryptPdf(PDFDoc pdfDoc, String guid) throws Exception {
+        return pdfDoc != null && pdfDoc.initStdSecurityHandler(getDecryptionKey(guid));
     }
 }

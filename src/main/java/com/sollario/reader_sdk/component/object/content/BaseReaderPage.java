@@ -14,7 +14,7 @@ import java.util.List;
 public class BaseReaderPage extends BaseContent implements Parcelable {
 
     private String editionGuid;
-    private long pageNum;
+    private int pageNum;
     private String pageId;
     private String iosPid;
     private String displayName;
@@ -32,8 +32,8 @@ public class BaseReaderPage extends BaseContent implements Parcelable {
     public String getEditionGuid() { return editionGuid; }
     public void setEditionGuid(String editionGuid) { this.editionGuid = editionGuid; }
 
-    public long getPageNum() { return pageNum; }
-    public void setPageNum(long pageNum) { this.pageNum = pageNum; }
+    public int getPageNum() { return pageNum; }
+    public void setPageNum(int pageNum) { this.pageNum = pageNum; }
 
     public String getPageId() { return pageId; }
     public void setPageId(String pageId) { this.pageId = pageId; }

@@ -23,6 +23,9 @@ public class PageCollection extends BaseContent {
     @Ignore
     private List<BaseReaderPage> pages;
 
+    @Ignore
+    private transient PageGroups pageGroups;
+
     public String getEditionGuid() { return getId(); }
     public void setEditionGuid(String editionGuid) { setId(editionGuid); }
 
@@ -52,6 +55,21 @@ public class PageCollection extends BaseContent {
 
     public List<BaseReaderPage> getPages() { return pages; }
     public void setPages(List<BaseReaderPage> pages) { this.pages = pages; }
+
+    /** The pages as the reader groups them (null until grouped). */
+    public PageGroups getPageGroups() { return pageGroups; }
+    public void setPageGroups(PageGroups pageGroups) { this.pageGroups = pageGroups; }
+
+    /**
+     * Takes a newer copy of this collection into this one (see addContent); groups the pages one
+     * per group when they came new or were not grouped yet.
+     */
+    public void mergeWith(PageCollection newer) {
+        addContent(newer);
+        if (pages != null && (pageGroups == null || (newer != null && newer.pages != null))) {
+            pageGroups = new PageGroups(pages);
+        }
+    }
 
     public boolean hasContent() { return pages != null && !pages.isEmpty(); }
 

@@ -72,6 +72,11 @@ public class PageGroup implements IContent, Serializable, Parcelable {
         return added;
     }
 
+    /** Every page of the group has its file content. */
+    public boolean hasContent() {
+        return getPage() != null && (mLeft == null || mLeft.getPageContent() != null) && (mRight == null || mRight.getPageContent() != null);
+    }
+
     public boolean isEncrypted() {
         return (mLeft != null && mLeft.isEncrypted()) || (mRight != null && mRight.isEncrypted());
     }

@@ -73,7 +73,7 @@ public class ReaderEditionParser extends BasicParser {
                 ReaderPage page = new ReaderPage();
                 page.setId(p.getString("id"));
                 page.setEditionGuid(edition.getId());
-                page.setPageNum(p.optLong("pageNum", i + 1));
+                page.setPageNum(p.optInt("pageNum", i + 1));
                 page.setPageId(p.optString("id"));
                 page.setIosPid(p.optString("iosPid", p.optString("id")));
                 page.setDisplayName(p.optString("displayName", String.valueOf(i + 1)));

@@ -78,4 +78,9 @@ public abstract class ReaderEditionDao {
         }
         return getList(new SimpleSQLiteQuery("SELECT * FROM ReaderEdition"));
     }
+
+    /** The stored edition with this id, kept up to date (null while not stored). */
+    public LiveData<ReaderEdition> getLiveEdition(String id) {
+        return getLive(new SimpleSQLiteQuery("SELECT * FROM ReaderEdition WHERE id = ?", new Object[]{id}));
+    }
 }
