@@ -11,8 +11,9 @@ import com.sollario.reader_sdk.component.object.content.ContentException;
 import com.sollario.reader_sdk.component.object.content.PageCollection;
 
 /**
- * Sets a page's bookmark flag, stores the page, and tells the observers (BOOKMARK_ADDED /
- * BOOKMARK_REMOVED with the page and edition guids).
+ * Toggles a page's bookmark flag (isBookmark: a bookmark action) or else its saved (downloaded)
+ * flag, stores the page, and tells the observers (BOOKMARK_ADDED / BOOKMARK_REMOVED or PAGE_SAVED /
+ * PAGE_DELETED with the page and edition guids).
  */
 public class PSBookmarkManager implements IBookmarkManager {
 
@@ -32,11 +33,21 @@ public class PSBookmarkManager implements IBookmarkManager {
 
     @Override
     public void toggleBookmark(final BaseReaderPage page, final PageCollection edition, final boolean isBookmark, final IContentManager.IContentListener<BaseReaderPage> listener) {
-        page.setIsBookmarked(isBookmark);
+        final boolean set;
+        final Action.ActionName name;
+        if (isBookmark) {
+            set = !page.isBookmarked();
+            page.setIsBookmarked(set);
+            name = set ? Action.ActionName.BOOKMARK_ADDED : Action.ActionName.BOOKMARK_REMOVED;
+        } else {
+            set = !page.isDownloaded();
+            page.setIsDownloaded(set);
+            name = set ? Action.ActionName.PAGE_SAVED : Action.ActionName.PAGE_DELETED;
+        }
         mContentManager.updatePage(page, new IContentManager.IContentListener<BaseReaderPage>() {
             @Override
             public void deliverContent(BaseReaderPage content) {
-                Action action = new Action(isBookmark ? Action.ActionName.BOOKMARK_ADDED : Action.ActionName.BOOKMARK_REMOVED, TAG);
+                Action action = new Action(name, TAG);
                 action.addParam(Action.ActionParam.PAGE_GUID, page.getId());
                 action.addParam(Action.ActionParam.EDITION_GUID, edition != null ? edition.getEditionGuid() : page.getEditionGuid());
                 mActionManager.notify(action);

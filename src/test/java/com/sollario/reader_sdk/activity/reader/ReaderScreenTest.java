@@ -1,0 +1,247 @@
+package com.sollario.reader_sdk.activity.reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import com.sollario.contentserver.ContentServer;
+import com.sollario.reader_sdk.R;
+import com.sollario.reader_sdk.ReaderManager;
+import com.sollario.reader_sdk.component.action.Action;
+import com.sollario.reader_sdk.component.action.IActionListener;
+import com.sollario.reader_sdk.component.downloads2.PSEndpointManager;
+import com.sollario.reader_sdk.component.listener.ReaderLoadListener;
+import com.sollario.reader_sdk.component.object.content.ContentException;
+import com.sollario.reader_sdk.component.object.content.PageGroup;
+import com.sollario.reader_sdk.fragment.page.edition.pdf.PSPdfDPSPageFragment;
+import com.sollario.reader_sdk.fragment.page.edition.pdf.PdfPageFragment;
+import com.sollario.reader_sdk.fragment.reader.PSEditionReader;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+/**
+ * R-2/R-3: ReaderManager.loadReader(edition guid) opens ReaderContainerActivity on the edition's
+ * first page, fetched from the content server replacement on loopback; reader actions turn pages,
+ * share and bookmark; landscape pairs pages; a page that can't be fetched shows the error card.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReaderScreenTest {
+
+    @Rule
+    public TemporaryFolder mTmp = new TemporaryFolder();
+
+    private ContentServer mServer;
+    private Application mApp;
+    private File mContent;
+    private final List<Action> mActions = new CopyOnWriteArrayList<>();
+    private final AtomicReference<Boolean> mLoad = new AtomicReference<>();
+    private final List<ContentException> mFailures = new CopyOnWriteArrayList<>();
+    private ReaderContainerActivity mActivity;
+
+    @Before
+    public void setUp() throws Exception {
+        mContent = mTmp.newFolder("content");
+        FileUtils.copyDirectory(new File(getClass().getResource("/reader-content/apikeys.txt").toURI()).getParentFile(), mContent);
+        mServer = new ContentServer(mContent).start();
+        PSEndpointManager.BASE_HTTPS = mServer.baseUrl();
+        mApp = RuntimeEnvironment.getApplication();
+        AtomicReference<Boolean> verdict = new AtomicReference<>();
+        ReaderManager.init(mApp, "reader-test-key", verdict::set);
+        waitFor(() -> verdict.get() != null);
+        assertEquals(Boolean.TRUE, verdict.get());
+        IActionListener recorder = action -> mActions.add(action);
+        ReaderManager.getInstance().getActionManager().addObserver(recorder);
+    }
+
+    @After
+    public void tearDown() {
+        if (ReaderManager.getInstance() != null) {
+            ReaderManager.getInstance().destroy();
+        }
+        mServer.stop();
+    }
+
+    @Test
+    public void openedEditionShowsItsFirstPage() {
+        PSEditionReader reader = open();
+        assertEquals(0, reader.getCurrentPageIndex());
+        assertEquals(5, reader.getPageCount());
+        PdfPageFragment page = page(reader, 0);
+        assertEquals("reader-p1", page.mContent.getId());
+        assertEquals(View.VISIBLE, page.getView().findViewById(R.id.pdfviewctrl).getVisibility());
+        assertEquals(View.GONE, page.getView().findViewById(R.id.error_container).getVisibility());
+        assertTrue(mServer.requests().stream().anyMatch(r -> r.startsWith("GET /pages/reader-p1.pdf")));
+        assertTrue(mActions.stream().anyMatch(a -> a.getName() == Action.ActionName.EDITION_LOADED));
+    }
+
+    @Test
+    public void nextPrevAndGotoTurnPagesAndTellPageChanged() {
+        PSEditionReader reader = open();
+        act(new Action(Action.ActionName.OPEN_NEXT_PAGE, "test"));
+        assertEquals(1, reader.getCurrentPageIndex());
+        assertEquals(2, lastPageChanged().getParam(Action.ActionParam.PAGE_NUM));
+        act(new Action(Action.ActionName.GOTOPAGE, "test", Action.ActionParam.PAGE_NUM, 4));
+        assertEquals(3, reader.getCurrentPageIndex());
+        assertEquals(4, lastPageChanged().getParam(Action.ActionParam.PAGE_NUM));
+        act(new Action(Action.ActionName.OPEN_PREVIOUS_PAGE, "test"));
+        assertEquals(2, reader.getCurrentPageIndex());
+        act(new Action(Action.ActionName.OPEN_FINAL_PAGE, "test"));
+        assertEquals(4, reader.getCurrentPageIndex());
+        assertEquals("Page 5 of 5", lastPageChanged().getParam(Action.ActionParam.PAGE_NUM_LABEL));
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void landscapePairsPagesIntoSpreads() {
+        PSEditionReader reader = open();
+        assertEquals(3, reader.getPagesAdapter().getCount());
+        act(new Action(Action.ActionName.GOTOPAGE, "test", Action.ActionParam.PAGE_NUM, 3));
+        assertEquals(1, reader.getCurrentPageIndex());
+        PdfPageFragment spread = page(reader, 1);
+        assertTrue(spread instanceof PSPdfDPSPageFragment);
+        PageGroup group = spread.mContent;
+        assertEquals("reader-p2", group.getLeft().getId());
+        assertEquals("reader-p3", group.getRight().getId());
+        waitFor(() -> group.hasContent() && spread.getView().findViewById(R.id.pdfviewctrl).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void missingPageShowsTheErrorCardAndRetryLoadsIt() throws Exception {
+        File pdf = new File(mContent, "pages/reader-p2.pdf");
+        File aside = new File(mTmp.getRoot(), "reader-p2.pdf");
+        assertTrue(pdf.renameTo(aside));
+        PSEditionReader reader = open();
+        act(new Action(Action.ActionName.OPEN_NEXT_PAGE, "test"));
+        PdfPageFragment page = page(reader, 1);
+        View card = page.getView().findViewById(R.id.error_container);
+        waitFor(() -> card.getVisibility() == View.VISIBLE);
+
+        assertTrue(aside.renameTo(pdf));
+        card.findViewById(R.id.error_retry).performClick();
+        waitFor(() -> card.getVisibility() == View.GONE && page.mContent.hasContent());
+    }
+
+    @Test
+    public void sharePageBuildsTheShareIntent() {
+        open();
+        act(new Action(Action.ActionName.SHARE_PAGE, "test"));
+        Intent shared = waitForStarted();
+        Intent send = Intent.ACTION_CHOOSER.equals(shared.getAction()) ? shared.getParcelableExtra(Intent.EXTRA_INTENT) : shared;
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).contains("share/reader-edition/1"));
+        assertTrue(send.getStringExtra(Intent.EXTRA_SUBJECT).contains("Page 1"));
+    }
+
+    @Test
+    public void bookmarkTogglesOnTheCurrentPage() {
+        PSEditionReader reader = open();
+        act(new Action(Action.ActionName.ADD_BOOKMARK, "test"));
+        waitFor(() -> mActions.stream().anyMatch(a -> a.getName() == Action.ActionName.BOOKMARK_ADDED));
+        assertTrue(reader.getCurrentPage().isBookmarked());
+        act(new Action(Action.ActionName.REMOVE_BOOKMARK, "test"));
+        waitFor(() -> mActions.stream().anyMatch(a -> a.getName() == Action.ActionName.BOOKMARK_REMOVED));
+        assertFalse(reader.getCurrentPage().isBookmarked());
+    }
+
+    // ---- helpers
+
+    /** Opens the test edition by guid as the app does and waits for its first page. */
+    private PSEditionReader open() {
+        ReaderManager.getInstance().loadReader(mApp, "reader-edition", new ReaderLoadListener() {
+            @Override
+            public void loaded() {
+                mLoad.set(true);
+            }
+
+            @Override
+            public void failed(ContentException exception) {
+                // a page that fails (or its overlay) does not stop the others
+                mFailures.add(exception);
+            }
+        });
+        Intent intent = waitForStarted();
+        assertEquals(ReaderContainerActivity.class.getName(), intent.getComponent().getClassName());
+        mActivity = Robolectric.buildActivity(ReaderContainerActivity.class, intent).setup().get();
+        waitFor(() -> mLoad.get() != null);
+        assertNotNull(mActivity.getReader());
+        return mActivity.getReader();
+    }
+
+    private void act(Action action) {
+        mActions.clear();
+        ReaderManager.getInstance().getActionManager().notify(action);
+        idle();
+    }
+
+    private Action lastPageChanged() {
+        waitFor(() -> mActions.stream().anyMatch(a -> a.getName() == Action.ActionName.PAGE_CHANGED));
+        Action last = null;
+        for (Action a : mActions) {
+            if (a.getName() == Action.ActionName.PAGE_CHANGED) last = a;
+        }
+        return last;
+    }
+
+    private PdfPageFragment page(PSEditionReader reader, int index) {
+        waitFor(() -> reader.getPagesAdapter().getExistingFragment(index) != null);
+        Fragment fragment = reader.getPagesAdapter().getExistingFragment(index);
+        return (PdfPageFragment) fragment;
+    }
+
+    private Intent waitForStarted() {
+        waitFor(() -> shadowOf(mApp).peekNextStartedActivity() != null
+                || (mActivity != null && shadowOf(mActivity).peekNextStartedActivity() != null));
+        Intent intent = shadowOf(mApp).getNextStartedActivity();
+        return intent != null ? intent : shadowOf(mActivity).getNextStartedActivity();
+    }
+
+    private static void idle() {
+        for (int i = 0; i < 5; i++) {
+            ShadowLooper.idleMainLooper();
+            sleep();
+        }
+    }
+
+    /** Runs the main looper until done says so (10 s at most). */
+    private static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            sleep();
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
