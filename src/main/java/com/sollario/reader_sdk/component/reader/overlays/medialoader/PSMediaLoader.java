@@ -144,6 +144,7 @@ public class PSMediaLoader implements IMediaLoader {
                         case "ARTICLE":
                             //This is an Article ID, lets try to find it in the open book
                             loadArticleMediaObject(mediaObject);
+                            break;
                         case "VIDEOCLOSE":
                             //this method assumes if you handle a VideoClose, you want to close the view afterwards
                             Action action = new Action(Action.ActionName.CLOSE_VIEW,TAG);
