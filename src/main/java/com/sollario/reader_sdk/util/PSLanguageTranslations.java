@@ -6,6 +6,17 @@ package com.sollario.reader_sdk.util;
  */
 public class PSLanguageTranslations {
 
+    // Page browser
+    public String pageBrowser;
+    public String close;
+    public String page;
+    public String article;
+    public String of;
+    public String frontPage;
+    public String backPage;
+    public String firstArticle;
+    public String lastArticle;
+
     private static PSLanguageTranslations sInstance;
 
     public String editionDownloadingMessage;

@@ -57,6 +57,16 @@ public class PSUtils {
     }
 
     /** True when the context is (or wraps) an activity that is finishing or destroyed. */
+    /**
+     * The video id of a YouTube link (youtube.com/watch?v=ID, youtu.be/ID, youtube.com/embed/ID),
+     * or "" when the link has none.
+     */
+    public static String getVideoIdFromYoutubeLink(String link) {
+        java.util.regex.Matcher matcher = java.util.regex.Pattern
+                .compile("(?:v=|youtu\\.be/|/embed/|/v/)([A-Za-z0-9_-]{6,})").matcher(link != null ? link : "");
+        return matcher.find() ? matcher.group(1) : "";
+    }
+
     public static boolean isDestroyed(Context context) {
         while (context instanceof ContextWrapper && !(context instanceof Activity)) {
             context = ((ContextWrapper) context).getBaseContext();

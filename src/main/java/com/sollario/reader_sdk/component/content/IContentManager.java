@@ -35,6 +35,7 @@ public interface IContentManager {
     void getConfig(String configEndpoint, IContentListener<PSConfig> listener);
 
     void getFeed(String url, ContentOptions options, IContentListener<Feed> listener);
+    void getFeed(String url, IContentListener<Feed> listener);
 
     void getEdition(String editionGuid, IContentListener<PageCollection> listener);
 

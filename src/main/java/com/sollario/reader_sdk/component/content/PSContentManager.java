@@ -108,6 +108,11 @@ public class PSContentManager implements IContentManager {
     }
 
     @Override
+    public void getFeed(String url, IContentListener<Feed> listener) {
+        getFeed(url, new ContentOptions(), listener);
+    }
+
+    @Override
     public void getFeed(String url, ContentOptions options, IContentListener<Feed> listener) {
         try {
             IDownloadsManager.IDownloaderListener downloadListener = new PSContentManager$7(this, listener);

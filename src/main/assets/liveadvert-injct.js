@@ -1,0 +1,1 @@
+"document.body.style.margin = \"0\";"
