@@ -1,0 +1,168 @@
+package com.sollario.reader_sdk.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.sollario.contentserver.ContentServer;
+import com.sollario.reader_sdk.R;
+import com.sollario.reader_sdk.ReaderManager;
+import com.sollario.reader_sdk.component.action.Action;
+import com.sollario.reader_sdk.component.config.EditionState;
+import com.sollario.reader_sdk.component.downloads2.PSEndpointManager;
+import com.sollario.reader_sdk.component.object.config.PSConfig;
+import com.sollario.reader_sdk.component.object.config.PSConfigItemState;
+import com.sollario.reader_sdk.component.parser.config.ConfigParser;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * R-5: a CustomToolbarActivity screen builds its header and footer bars from the reader config
+ * (ConfigParser JSON); a tapped item sends its action to the reader's observers, and the reader's
+ * PAGE_CHANGED states move items (an inactive "next page" sends nothing).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CustomToolbarActivityTest {
+
+    static final String CONFIG = "{\"reader\": {\"settings\": {\"backgroundColor\": \"#FFFAFAFA\"},"
+            + " \"navBar\": {\"settings\": {\"backgroundColor\": \"#FF263238\"}, \"items\": {"
+            + "  \"left\": [{\"default\": {\"label\": \"Pages\", \"action\": {\"name\": \"TOGGLE_PAGEBROWSER\"}}}],"
+            + "  \"middle\": [{\"default\": {\"label\": \"Share\", \"action\": {\"name\": \"SHARE_PAGE\"}}}],"
+            + "  \"right\": [{\"default\": {\"label\": \"Bookmark\", \"action\": {\"name\": \"ADD_BOOKMARK\"}},"
+            + "               \"active\": {\"label\": \"Bookmarked\", \"action\": {\"name\": \"REMOVE_BOOKMARK\"}}}]}},"
+            + " \"footer\": {\"items\": {\"right\": [{\"default\": {\"label\": \"Next\", \"action\": {\"name\": \"OPEN_NEXT_PAGE\"}},"
+            + "               \"inactive\": {\"label\": \"Next\"}}]}}}}";
+
+    /** A reader screen: the bars are built once its content is there. */
+    public static class ToolbarScreen extends CustomToolbarActivity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar);
+            super.onCreate(savedInstanceState);
+        }
+
+        @Override
+        public int getLayout() {
+            return R.layout.ps_toolbar_container;
+        }
+
+        @Override
+        public void loadContent() {
+            setupNavBar(getConfigNavBar(), true);
+            setupFooterNavBar(getConfigFooterNavBar(), true);
+        }
+    }
+
+    private ContentServer mServer;
+    private final List<Action> mActions = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        File content = new File(getClass().getResource("/reader-content/apikeys.txt").toURI()).getParentFile();
+        mServer = new ContentServer(content).start();
+        PSEndpointManager.BASE_HTTPS = mServer.baseUrl();
+        AtomicReference<Boolean> verdict = new AtomicReference<>();
+        ReaderManager.init(RuntimeEnvironment.getApplication(), "reader-test-key", verdict::set);
+        idleUntil(() -> verdict.get() != null);
+        assertEquals(Boolean.TRUE, verdict.get());
+        ReaderManager.getInstance().getConfigManager().setConfig((PSConfig) new ConfigParser().parse(CONFIG));
+        ReaderManager.getInstance().getActionManager().addObserver(action -> mActions.add(action));
+    }
+
+    @After
+    public void tearDown() {
+        if (ReaderManager.getInstance() != null) {
+            ReaderManager.getInstance().destroy();
+        }
+        mServer.stop();
+    }
+
+    @Test
+    public void barsAreBuiltFromTheConfigAndAnItemSendsItsAction() {
+        ToolbarScreen screen = start();
+
+        View header = screen.findViewById(R.id.navigationBar);
+        assertEquals(View.VISIBLE, header.getVisibility());
+        item(screen, R.id.navigationBar, "Share").performClick();
+        item(screen, R.id.navigationBar, "Pages").performClick();
+        assertEquals(Action.ActionName.SHARE_PAGE, mActions.get(0).getName());
+        assertEquals(Action.ActionName.TOGGLE_PAGEBROWSER, mActions.get(1).getName());
+
+        item(screen, R.id.footerNavigationBar, "Next").performClick();
+        assertEquals(Action.ActionName.OPEN_NEXT_PAGE, mActions.get(2).getName());
+    }
+
+    @Test
+    public void pageStatesMoveItemsBetweenTheirStates() {
+        ToolbarScreen screen = start();
+        Action pageChanged = new Action(Action.ActionName.PAGE_CHANGED, "test");
+        pageChanged.addParam(Action.ActionParam.IS_BOOKMARKED_STATE, PSConfigItemState.ITEM_STATE.ACTIVE);
+        pageChanged.addParam(Action.ActionParam.IS_LASTPAGE_STATE, PSConfigItemState.ITEM_STATE.INACTIVE);
+        ReaderManager.getInstance().getActionManager().notify(pageChanged);
+        mActions.clear();
+
+        // the bookmark item now shows its active state and sends that state's action
+        item(screen, R.id.navigationBar, "Bookmarked").performClick();
+        assertEquals(Action.ActionName.REMOVE_BOOKMARK, mActions.get(0).getName());
+        // on the last page "next" is inactive: disabled, and a tap sends nothing
+        TextView next = item(screen, R.id.footerNavigationBar, "Next");
+        assertFalse(next.isEnabled());
+        next.callOnClick();
+        assertEquals(1, mActions.size());
+        // the states are kept by the config manager for the next bar built
+        EditionState states = ReaderManager.getInstance().getConfigManager().getEditionState();
+        assertEquals(PSConfigItemState.ITEM_STATE.ACTIVE, states.getRightStates(true).get(0));
+        assertEquals(PSConfigItemState.ITEM_STATE.INACTIVE, states.getRightStates(false).get(0));
+    }
+
+    private ToolbarScreen start() {
+        ActivityController<ToolbarScreen> controller = Robolectric.buildActivity(ToolbarScreen.class).setup();
+        ToolbarScreen screen = controller.get();
+        idleUntil(() -> item(screen, R.id.footerNavigationBar, "Next") != null);
+        return screen;
+    }
+
+    private static TextView item(CustomToolbarActivity screen, int barId, String label) {
+        ViewGroup bar = screen.findViewById(barId);
+        ArrayList<View> found = new ArrayList<>();
+        bar.findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : found) {
+            if (view instanceof TextView && label.contentEquals(((TextView) view).getText())) {
+                return (TextView) view;
+            }
+        }
+        return null;
+    }
+
+    static void idleUntil(java.util.function.BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+}
