@@ -7,10 +7,15 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 
+import java.util.List;
+
 /**
- * A pager adapter of fragments that keeps the fragments it currently shows, by position.
+ * A pager adapter of fragments that keeps the fragments it currently shows, by position, and the
+ * contents (L, a list of T) they show when the adapter is given them through setContents.
  */
-public abstract class BasePagerAdapter extends FragmentStatePagerAdapter {
+public abstract class BasePagerAdapter<T, L extends List<T>> extends FragmentStatePagerAdapter {
+
+    protected L mContents;
 
     private final SparseArray<Fragment> mFragments = new SparseArray<>();
 
@@ -34,5 +39,13 @@ public abstract class BasePagerAdapter extends FragmentStatePagerAdapter {
     /** The fragment shown at this position, or null when none is made. */
     public Fragment getExistingFragment(int position) {
         return mFragments.get(position);
+    }
+
+    public L getContents() {
+        return mContents;
+    }
+
+    public void setContents(L contents) {
+        mContents = contents;
     }
 }

@@ -18,6 +18,7 @@ public class BaseReaderPage extends BaseContent implements Parcelable {
     private String pageId;
     private String iosPid;
     private String displayName;
+    private String name;
     private String thumbnailUrl;
     private int pageWidth;
     private int pageHeight;
@@ -44,6 +45,10 @@ public class BaseReaderPage extends BaseContent implements Parcelable {
 
     public String getDisplayName() { return displayName; }
     public void setDisplayName(String displayName) { this.displayName = displayName; }
+
+    /** A popup (article) page's title. */
+    public String getName() { return name; }
+    public void setName(String name) { this.name = name; }
 
     public String getThumbnailUrl() { return thumbnailUrl; }
     public void setThumbnailUrl(String thumbnailUrl) { this.thumbnailUrl = thumbnailUrl; }

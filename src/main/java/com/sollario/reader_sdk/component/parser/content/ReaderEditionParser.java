@@ -77,6 +77,7 @@ public class ReaderEditionParser extends BasicParser {
                 page.setPageId(p.optString("id"));
                 page.setIosPid(p.optString("iosPid", p.optString("id")));
                 page.setDisplayName(p.optString("displayName", String.valueOf(i + 1)));
+                page.setName(p.optString("name", null));
                 page.setUrl(p.optString("url", null));
                 page.setThumbnailUrl(p.optString("thumbnailUrl", null));
                 page.setPageWidth(p.optInt("width", 0));
