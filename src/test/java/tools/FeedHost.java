@@ -6,6 +6,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.sollario.contentserver.ContentServer;
+import com.sollario.reader_sdk.component.downloads2.PSEndpointManager;
+
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.MethodCall;
@@ -21,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -35,8 +39,9 @@ import java.util.Map;
  * that reaches Dart; then starts what was started (as Android would) and shows the activity on top.
  * Entries: {"channel", "method", "arguments"} sends a call; {"viewType", "creationParams"} creates a
  * platform view; {"answer": "channel/method", "result": value} makes Dart answer that call with value
- * (Dart answers other calls notImplemented). Not a test: run it as
- *   mvn -q test -Dtest=FeedHost -Dsurefire.failIfNoSpecifiedTests=false -Dcalls=FILE
+ * (Dart answers other calls notImplemented); a call's reply is awaited up to 10 s. -Dcontent=FOLDER starts
+ * the reader's content server replacement over FOLDER and points the reader SDK at it. Not a test: run it as
+ *   mvn -q test -Dtest=FeedHost -Dsurefire.failIfNoSpecifiedTests=false -Dcalls=FILE [-Dcontent=FOLDER]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,6 +52,11 @@ public class FeedHost {
         String file = System.getProperty("calls");
         if (file == null) {
             throw new IllegalArgumentException("-Dcalls=<JSON calls file> is required");
+        }
+        if (System.getProperty("content") != null) {
+            // the reader SDK's content server replacement over that folder, on loopback
+            PSEndpointManager.BASE_HTTPS = new ContentServer(new File(System.getProperty("content"))).start().baseUrl();
+            System.out.println("content server: " + PSEndpointManager.BASE_HTTPS);
         }
         FlutterActivity main = start();
         Map<String, Object> answers = listen(main, new ArrayList<>());
@@ -60,7 +70,7 @@ public class FeedHost {
                         + createView(main, entry.getString("viewType"), value(entry.opt("creationParams"))));
             } else {
                 System.out.println("Dart -> " + entry.getString("channel") + "." + entry.getString("method") + ": "
-                        + send(main, entry.getString("channel"), entry.getString("method"), value(entry.opt("arguments"))));
+                        + await(send(main, entry.getString("channel"), entry.getString("method"), value(entry.opt("arguments"))), 10_000));
             }
         }
         Launcher.show(top(main));
@@ -76,6 +86,16 @@ public class FeedHost {
         Reply reply = new Reply();
         activity.getFlutterEngine().getDartExecutor().invokeMethodFromDart(channel, method, arguments, reply);
         shadowOf(Looper.getMainLooper()).idle();
+        return reply;
+    }
+
+    /** Runs the main looper until reply is answered, or timeoutMs have passed; returns reply. */
+    public static Reply await(Reply reply, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while ("no reply".equals(reply.kind) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         return reply;
     }
 
