@@ -6,7 +6,9 @@ package com.sollario.contentserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -20,6 +22,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Executors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 /**
  * Serves a content folder over HTTP on the loopback address, in the layout PSEndpointManager names:
@@ -31,6 +36,9 @@ import java.util.concurrent.Executors;
  *   GET /media/..., /zips/..., ...     any other file of the folder, by its path
  * </pre>
  * The known keys are the lines of the folder's apikeys.txt plus the ones given to the constructor.
+ * In .json files "{base}" stands for {@link #baseUrl()} (feeds name the server's own urls, e.g. an
+ * edition's zipUrl). A .zip is sent as the SDK's cache expects an edition zip: each entry "path" of the
+ * folder's zip is named by the hex SHA-1 of the url that serves it (baseUrl() + path).
  * The "lm" query parameter (last-modified) is ignored. Files are sent with an ETag and
  * "Cache-Control: max-age=60"; a missing file is 404.
  * <p>
@@ -116,6 +124,11 @@ public class ContentServer {
                     send(exchange, 404, "text/plain", ("not found: " + path).getBytes(StandardCharsets.UTF_8));
                 } else {
                     byte[] body = Files.readAllBytes(file.toPath());
+                    if (file.getName().endsWith(".json")) {
+                        body = new String(body, StandardCharsets.UTF_8).replace("{base}", baseUrl()).getBytes(StandardCharsets.UTF_8);
+                    } else if (file.getName().endsWith(".zip")) {
+                        body = zipForCache(file);
+                    }
                     exchange.getResponseHeaders().set("ETag", "\"" + sha1(body) + "\"");
                     exchange.getResponseHeaders().set("Cache-Control", "max-age=60");
                     send(exchange, 200, contentType(file.getName()), body);
@@ -132,6 +145,23 @@ public class ContentServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
+    }
+
+    /** The zip's entries renamed to sha1(baseUrl() + entry name). */
+    private byte[] zipForCache(File file) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ZipFile zip = new ZipFile(file); ZipOutputStream renamed = new ZipOutputStream(out)) {
+            for (ZipEntry entry : Collections.list(zip.entries())) {
+                if (!entry.isDirectory()) {
+                    renamed.putNextEntry(new ZipEntry(sha1((baseUrl() + entry.getName()).getBytes(StandardCharsets.UTF_8))));
+                    try (InputStream in = zip.getInputStream(entry)) {
+                        in.transferTo(renamed);
+                    }
+                    renamed.closeEntry();
+                }
+            }
+        }
+        return out.toByteArray();
     }
 
     private static String contentType(String name) {

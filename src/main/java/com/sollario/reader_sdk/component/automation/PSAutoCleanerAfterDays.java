@@ -1,17 +1,21 @@
 package com.sollario.reader_sdk.component.automation;
 
 import com.sollario.reader_sdk.ReaderManager;
+import com.sollario.reader_sdk.component.content.IContentManager;
 import com.sollario.reader_sdk.component.object.content.ContentException;
+import com.sollario.reader_sdk.component.object.content.PageCollection;
 import com.sollario.reader_sdk.component.threading.PSThreadManager;
 
 import org.apache.commons.io.FileUtils;
 
 import java.io.File;
 import java.util.Collection;
+import java.util.List;
 
 /**
- * At start-up, deletes temporary content files not touched for DAYS days, then lets the cache
- * manager drop the records of files that are gone; its answer is the start-up verdict.
+ * At start-up, deletes temporary content files not touched for DAYS days and removes the downloaded
+ * editions last modified more than DAYS days ago, then lets the cache manager drop the records of
+ * files that are gone; its answer is the start-up verdict.
  */
 public class PSAutoCleanerAfterDays implements IAutoCleaner {
 
@@ -38,7 +42,7 @@ public class PSAutoCleanerAfterDays implements IAutoCleaner {
                         }
                     }
                 }
-                mReaderManager.getCacheManager().dbCleanup(listener);
+                removeOldEditions(cutOff, () -> mReaderManager.getCacheManager().dbCleanup(listener));
             } catch (Throwable e) {
                 ReaderManager.reportError(new ContentException(ContentException.Reason.EXCEPTION, TAG, e));
                 if (listener != null) {
@@ -46,5 +50,25 @@ public class PSAutoCleanerAfterDays implements IAutoCleaner {
                 }
             }
         }, "autoCleanUp");
+    }
+
+    /** Starts the removal of the downloaded editions last modified before cutOff, then runs next. */
+    private void removeOldEditions(final long cutOff, final Runnable next) {
+        mReaderManager.getContentManager().getEditionListFromDb(true, new IContentManager.IContentListListener<List<PageCollection>>() {
+            @Override
+            public void deliverContent(List<PageCollection> editions) {
+                for (PageCollection edition : editions) {
+                    if (edition.getLastModified() < cutOff) {
+                        mReaderManager.getEditionManager().remove(edition.getEditionGuid(), null);
+                    }
+                }
+                next.run();
+            }
+
+            @Override
+            public void failed(ContentException exception) {
+                next.run();
+            }
+        });
     }
 }

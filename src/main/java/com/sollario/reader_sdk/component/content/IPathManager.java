@@ -14,6 +14,9 @@ public interface IPathManager {
     String getTempDirFor(String publicationId, String editionGuid);
     /** Where the collection's files are now. */
     String getCurrentPathForContent(PageCollection collection);
-    /** Where the collection's files belong given its flags (persistent when downloaded or bookmarked). */
+    /**
+     * Where the collection's files go when its downloaded flag flips (a download or a removal):
+     * persistent when it becomes downloaded or is bookmarked.
+     */
     String getUpdatedPathForContent(PageCollection collection);
 }

@@ -441,6 +441,7 @@ public class PSContentManager implements IContentManager {
     private static int hashOf(PageCollection edition, List<BaseReaderPage> pages) {
         int hash = (int) (edition.getLastModified() ^ (edition.getLastModified() >>> 32));
         hash = 31 * hash + String.valueOf(edition.getUrl()).hashCode();
+        hash = 31 * hash + (edition.isBookmarked() ? 1 : 0) + (edition.isDownloaded() ? 2 : 0);
         if (pages != null) {
             for (BaseReaderPage page : pages) {
                 hash = 31 * hash + page.getId().hashCode();

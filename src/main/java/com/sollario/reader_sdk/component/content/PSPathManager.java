@@ -42,13 +42,16 @@ public class PSPathManager implements IPathManager {
         if (!TextUtils.isEmpty(contentDir)) {
             return contentDir.endsWith("/") ? contentDir : contentDir + "/";
         }
-        return getUpdatedPathForContent(collection);
+        return pathFor(collection, collection.isDownloaded() || collection.isBookmarked());
     }
 
     @Override
     public String getUpdatedPathForContent(PageCollection collection) {
-        String base = collection.isDownloaded() || collection.isBookmarked() ? getPersistentCacheDir() : getTempCacheDir();
-        return base + sub(collection.getPublicationId(), collection.getEditionGuid());
+        return pathFor(collection, !collection.isDownloaded() || collection.isBookmarked());
+    }
+
+    private String pathFor(PageCollection collection, boolean persistent) {
+        return (persistent ? getPersistentCacheDir() : getTempCacheDir()) + sub(collection.getPublicationId(), collection.getEditionGuid());
     }
 
     private static String sub(String publicationId, String editionGuid) {

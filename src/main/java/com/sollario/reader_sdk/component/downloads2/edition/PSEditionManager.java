@@ -1187,6 +1187,10 @@ public class PSEditionManager implements IEditionManager {
                             }
                         }
                     });
+                } else if (matchesState(state, PSDownloadState.COMPLETED)) {
+                    // already downloaded (get() on a COMPLETED edition): the success path answers
+                    notifyDownloadSuccess(editionGuid, editionWithPages);
+                    removeDownloadListener(editionGuid);
                 }
             }
         } catch (Throwable throwable) {

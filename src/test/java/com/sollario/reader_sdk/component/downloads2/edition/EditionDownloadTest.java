@@ -1,0 +1,173 @@
+package com.sollario.reader_sdk.component.downloads2.edition;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.sollario.contentserver.ContentServer;
+import com.sollario.reader_sdk.ReaderManager;
+import com.sollario.reader_sdk.component.content.IContentManager;
+import com.sollario.reader_sdk.component.downloads2.PSEndpointManager;
+import com.sollario.reader_sdk.component.downloads2.cache.CachedObject;
+import com.sollario.reader_sdk.component.downloads2.cache.ICacheManager;
+import com.sollario.reader_sdk.component.downloads2.edition.PSEditionManager.PSDownloadState;
+import com.sollario.reader_sdk.component.object.content.ContentException;
+import com.sollario.reader_sdk.component.object.content.IContent;
+import com.sollario.reader_sdk.component.object.content.PageCollection;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+/** an edition zip from the content server downloaded, extracted, linked to its pages, then removed. */
+@RunWith(RobolectricTestRunner.class)
+public class EditionDownloadTest {
+
+    private static final String GUID = "zip-edition";
+
+    private ContentServer mServer;
+    private IEditionManager mEditions;
+
+    @Before
+    public void setUp() throws Exception {
+        File content = new File(getClass().getResource("/reader-content/apikeys.txt").toURI()).getParentFile();
+        mServer = new ContentServer(content).start();
+        PSEndpointManager.BASE_HTTPS = mServer.baseUrl();
+        AtomicReference<Boolean> verdict = new AtomicReference<>();
+        ReaderManager.init(RuntimeEnvironment.getApplication(), "reader-test-key", verdict::set);
+        waitFor(() -> verdict.get() != null);
+        assertEquals(Boolean.TRUE, verdict.get());
+        mEditions = ReaderManager.getInstance().getEditionManager();
+    }
+
+    @After
+    public void tearDown() {
+        if (ReaderManager.getInstance() != null) {
+            ReaderManager.getInstance().destroy();
+        }
+        mServer.stop();
+    }
+
+    /** Records what a download listener is told. */
+    static class Recorder implements IContentManager.IContentProgressListener {
+        final List<String> states = Collections.synchronizedList(new ArrayList<>());
+        final AtomicReference<Object> result = new AtomicReference<>();
+
+        @Override
+        public void progressUpdate(String url, int progress, PSDownloadState state) {
+            states.add(state + " " + progress);
+        }
+
+        @Override
+        public void deliverContent(IContent content) {
+            result.set(content);
+        }
+
+        @Override
+        public void failed(ContentException exception) {
+            result.set(exception);
+        }
+    }
+
+    @Test
+    public void editionIsDownloadedThroughItsStatesThenAnsweredFromDiskThenRemoved() {
+        Recorder download = download();
+
+        PageCollection edition = (PageCollection) download.result.get();
+        assertEquals(GUID, edition.getEditionGuid());
+        assertEquals("[QUEUED 0, DOWNLOADING 50, EXTRACTING 54, EXTRACTING 58, EXTRACTING 62, EXTRACTING 66, EXTRACTING 70, "
+                + "EXTRACTING 75, EXTRACTED 75, PROCESSING 87, SUCCESS 100]", download.states.toString());
+        assertTrue(mServer.requests().contains("GET /zips/zip-edition.zip"));
+        assertTrue(mEditions.isDownloaded(edition));
+        // the page's file from the zip is on disk, in the cache's records under the page's url
+        File page = cachedFile("pages/zip-p1.pdf");
+        assertTrue(page + "", page.isFile());
+
+        // asked again once COMPLETED: answered at once, nothing fetched
+        Recorder again = new Recorder();
+        mEditions.get(GUID, "demo-pub", again);
+        waitFor(() -> again.result.get() != null);
+        assertEquals(GUID, ((PageCollection) again.result.get()).getEditionGuid());
+        assertEquals(1, mServer.requests().stream().filter(r -> r.startsWith("GET /zips/")).count());
+
+        AtomicReference<Object> removed = new AtomicReference<>();
+        mEditions.remove(GUID, new IContentManager.IContentListener<PageCollection>() {
+            @Override
+            public void deliverContent(PageCollection content) {
+                removed.set(content);
+            }
+
+            @Override
+            public void failed(ContentException exception) {
+                removed.set(exception);
+            }
+        });
+        waitFor(() -> removed.get() != null && mEditions.getState(GUID) == null);
+        assertTrue(String.valueOf(removed.get()), removed.get() instanceof PageCollection);
+        assertTrue(!page.exists());
+    }
+
+    @Test
+    public void theNextStartRemovesEditionsOlderThanItsDays() {
+        download();
+        File page = cachedFile("pages/zip-p1.pdf");
+        assertTrue(page.isFile());
+        // the edition was last modified on 2025-12-11: more than 30 days ago
+        ReaderManager.getInstance().destroy();
+        AtomicReference<Boolean> verdict = new AtomicReference<>();
+        ReaderManager.init(RuntimeEnvironment.getApplication(), "reader-test-key", verdict::set);
+        waitFor(() -> verdict.get() != null && !page.exists());
+        assertEquals(Boolean.TRUE, verdict.get());
+        assertTrue(!page.exists());
+    }
+
+    /** Downloads the edition; returns once it is COMPLETED, with the listener that asked for it. */
+    private Recorder download() {
+        Recorder download = new Recorder();
+        mEditions.get(GUID, "demo-pub", download);
+        waitFor(() -> download.result.get() != null && mEditions.getState(GUID) == PSDownloadState.COMPLETED);
+        return download;
+    }
+
+    /** The file the cache's record for the server's path names. */
+    private File cachedFile(String path) {
+        AtomicReference<Object> cached = new AtomicReference<>();
+        ReaderManager.getInstance().getCacheManager().getCachedObjectByUrl(mServer.baseUrl() + path, new ICacheManager.CacheDaoListener() {
+            @Override
+            public void success(CachedObject object) {
+                cached.set(object);
+            }
+
+            @Override
+            public void failure(String reason, ContentException exception) {
+                cached.set(reason);
+            }
+        });
+        waitFor(() -> cached.get() != null);
+        return new File(((CachedObject) cached.get()).getFullPath());
+    }
+
+    static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 15_000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+}
