@@ -59,6 +59,7 @@ public class FeedHost {
             System.out.println("content server: " + PSEndpointManager.BASE_HTTPS);
         }
         FlutterActivity main = start();
+        sTop = main;
         Map<String, Object> answers = listen(main, new ArrayList<>());
         JSONArray entries = new JSONArray(new String(Files.readAllBytes(Paths.get(file)), "UTF-8"));
         for (int i = 0; i < entries.length(); i++) {
@@ -73,8 +74,11 @@ public class FeedHost {
                         + await(send(main, entry.getString("channel"), entry.getString("method"), value(entry.opt("arguments"))), 10_000));
             }
         }
-        Launcher.show(top(main));
+        Launcher.show(top(sTop));
     }
+
+    /** The activity on top: activities started while a reply is awaited are started then. */
+    private static Activity sTop;
 
     /** Starts MainActivity as the launcher would. */
     public static FlutterActivity start() throws Exception {
@@ -90,11 +94,14 @@ public class FeedHost {
     }
 
     /** Runs the main looper until reply is answered, or timeoutMs have passed; returns reply. */
-    public static Reply await(Reply reply, long timeoutMs) throws InterruptedException {
+    public static Reply await(Reply reply, long timeoutMs) throws Exception {
         long end = System.currentTimeMillis() + timeoutMs;
         while ("no reply".equals(reply.kind) && System.currentTimeMillis() < end) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
+            if (sTop != null) {
+                sTop = top(sTop);
+            }
         }
         return reply;
     }

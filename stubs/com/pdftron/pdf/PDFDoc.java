@@ -21,6 +21,8 @@ public class PDFDoc {
     public enum InsertBookmarkMode { NONE }
 
     private static final Pattern PAGE = Pattern.compile("/Type\\s*/Page(?![A-Za-z])");
+    // decimal page labels starting at /St (e.g. a page file cut from an edition keeps its number)
+    private static final Pattern LABEL_START = Pattern.compile("/PageLabels\\s*<<\\s*/Nums\\s*\\[\\s*0\\s*<<[^>]*/St\\s+(\\d+)");
     private static final Pattern MEDIA_BOX = Pattern.compile(
             "/MediaBox\\s*\\[\\s*([-\\d.]+)\\s+([-\\d.]+)\\s+([-\\d.]+)\\s+([-\\d.]+)\\s*]");
     // US Letter in points, for pages with no /MediaBox and for new pages
@@ -54,8 +56,12 @@ public class PDFDoc {
             int end = text.indexOf("endobj", m.end());
             boxes.add(mediaBox(text, start, end < 0 ? text.length() : end, docBox));
         }
+        Matcher labels = LABEL_START.matcher(text);
+        int labelStart = labels.find() ? Integer.parseInt(labels.group(1)) : -1;
         for (double[] box : boxes) {
-            pages.add(new Page(this, box[2] - box[0], box[3] - box[1], buf, pages.size(), boxes.size()));
+            Page page = new Page(this, box[2] - box[0], box[3] - box[1], buf, pages.size(), boxes.size());
+            page.label = labelStart < 0 ? null : String.valueOf(labelStart + pages.size());
+            pages.add(page);
         }
     }
 

@@ -1,5 +1,6 @@
 // Stands in for the PDFTron SDK (renderer not rebuilt): a plain view that shows its document's pages as white
-// pages labelled "Page N", keeps its zoom/fit settings, pans and zooms by touch and tells its listeners.
+// pages labelled "Page N" (N: the page's /PageLabels number, else its place), keeps its zoom/fit settings,
+// pans and zooms by touch and tells its listeners.
 package com.pdftron.pdf;
 
 import android.content.Context;
@@ -410,7 +411,9 @@ public class PDFViewCtrl extends ViewGroup {
             canvas.drawRect(r, mPagePaint);
             canvas.drawRect(r, mBorderPaint);
             mLabelPaint.setTextSize(Math.max(12, r.width() / 8));
-            canvas.drawText("Page " + n, r.centerX(), r.centerY() + mLabelPaint.getTextSize() / 3, mLabelPaint);
+            Page page = mDoc != null ? mDoc.getPage(n) : null;
+            String label = page != null && page.label != null ? page.label : String.valueOf(n);
+            canvas.drawText("Page " + label, r.centerX(), r.centerY() + mLabelPaint.getTextSize() / 3, mLabelPaint);
         }
     }
 

@@ -10,6 +10,7 @@ public class Page {
     final byte[] source; // bytes of the file this page was read from (null for a new page)
     final int sourceIndex, sourcePages;
     final List<Annot> annots = new ArrayList<>();
+    String label; // the page's label (/PageLabels), null when the file gives none
 
     Page(PDFDoc doc, double width, double height, byte[] source, int sourceIndex, int sourcePages) {
         this.doc = doc;
@@ -24,6 +25,7 @@ public class Page {
     Page(PDFDoc doc, Page from) {
         this(doc, from.width, from.height, from.source, from.sourceIndex, from.sourcePages);
         annots.addAll(from.annots);
+        label = from.label;
     }
 
     public boolean isValid() {

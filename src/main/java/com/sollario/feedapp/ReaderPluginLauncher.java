@@ -7,6 +7,11 @@ import android.os.Looper;
 import androidx.annotation.NonNull;
 
 import com.sollario.reader_sdk.ReaderManager;
+import com.sollario.reader_sdk.component.content.ContentOptions;
+import com.sollario.reader_sdk.component.listener.ReaderLoadListener;
+import com.sollario.reader_sdk.component.object.content.ContentException;
+
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.plugin.common.MethodCall;
@@ -14,7 +19,9 @@ import io.flutter.plugin.common.MethodChannel;
 
 /**
  * The feed app's door to the reader SDK, on the "ReaderPluginLauncher" channel:
- * "init" {apiKey} runs ReaderManager.init with the key and replies with its verdict (true / false).
+ * "init" {apiKey} runs ReaderManager.init with the key and replies with its verdict (true / false);
+ * "openEdition" {editionGuid, pageNum (optional)} opens that edition in the reader (at that page) and
+ * replies true once its page shows (an error when it can't open; the reader must be initialised).
  * The channel and shouldShowDownloadOnReadDialogue are static: DownloadEditionDialog answers Dart over
  * the channel and clears the flag.
  */
@@ -46,6 +53,34 @@ public class ReaderPluginLauncher implements FlutterPlugin, MethodChannel.Method
                 // the verdict may come on a worker thread: Dart is answered on the main thread
                 ReaderManager.init(mApplication, apiKey,
                         verdict -> mMainHandler.post(() -> result.success(verdict)));
+                break;
+            case "openEdition":
+                ReaderManager readerManager = ReaderManager.getInstance();
+                if (readerManager == null) {
+                    result.error("reader", "the reader is not initialised", null);
+                    break;
+                }
+                ContentOptions options = new ContentOptions();
+                Integer pageNum = call.argument("pageNum");
+                if (pageNum != null) {
+                    options.pageNum = pageNum;
+                }
+                AtomicBoolean answered = new AtomicBoolean();
+                readerManager.loadReader(mApplication, (String) call.argument("editionGuid"), options, new ReaderLoadListener() {
+                    @Override
+                    public void loaded() {
+                        if (answered.compareAndSet(false, true)) {
+                            mMainHandler.post(() -> result.success(true));
+                        }
+                    }
+
+                    @Override
+                    public void failed(ContentException exception) {
+                        if (answered.compareAndSet(false, true)) {
+                            mMainHandler.post(() -> result.error("reader", String.valueOf(exception), null));
+                        }
+                    }
+                });
                 break;
             default:
                 result.notImplemented();

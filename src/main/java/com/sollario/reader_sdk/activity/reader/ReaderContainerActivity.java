@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import androidx.fragment.app.Fragment;
 
 import com.sollario.reader_sdk.R;
-import com.sollario.reader_sdk.activity.BaseActivity;
+import com.sollario.reader_sdk.activity.CustomToolbarActivity;
 import com.sollario.reader_sdk.component.content.ContentOptions;
 import com.sollario.reader_sdk.component.content.IContentManager;
 import com.sollario.reader_sdk.component.object.content.BaseReaderPage;
@@ -20,17 +20,18 @@ import java.util.List;
 
 /**
  * The screen the reader opens in (started by PSReaderLoader). ReaderManager counts these screens
- * and takes the first one as its parent. It shows a PSEditionReader with the edition handed over
- * by the courier manager, or with the pages whose ids it was given.
+ * and takes the first one as its parent. It shows a PSEditionReader, between the reader's header
+ * and footer nav bars, with the edition handed over by the courier manager, or with the pages
+ * whose ids it was given.
  */
-public class ReaderContainerActivity extends BaseActivity {
+public class ReaderContainerActivity extends CustomToolbarActivity {
 
     private static final String TAG = "PS_" + ReaderContainerActivity.class.getSimpleName();
     private static final String READER_TAG = "reader";
 
     @Override
     public int getLayout() {
-        return R.layout.ps_reader_container;
+        return R.layout.ps_toolbar_container;
     }
 
     /** The reader shown, or null before the edition is known. */
