@@ -18,8 +18,6 @@ import com.sollario.reader_sdk.ReaderManager;
 import com.sollario.reader_sdk.component.action.Action;
 import com.sollario.reader_sdk.component.action.IActionListener;
 import com.sollario.reader_sdk.component.downloads2.PSEndpointManager;
-import com.sollario.reader_sdk.component.listener.ReaderLoadListener;
-import com.sollario.reader_sdk.component.object.content.ContentException;
 import com.sollario.reader_sdk.component.object.content.PageGroup;
 import com.sollario.reader_sdk.fragment.page.edition.pdf.PSPdfDPSPageFragment;
 import com.sollario.reader_sdk.fragment.page.edition.pdf.PdfPageFragment;
@@ -35,18 +33,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import tools.FeedHost;
+
 import java.io.File;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 /**
- * R-2/R-3: ReaderManager.loadReader(edition guid) opens ReaderContainerActivity on the edition's
- * first page, fetched from the content server replacement on loopback; reader actions turn pages,
+ * R-2/R-3: Dart's openEdition (ReaderPluginLauncher -> ReaderManager.loadReader by guid) opens
+ * ReaderContainerActivity on the edition's first page, fetched from the content server replacement on loopback; reader actions turn pages,
  * share and bookmark; landscape pairs pages; a page that can't be fetched shows the error card.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -59,8 +61,7 @@ public class ReaderScreenTest {
     private Application mApp;
     private File mContent;
     private final List<Action> mActions = new CopyOnWriteArrayList<>();
-    private final AtomicReference<Boolean> mLoad = new AtomicReference<>();
-    private final List<ContentException> mFailures = new CopyOnWriteArrayList<>();
+    private ActivityController<ReaderContainerActivity> mController;
     private ReaderContainerActivity mActivity;
 
     @Before
@@ -79,7 +80,7 @@ public class ReaderScreenTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (ReaderManager.getInstance() != null) {
             ReaderManager.getInstance().destroy();
         }
@@ -87,7 +88,7 @@ public class ReaderScreenTest {
     }
 
     @Test
-    public void openedEditionShowsItsFirstPage() {
+    public void openedEditionShowsItsFirstPage() throws Exception {
         PSEditionReader reader = open();
         assertEquals(0, reader.getCurrentPageIndex());
         assertEquals(5, reader.getPageCount());
@@ -100,7 +101,7 @@ public class ReaderScreenTest {
     }
 
     @Test
-    public void nextPrevAndGotoTurnPagesAndTellPageChanged() {
+    public void nextPrevAndGotoTurnPagesAndTellPageChanged() throws Exception {
         PSEditionReader reader = open();
         act(new Action(Action.ActionName.OPEN_NEXT_PAGE, "test"));
         assertEquals(1, reader.getCurrentPageIndex());
@@ -116,8 +117,16 @@ public class ReaderScreenTest {
     }
 
     @Test
+    public void closedReaderReopensOnTheSavedPage() throws Exception {
+        open();
+        act(new Action(Action.ActionName.GOTOPAGE, "test", Action.ActionParam.PAGE_NUM, 4));
+        mController.pause().stop().destroy();
+        assertEquals(3, open().getCurrentPageIndex());
+    }
+
+    @Test
     @Config(qualifiers = "land")
-    public void landscapePairsPagesIntoSpreads() {
+    public void landscapePairsPagesIntoSpreads() throws Exception {
         PSEditionReader reader = open();
         assertEquals(3, reader.getPagesAdapter().getCount());
         act(new Action(Action.ActionName.GOTOPAGE, "test", Action.ActionParam.PAGE_NUM, 3));
@@ -132,12 +141,12 @@ public class ReaderScreenTest {
 
     @Test
     public void missingPageShowsTheErrorCardAndRetryLoadsIt() throws Exception {
-        File pdf = new File(mContent, "pages/reader-p2.pdf");
-        File aside = new File(mTmp.getRoot(), "reader-p2.pdf");
+        File pdf = new File(mContent, "pages/reader-p3.pdf");
+        File aside = new File(mTmp.getRoot(), "reader-p3.pdf");
         assertTrue(pdf.renameTo(aside));
         PSEditionReader reader = open();
-        act(new Action(Action.ActionName.OPEN_NEXT_PAGE, "test"));
-        PdfPageFragment page = page(reader, 1);
+        act(new Action(Action.ActionName.GOTOPAGE, "test", Action.ActionParam.PAGE_NUM, 3));
+        PdfPageFragment page = page(reader, 2);
         View card = page.getView().findViewById(R.id.error_container);
         waitFor(() -> card.getVisibility() == View.VISIBLE);
 
@@ -147,7 +156,7 @@ public class ReaderScreenTest {
     }
 
     @Test
-    public void sharePageBuildsTheShareIntent() {
+    public void sharePageBuildsTheShareIntent() throws Exception {
         open();
         act(new Action(Action.ActionName.SHARE_PAGE, "test"));
         Intent shared = waitForStarted();
@@ -158,7 +167,7 @@ public class ReaderScreenTest {
     }
 
     @Test
-    public void bookmarkTogglesOnTheCurrentPage() {
+    public void bookmarkTogglesOnTheCurrentPage() throws Exception {
         PSEditionReader reader = open();
         act(new Action(Action.ActionName.ADD_BOOKMARK, "test"));
         waitFor(() -> mActions.stream().anyMatch(a -> a.getName() == Action.ActionName.BOOKMARK_ADDED));
@@ -170,24 +179,16 @@ public class ReaderScreenTest {
 
     // ---- helpers
 
-    /** Opens the test edition by guid as the app does and waits for its first page. */
-    private PSEditionReader open() {
-        ReaderManager.getInstance().loadReader(mApp, "reader-edition", new ReaderLoadListener() {
-            @Override
-            public void loaded() {
-                mLoad.set(true);
-            }
-
-            @Override
-            public void failed(ContentException exception) {
-                // a page that fails (or its overlay) does not stop the others
-                mFailures.add(exception);
-            }
-        });
+    /** Opens the test edition by guid as Dart does (ReaderPluginLauncher) and waits for its first page. */
+    private PSEditionReader open() throws Exception {
+        FeedHost.Reply reply = FeedHost.send(FeedHost.start(), "ReaderPluginLauncher", "openEdition",
+                Collections.singletonMap("editionGuid", "reader-edition"));
         Intent intent = waitForStarted();
         assertEquals(ReaderContainerActivity.class.getName(), intent.getComponent().getClassName());
-        mActivity = Robolectric.buildActivity(ReaderContainerActivity.class, intent).setup().get();
-        waitFor(() -> mLoad.get() != null);
+        mController = Robolectric.buildActivity(ReaderContainerActivity.class, intent).setup();
+        mActivity = mController.get();
+        waitFor(() -> !"no reply".equals(reply.kind));
+        assertEquals("success true", reply.toString());
         assertNotNull(mActivity.getReader());
         return mActivity.getReader();
     }
