@@ -18,6 +18,8 @@ import com.sollario.reader_sdk.ReaderManager;
 import com.sollario.reader_sdk.component.action.Action;
 import com.sollario.reader_sdk.component.action.IActionListener;
 import com.sollario.reader_sdk.component.downloads2.PSEndpointManager;
+import com.sollario.reader_sdk.component.encryption.PSEncryptionManager;
+import com.sollario.reader_sdk.component.object.content.ByteContent;
 import com.sollario.reader_sdk.component.object.content.PageGroup;
 import com.sollario.reader_sdk.fragment.page.edition.pdf.PSPdfDPSPageFragment;
 import com.sollario.reader_sdk.fragment.page.edition.pdf.PdfPageFragment;
@@ -37,9 +39,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
 import tools.FeedHost;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -156,6 +165,28 @@ public class ReaderScreenTest {
     }
 
     @Test
+    public void encryptedPageIsDecryptedAndShown() throws Exception {
+        // the page file as the server keeps it: IV + AES/CBC of the PDF under the page's key
+        byte[] key = Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(
+                PSEncryptionManager.getDecryptionKey("enc-p1").getBytes(StandardCharsets.UTF_8)), 16);
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        byte[] iv = new byte[16];
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
+        byte[] plain = FileUtils.readFileToByteArray(new File(mContent, "pages/reader-p1.pdf"));
+        FileUtils.writeByteArrayToFile(new File(mContent, "pages/enc-p1.pdf"), iv);
+        FileUtils.writeByteArrayToFile(new File(mContent, "pages/enc-p1.pdf"), cipher.doFinal(plain), true);
+        FileUtils.writeStringToFile(new File(mContent, "pages/enc-p1.xml"), "<pxml/>", StandardCharsets.UTF_8);
+        FileUtils.writeStringToFile(new File(mContent, "editions/enc-edition.json"), "{\"id\": \"enc-edition\", "
+                + "\"encrypted\": true, \"pages\": [{\"id\": \"enc-p1\"}]}", StandardCharsets.UTF_8);
+
+        PdfPageFragment page = page(open("enc-edition"), 0);
+        assertTrue(page.mContent.isEncrypted());
+        assertEquals(View.GONE, page.getView().findViewById(R.id.error_container).getVisibility());
+        byte[] shown = ((ByteContent) page.mContent.getPage().getPageContent()).getContent();
+        assertTrue(Arrays.equals(plain, shown));
+    }
+
+    @Test
     public void sharePageBuildsTheShareIntent() throws Exception {
         open();
         act(new Action(Action.ActionName.SHARE_PAGE, "test"));
@@ -181,8 +212,12 @@ public class ReaderScreenTest {
 
     /** Opens the test edition by guid as Dart does (ReaderPluginLauncher) and waits for its first page. */
     private PSEditionReader open() throws Exception {
+        return open("reader-edition");
+    }
+
+    private PSEditionReader open(String editionGuid) throws Exception {
         FeedHost.Reply reply = FeedHost.send(FeedHost.start(), "ReaderPluginLauncher", "openEdition",
-                Collections.singletonMap("editionGuid", "reader-edition"));
+                Collections.singletonMap("editionGuid", editionGuid));
         Intent intent = waitForStarted();
         assertEquals(ReaderContainerActivity.class.getName(), intent.getComponent().getClassName());
         mController = Robolectric.buildActivity(ReaderContainerActivity.class, intent).setup();
