@@ -134,6 +134,14 @@ public class ReaderScreenTest {
     }
 
     @Test
+    public void killReaderClosesTheReader() throws Exception {
+        open();
+        ReaderManager.getInstance().killReader(mActivity);
+        idle();
+        assertTrue(mActivity.isFinishing());
+    }
+
+    @Test
     @Config(qualifiers = "land")
     public void landscapePairsPagesIntoSpreads() throws Exception {
         PSEditionReader reader = open();
