@@ -183,6 +183,7 @@ public class ImageCarouselView extends RecyclerView {
             // An edition's thumbnails are all encrypted or none, so the shared options can say it.
             ImageOptions options = mImageOptions != null ? mImageOptions : new ImageOptions();
             options.isEncrypted = page.isEncrypted;
+            image.setTag(R.id.tag_imageUrl, page.url); // the image manager loads only into a view tagged with its url
             ReaderManager.getInstance().getImageManager().loadImage(image, page.url, options);
         }
 
