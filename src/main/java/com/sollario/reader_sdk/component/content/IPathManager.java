@@ -17,6 +17,9 @@ public interface IPathManager {
     String getCurrentPathForContent(PageCollection collection);
     /** Where the page's files are now (its own folder, else its edition's temporary one). */
     String getCurrentPathForContent(BaseReaderPage page);
-    /** Where the collection's files belong given its flags (persistent when downloaded or bookmarked). */
+    /**
+     * Where the collection's files go when its downloaded flag flips (a download or a removal):
+     * persistent when it becomes downloaded or is bookmarked.
+     */
     String getUpdatedPathForContent(PageCollection collection);
 }
