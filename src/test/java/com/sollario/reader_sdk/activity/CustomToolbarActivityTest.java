@@ -2,7 +2,6 @@ package com.sollario.reader_sdk.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
@@ -15,10 +14,11 @@ import com.sollario.reader_sdk.R;
 import com.sollario.reader_sdk.ReaderManager;
 import com.sollario.reader_sdk.component.action.Action;
 import com.sollario.reader_sdk.component.config.EditionState;
+import com.sollario.reader_sdk.component.content.IContentManager;
 import com.sollario.reader_sdk.component.downloads2.PSEndpointManager;
 import com.sollario.reader_sdk.component.object.config.PSConfig;
 import com.sollario.reader_sdk.component.object.config.PSConfigItemState;
-import com.sollario.reader_sdk.component.parser.config.ConfigParser;
+import com.sollario.reader_sdk.component.object.content.ContentException;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,20 +37,11 @@ import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * R-5: a CustomToolbarActivity screen builds its header and footer bars from the reader config
- * (ConfigParser JSON); a tapped item sends its action to the reader's observers, and the reader's
+ * served by the content server replacement (config.json); a tapped item sends its action to the reader's observers, and the reader's
  * PAGE_CHANGED states move items (an inactive "next page" sends nothing).
  */
 @RunWith(RobolectricTestRunner.class)
 public class CustomToolbarActivityTest {
-
-    static final String CONFIG = "{\"reader\": {\"settings\": {\"backgroundColor\": \"#FFFAFAFA\"},"
-            + " \"navBar\": {\"settings\": {\"backgroundColor\": \"#FF263238\"}, \"items\": {"
-            + "  \"left\": [{\"default\": {\"label\": \"Pages\", \"action\": {\"name\": \"TOGGLE_PAGEBROWSER\"}}}],"
-            + "  \"middle\": [{\"default\": {\"label\": \"Share\", \"action\": {\"name\": \"SHARE_PAGE\"}}}],"
-            + "  \"right\": [{\"default\": {\"label\": \"Bookmark\", \"action\": {\"name\": \"ADD_BOOKMARK\"}},"
-            + "               \"active\": {\"label\": \"Bookmarked\", \"action\": {\"name\": \"REMOVE_BOOKMARK\"}}}]}},"
-            + " \"footer\": {\"items\": {\"right\": [{\"default\": {\"label\": \"Next\", \"action\": {\"name\": \"OPEN_NEXT_PAGE\"}},"
-            + "               \"inactive\": {\"label\": \"Next\"}}]}}}}";
 
     /** A reader screen: the bars are built once its content is there. */
     public static class ToolbarScreen extends CustomToolbarActivity {
@@ -84,7 +75,21 @@ public class CustomToolbarActivityTest {
         ReaderManager.init(RuntimeEnvironment.getApplication(), "reader-test-key", verdict::set);
         idleUntil(() -> verdict.get() != null);
         assertEquals(Boolean.TRUE, verdict.get());
-        ReaderManager.getInstance().getConfigManager().setConfig((PSConfig) new ConfigParser().parse(CONFIG));
+        // the reader config served by the content server (config.json), as the app asks for it
+        AtomicReference<Object> config = new AtomicReference<>();
+        ReaderManager.getInstance().getContentManager().getConfig(null, new IContentManager.IContentListener<PSConfig>() {
+            @Override
+            public void deliverContent(PSConfig content) {
+                config.set(content);
+            }
+
+            @Override
+            public void failed(ContentException exception) {
+                config.set(exception);
+            }
+        });
+        idleUntil(() -> config.get() != null);
+        ReaderManager.getInstance().getConfigManager().setConfig((PSConfig) config.get());
         ReaderManager.getInstance().getActionManager().addObserver(action -> mActions.add(action));
     }
 
