@@ -39,7 +39,7 @@ import java.util.Map;
  * that reaches Dart; then starts what was started (as Android would) and shows the activity on top.
  * Entries: {"channel", "method", "arguments"} sends a call; {"viewType", "creationParams"} creates a
  * platform view; {"answer": "channel/method", "result": value} makes Dart answer that call with value
- * (Dart answers other calls notImplemented); a call's reply is awaited up to 10 s. -Dcontent=FOLDER starts
+ * (Dart answers other calls notImplemented); {"tap": "viewIdName"} clicks that view on the screen on top. A call's reply is awaited up to 10 s. -Dcontent=FOLDER starts
  * the reader's content server replacement over FOLDER and points the reader SDK at it. Not a test: run it as
  *   mvn -q test -Dtest=FeedHost -Dsurefire.failIfNoSpecifiedTests=false -Dcalls=FILE [-Dcontent=FOLDER]
  */
@@ -60,10 +60,17 @@ public class FeedHost {
         }
         FlutterActivity main = start();
         Map<String, Object> answers = listen(main, new ArrayList<>());
+        Activity shown = main;
         JSONArray entries = new JSONArray(new String(Files.readAllBytes(Paths.get(file)), "UTF-8"));
         for (int i = 0; i < entries.length(); i++) {
             JSONObject entry = entries.getJSONObject(i);
-            if (entry.has("answer")) {
+            if (entry.has("tap")) {
+                shown = top(shown);
+                int id = shown.getResources().getIdentifier(entry.getString("tap"), "id", shown.getPackageName());
+                System.out.println("tap " + entry.getString("tap") + " on " + shown.getClass().getSimpleName() + ": "
+                        + (id != 0 && shown.findViewById(id) != null && shown.findViewById(id).performClick()));
+                shadowOf(Looper.getMainLooper()).idle();
+            } else if (entry.has("answer")) {
                 answers.put(entry.getString("answer"), value(entry.opt("result")));
             } else if (entry.has("viewType")) {
                 System.out.println("Dart -> create view " + entry.getString("viewType") + ": "
@@ -73,7 +80,7 @@ public class FeedHost {
                         + await(send(main, entry.getString("channel"), entry.getString("method"), value(entry.opt("arguments"))), 10_000));
             }
         }
-        Launcher.show(top(main));
+        Launcher.show(top(shown));
     }
 
     /** Starts MainActivity as the launcher would. */

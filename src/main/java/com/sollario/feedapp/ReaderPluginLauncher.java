@@ -1,12 +1,25 @@
 package com.sollario.feedapp;
 
+import android.app.Activity;
 import android.app.Application;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Gravity;
+import android.widget.FrameLayout;
 
 import androidx.annotation.NonNull;
 
+import com.sollario.feedapp.custom_views.DownloadEditionDialog;
 import com.sollario.reader_sdk.ReaderManager;
+import com.sollario.reader_sdk.activity.reader.ReaderContainerActivity;
+import com.sollario.reader_sdk.component.content.ContentOptions;
+import com.sollario.reader_sdk.component.content.IContentManager;
+import com.sollario.reader_sdk.component.object.content.ContentException;
+import com.sollario.reader_sdk.component.object.content.IContent;
+import com.sollario.reader_sdk.component.object.content.PageCollection;
+import com.sollario.reader_sdk.component.object.content.ReaderEdition;
+import com.sollario.reader_sdk.component.downloads2.edition.PSEditionManager;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.plugin.common.MethodCall;
@@ -14,9 +27,12 @@ import io.flutter.plugin.common.MethodChannel;
 
 /**
  * The feed app's door to the reader SDK, on the "ReaderPluginLauncher" channel:
- * "init" {apiKey} runs ReaderManager.init with the key and replies with its verdict (true / false).
- * The channel and shouldShowDownloadOnReadDialogue are static: DownloadEditionDialog answers Dart over
- * the channel and clears the flag.
+ * "init" {apiKey} runs ReaderManager.init with the key and replies with its verdict (true / false);
+ * "openEdition" {editionGuid, publicationId, downloadOnRead} opens the edition in the reader, after
+ * downloading it (PSEditionManager) when downloadOnRead is true, and replies true once the reader is
+ * started; "removeEdition" {editionGuid} removes a downloaded edition's files and replies true. Any call may carry shouldShowDownloadOnReadDialogue: while it is set, the reader opened shows
+ * DownloadEditionDialog, which answers Dart ("downloadOnReadChanged") over the static channel and clears
+ * the flag.
  */
 public class ReaderPluginLauncher implements FlutterPlugin, MethodChannel.MethodCallHandler {
 
@@ -40,15 +56,131 @@ public class ReaderPluginLauncher implements FlutterPlugin, MethodChannel.Method
 
     @Override
     public void onMethodCall(@NonNull MethodCall call, @NonNull MethodChannel.Result result) {
+        Boolean showDialogue = call.argument("shouldShowDownloadOnReadDialogue");
+        if (showDialogue != null) {
+            shouldShowDownloadOnReadDialogue = showDialogue;
+        }
         switch (call.method) {
             case "init":
-                String apiKey = call.argument("apiKey");
                 // the verdict may come on a worker thread: Dart is answered on the main thread
-                ReaderManager.init(mApplication, apiKey,
+                ReaderManager.init(mApplication, call.argument("apiKey"),
                         verdict -> mMainHandler.post(() -> result.success(verdict)));
+                break;
+            case "openEdition":
+                if (ReaderManager.getInstance() == null) {
+                    result.error("NOT_INITIALISED", "ReaderManager.init has not succeeded", null);
+                } else if (Boolean.TRUE.equals(call.argument("downloadOnRead"))) {
+                    downloadThenOpen(call.argument("editionGuid"), call.argument("publicationId"), result);
+                } else {
+                    open(call.argument("editionGuid"), new ContentOptions(), result);
+                }
+                break;
+            case "removeEdition":
+                if (ReaderManager.getInstance() == null) {
+                    result.error("NOT_INITIALISED", "ReaderManager.init has not succeeded", null);
+                } else {
+                    remove(call.argument("editionGuid"), result);
+                }
                 break;
             default:
                 result.notImplemented();
         }
+    }
+
+    private void downloadThenOpen(String editionGuid, String publicationId, MethodChannel.Result result) {
+        ReaderManager.getInstance().getEditionManager().get(editionGuid, publicationId, new IContentManager.IContentProgressListener() {
+            @Override
+            public void progressUpdate(String url, int progress, PSEditionManager.PSDownloadState state) {
+            }
+
+            @Override
+            public void deliverContent(IContent content) {
+                // downloaded: read from the edition's stored files
+                ContentOptions options = new ContentOptions();
+                options.cacheStrategy = ContentOptions.PREFER_CACHE;
+                open(editionGuid, options, result);
+            }
+
+            @Override
+            public void failed(ContentException exception) {
+                mMainHandler.post(() -> result.error(exception.getReason().name(), String.valueOf(exception.getMessage()), null));
+            }
+        });
+    }
+
+    /** Loads the edition and starts the reader on it (shows the dialog on it while the flag is set). */
+    private void open(String editionGuid, ContentOptions options, MethodChannel.Result result) {
+        ReaderManager.getInstance().getContentManager().getEdition(editionGuid, options, new IContentManager.IContentListener<PageCollection>() {
+            @Override
+            public void deliverContent(PageCollection edition) {
+                mMainHandler.post(() -> {
+                    if (shouldShowDownloadOnReadDialogue) {
+                        showDownloadOnReadDialogue(editionGuid);
+                    }
+                    ReaderManager.getInstance().loadReader(mApplication, (ReaderEdition) edition, options, null);
+                    result.success(true);
+                });
+            }
+
+            @Override
+            public void failed(ContentException exception) {
+                mMainHandler.post(() -> result.error(exception.getReason().name(), String.valueOf(exception.getMessage()), null));
+            }
+        });
+    }
+
+    /** Removes the downloaded edition's files (PSEditionManager.remove); replies true when done. */
+    private void remove(String editionGuid, MethodChannel.Result result) {
+        ReaderManager.getInstance().getEditionManager().remove(editionGuid, new IContentManager.IContentListener<PageCollection>() {
+            @Override
+            public void deliverContent(PageCollection edition) {
+                mMainHandler.post(() -> result.success(true));
+            }
+
+            @Override
+            public void failed(ContentException exception) {
+                mMainHandler.post(() -> result.error(exception.getReason().name(), String.valueOf(exception.getMessage()), null));
+            }
+        });
+    }
+
+    /** Adds DownloadEditionDialog to the bottom of the next reader screen shown. */
+    private void showDownloadOnReadDialogue(String editionGuid) {
+        mApplication.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityCreated(@NonNull Activity activity, Bundle savedInstanceState) {
+            }
+
+            @Override
+            public void onActivityStarted(@NonNull Activity activity) {
+            }
+
+            @Override
+            public void onActivityResumed(@NonNull Activity activity) {
+                if (activity instanceof ReaderContainerActivity) {
+                    mApplication.unregisterActivityLifecycleCallbacks(this);
+                    DownloadEditionDialog dialog = new DownloadEditionDialog(activity);
+                    dialog.setEditionGuid(editionGuid);
+                    activity.addContentView(dialog, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                            FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
+                }
+            }
+
+            @Override
+            public void onActivityPaused(@NonNull Activity activity) {
+            }
+
+            @Override
+            public void onActivityStopped(@NonNull Activity activity) {
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(@NonNull Activity activity, @NonNull Bundle outState) {
+            }
+
+            @Override
+            public void onActivityDestroyed(@NonNull Activity activity) {
+            }
+        });
     }
 }

@@ -1,12 +1,21 @@
 package com.sollario.feedapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import com.sollario.contentserver.ContentServer;
 import com.sollario.reader_sdk.ReaderManager;
+import com.sollario.reader_sdk.activity.reader.ReaderContainerActivity;
 import com.sollario.reader_sdk.component.downloads2.PSEndpointManager;
+import com.sollario.reader_sdk.component.downloads2.edition.EditionDownloadTest;
+import com.sollario.reader_sdk.component.downloads2.edition.PSEditionManager;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.CompoundButton;
 
 import io.flutter.embedding.android.FlutterActivity;
 
@@ -17,7 +26,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import tools.FeedHost;
 
@@ -55,5 +68,47 @@ public class ReaderPluginLauncherTest {
 
         assertEquals("success true", init("reader-test-key").toString());
         assertNotNull(ReaderManager.getInstance().getEditionManager());
+    }
+
+    /**
+     * Opens zip-edition with download-on-read and the dialog asked for; returns the reader screen
+     * shown.
+     */
+    private Activity openWithDialogue() throws Exception {
+        assertEquals("success true", init("reader-test-key").toString());
+        Map<String, Object> args = new HashMap<>();
+        args.put("editionGuid", "zip-edition");
+        args.put("publicationId", "demo-pub");
+        args.put("downloadOnRead", true);
+        args.put("shouldShowDownloadOnReadDialogue", true);
+        assertEquals("success true", FeedHost.await(FeedHost.send(mMain, "ReaderPluginLauncher", "openEdition", args), 20_000).toString());
+        EditionDownloadTest.waitFor(() -> ReaderManager.getInstance().getEditionManager().getState("zip-edition") == PSEditionManager.PSDownloadState.COMPLETED);
+        assertEquals(PSEditionManager.PSDownloadState.COMPLETED, ReaderManager.getInstance().getEditionManager().getState("zip-edition"));
+        Activity reader = FeedHost.top(mMain);
+        assertTrue(reader instanceof ReaderContainerActivity);
+        return reader;
+    }
+
+    @Test
+    public void downloadOnReadOpensTheDownloadedEditionAndTheDialogsYesReachesDart() throws Exception {
+        List<String> calls = new ArrayList<>();
+        FeedHost.listen(mMain, calls);
+        Activity reader = openWithDialogue();
+        reader.findViewById(R.id.tvYes).performClick();
+        assertEquals("[ReaderPluginLauncher/downloadOnReadChanged {shouldRemember=true, editionGuid=zip-edition, shouldDownloadOnRead=true}]",
+                calls.toString());
+        assertEquals(View.GONE, ((View) reader.findViewById(R.id.tvYes).getParent().getParent().getParent()).getVisibility());
+        assertFalse(ReaderPluginLauncher.shouldShowDownloadOnReadDialogue);
+    }
+
+    @Test
+    public void theDialogsNoWithRememberOffReachesDart() throws Exception {
+        List<String> calls = new ArrayList<>();
+        FeedHost.listen(mMain, calls);
+        Activity reader = openWithDialogue();
+        reader.<CompoundButton>findViewById(R.id.switchButton).setChecked(false);
+        reader.findViewById(R.id.tvNo).performClick();
+        assertEquals("[ReaderPluginLauncher/downloadOnReadChanged {shouldRemember=false, editionGuid=zip-edition, shouldDownloadOnRead=false}]",
+                calls.toString());
     }
 }

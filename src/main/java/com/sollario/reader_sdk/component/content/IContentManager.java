@@ -36,7 +36,7 @@ public interface IContentManager {
         void progressUpdate(String url, int progress, PSEditionManager.PSDownloadState state);
     }
 
-    void getConfig(String configEndpoint, IContentListener<PSConfig> listener);
+    void getConfig(String configEndpoint, IContentListener<? super PSConfig> listener);
 
     void getFeed(String url, ContentOptions options, IContentListener<Feed> listener);
     void getFeed(String url, IContentListener<Feed> listener);

@@ -89,7 +89,7 @@ public class PSContentManager implements IContentManager {
     // ---- config and feeds
 
     @Override
-    public void getConfig(String configEndpoint, IContentListener<PSConfig> listener) {
+    public void getConfig(String configEndpoint, IContentListener<? super PSConfig> listener) {
         try {
             String endpoint = !TextUtils.isEmpty(configEndpoint) ? configEndpoint : mEndpointManager.getConfigEndpoint().toString();
             String scheme = Uri.parse(endpoint).getScheme();

@@ -159,7 +159,7 @@ public class EditionDownloadTest {
         return new File(((CachedObject) cached.get()).getFullPath());
     }
 
-    static void waitFor(BooleanSupplier done) {
+    public static void waitFor(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 15_000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
