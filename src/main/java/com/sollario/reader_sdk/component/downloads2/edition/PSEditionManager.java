@@ -1435,7 +1435,8 @@ public class PSEditionManager implements IEditionManager {
             }
 
             List<BaseReaderPage> pages = editionWithContent.getPages();
-            if (pages.isEmpty()) {
+            // editions read from the database (removeAllDownloadedEditions) come without pages
+            if (pages == null || pages.isEmpty()) {
                 remove(editionWithContent.getEditionGuid(), contentListener);
                 return;
             }

@@ -120,6 +120,27 @@ public class EditionDownloadTest {
     }
 
     @Test
+    public void removeAllDownloadedEditionsRemovesTheStoredOnes() {
+        download();
+        File page = cachedFile("pages/zip-p1.pdf");
+        AtomicReference<Object> removed = new AtomicReference<>();
+        mEditions.removeAllDownloadedEditions(new IContentManager.IContentListListener<List<PageCollection>>() {
+            @Override
+            public void deliverContent(List<PageCollection> list) {
+                removed.set(list);
+            }
+
+            @Override
+            public void failed(ContentException exception) {
+                removed.set(exception);
+            }
+        });
+        waitFor(() -> removed.get() != null && !page.exists());
+        assertEquals(1, ((List<?>) removed.get()).size());
+        assertTrue(!page.exists());
+    }
+
+    @Test
     public void theNextStartRemovesEditionsOlderThanItsDays() {
         download();
         File page = cachedFile("pages/zip-p1.pdf");
