@@ -30,9 +30,10 @@ import io.flutter.plugin.common.MethodChannel;
  * "init" {apiKey} runs ReaderManager.init with the key and replies with its verdict (true / false);
  * "openEdition" {editionGuid, publicationId, downloadOnRead} opens the edition in the reader, after
  * downloading it (PSEditionManager) when downloadOnRead is true, and replies true once the reader is
- * started; "removeEdition" {editionGuid} removes a downloaded edition's files and replies true. Any call may carry shouldShowDownloadOnReadDialogue: while it is set, the reader opened shows
- * DownloadEditionDialog, which answers Dart ("downloadOnReadChanged") over the static channel and clears
- * the flag.
+ * started; "removeEdition" {editionGuid} removes a downloaded edition's files and replies true.
+ * Any call may carry shouldShowDownloadOnReadDialogue: while it is set, the reader opened shows
+ * DownloadEditionDialog, which answers Dart ("downloadOnReadChanged") over the static channel and
+ * clears the flag.
  */
 public class ReaderPluginLauncher implements FlutterPlugin, MethodChannel.MethodCallHandler {
 
