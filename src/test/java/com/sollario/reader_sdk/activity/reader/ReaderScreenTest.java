@@ -224,14 +224,15 @@ public class ReaderScreenTest {
     }
 
     private PSEditionReader open(String editionGuid) throws Exception {
+        mActions.clear();
         FeedHost.Reply reply = FeedHost.send(FeedHost.start(), "ReaderPluginLauncher", "openEdition",
                 Collections.singletonMap("editionGuid", editionGuid));
         Intent intent = waitForStarted();
         assertEquals(ReaderContainerActivity.class.getName(), intent.getComponent().getClassName());
         mController = Robolectric.buildActivity(ReaderContainerActivity.class, intent).setup();
         mActivity = mController.get();
-        waitFor(() -> !"no reply".equals(reply.kind));
         assertEquals("success true", reply.toString());
+        waitFor(() -> mActions.stream().anyMatch(a -> a.getName() == Action.ActionName.PAGE_LOADED));
         assertNotNull(mActivity.getReader());
         return mActivity.getReader();
     }
