@@ -39,7 +39,8 @@ import java.util.Map;
  * that reaches Dart; then starts what was started (as Android would) and shows the activity on top.
  * Entries: {"channel", "method", "arguments"} sends a call; {"viewType", "creationParams"} creates a
  * platform view; {"answer": "channel/method", "result": value} makes Dart answer that call with value
- * (Dart answers other calls notImplemented); {"tap": "viewIdName"} clicks that view on the screen on top. A call's reply is awaited up to 10 s. -Dcontent=FOLDER starts
+ * (Dart answers other calls notImplemented); {"tap": "viewIdName"} clicks that view on the screen on top;
+ * {"wait": ms} starts what was started and runs the main looper that long. A call's reply is awaited up to 10 s. -Dcontent=FOLDER starts
  * the reader's content server replacement over FOLDER and points the reader SDK at it. Not a test: run it as
  *   mvn -q test -Dtest=FeedHost -Dsurefire.failIfNoSpecifiedTests=false -Dcalls=FILE [-Dcontent=FOLDER]
  */
@@ -70,6 +71,14 @@ public class FeedHost {
                 System.out.println("tap " + entry.getString("tap") + " on " + shown.getClass().getSimpleName() + ": "
                         + (id != 0 && shown.findViewById(id) != null && shown.findViewById(id).performClick()));
                 shadowOf(Looper.getMainLooper()).idle();
+            } else if (entry.has("wait")) {
+                // starts what was started, then runs the main looper for that many ms (pages load meanwhile)
+                shown = top(shown);
+                long end = System.currentTimeMillis() + entry.getLong("wait");
+                while (System.currentTimeMillis() < end) {
+                    Thread.sleep(20);
+                    shadowOf(Looper.getMainLooper()).idle();
+                }
             } else if (entry.has("answer")) {
                 answers.put(entry.getString("answer"), value(entry.opt("result")));
             } else if (entry.has("viewType")) {
