@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,13 +15,20 @@ import android.widget.TextView;
 import com.sollario.contentserver.ContentServer;
 import com.sollario.reader_sdk.R;
 import com.sollario.reader_sdk.ReaderManager;
+import com.sollario.reader_sdk.activity.reader.ReaderContainerActivity;
 import com.sollario.reader_sdk.component.action.Action;
 import com.sollario.reader_sdk.component.config.EditionState;
 import com.sollario.reader_sdk.component.content.IContentManager;
 import com.sollario.reader_sdk.component.downloads2.PSEndpointManager;
+import com.sollario.reader_sdk.component.listener.ReaderLoadListener;
 import com.sollario.reader_sdk.component.object.config.PSConfig;
 import com.sollario.reader_sdk.component.object.config.PSConfigItemState;
+import com.sollario.reader_sdk.component.object.content.BaseReaderPage;
 import com.sollario.reader_sdk.component.object.content.ContentException;
+import com.sollario.reader_sdk.component.object.content.PageGroup;
+import com.sollario.reader_sdk.fragment.pagebrowser.PSPageBrowserFragment;
+import com.sollario.reader_sdk.fragment.reader.PSEditionReader;
+import com.sollario.reader_sdk.widget.ImageCarouselView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,7 +48,8 @@ import java.util.concurrent.atomic.AtomicReference;
 /**
  * R-5: a CustomToolbarActivity screen builds its header and footer bars from the reader config
  * served by the content server replacement (config.json); a tapped item sends its action to the reader's observers, and the reader's
- * PAGE_CHANGED states move items (an inactive "next page" sends nothing).
+ * PAGE_CHANGED states move items (an inactive "next page" sends nothing). In the running reader
+ * (ReaderContainerActivity) the footer's "next" and a page browser thumbnail turn the page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CustomToolbarActivityTest {
@@ -137,6 +148,47 @@ public class CustomToolbarActivityTest {
         EditionState states = ReaderManager.getInstance().getConfigManager().getEditionState();
         assertEquals(PSConfigItemState.ITEM_STATE.ACTIVE, states.getRightStates(true).get(0));
         assertEquals(PSConfigItemState.ITEM_STATE.INACTIVE, states.getRightStates(false).get(0));
+    }
+
+    @Test
+    public void inTheRunningReaderTheFooterAndThePageBrowserMoveThePage() {
+        ReaderManager.getInstance().loadReader(RuntimeEnvironment.getApplication(), "reader-edition", new ReaderLoadListener() {
+            @Override
+            public void loaded() {
+            }
+
+            @Override
+            public void failed(ContentException exception) {
+            }
+        });
+        idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ReaderContainerActivity screen = Robolectric.buildActivity(ReaderContainerActivity.class, intent).setup().get();
+        idleUntil(() -> screen.getReader() != null && screen.getReader().getPageCount() == 5);
+        PSEditionReader reader = screen.getReader();
+        // the reader screen builds its bars once its reader is there
+        screen.setupNavBar(screen.getConfigNavBar(), true);
+        screen.setupFooterNavBar(screen.getConfigFooterNavBar(), true);
+        idleUntil(() -> item(screen, R.id.footerNavigationBar, "Next") != null);
+
+        item(screen, R.id.footerNavigationBar, "Next").performClick();
+        idleUntil(() -> reader.getCurrentPageIndex() == 1);
+
+        // the page browser over the reader: a tap on page 4's thumbnail turns the reader there
+        PSPageBrowserFragment<BaseReaderPage> browser = new PSPageBrowserFragment<>();
+        ArrayList<String> pageIds = new ArrayList<>();
+        for (BaseReaderPage page : reader.getPageCollection().getPages()) {
+            pageIds.add(page.getPageId());
+        }
+        browser.setPageStrings(pageIds);
+        browser.setSections(new ArrayList<>(reader.getPageCollection().getSections()));
+        browser.setReaderEdition(reader.getPageCollection());
+        browser.setCurrentPageGroup(new PageGroup(reader.getCurrentPage()));
+        screen.getSupportFragmentManager().beginTransaction().add(R.id.pageBrowserContainer, browser).commitNow();
+        ImageCarouselView carousel = screen.findViewById(R.id.pageBrowser_imageCarousel);
+        idleUntil(() -> carousel.findViewHolderForAdapterPosition(3) != null);
+        carousel.findViewHolderForAdapterPosition(3).itemView.performClick();
+        idleUntil(() -> reader.getCurrentPageIndex() == 3);
     }
 
     private ToolbarScreen start() {
