@@ -19,6 +19,8 @@ import com.sollario.reader_sdk.component.action.Action;
 import com.sollario.reader_sdk.component.action.IActionListener;
 import com.sollario.reader_sdk.component.downloads2.PSEndpointManager;
 import com.sollario.reader_sdk.component.encryption.PSEncryptionManager;
+import com.sollario.reader_sdk.component.listener.ReaderLoadListener;
+import com.sollario.reader_sdk.component.object.content.ContentException;
 import com.sollario.reader_sdk.component.object.content.ByteContent;
 import com.sollario.reader_sdk.component.object.content.PageGroup;
 import com.sollario.reader_sdk.fragment.page.edition.pdf.PSPdfDPSPageFragment;
@@ -107,6 +109,25 @@ public class ReaderScreenTest {
         assertEquals(View.GONE, page.getView().findViewById(R.id.error_container).getVisibility());
         assertTrue(mServer.requests().stream().anyMatch(r -> r.startsWith("GET /pages/reader-p1.pdf")));
         assertTrue(mActions.stream().anyMatch(a -> a.getName() == Action.ActionName.EDITION_LOADED));
+    }
+
+    @Test
+    public void loadReaderByGuidTellsItsListenerWhenThePageShows() throws Exception {
+        AtomicReference<Object> told = new AtomicReference<>();
+        ReaderManager.getInstance().loadReader(mApp, "reader-edition", new ReaderLoadListener() {
+            @Override
+            public void loaded() {
+                told.set(true);
+            }
+
+            @Override
+            public void failed(ContentException exception) {
+                told.set(exception);
+            }
+        });
+        Robolectric.buildActivity(ReaderContainerActivity.class, waitForStarted()).setup();
+        waitFor(() -> told.get() != null);
+        assertEquals(Boolean.TRUE, told.get());
     }
 
     @Test
