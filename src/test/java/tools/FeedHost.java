@@ -8,6 +8,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import com.sollario.contentserver.ContentServer;
+import com.sollario.reader_sdk.component.downloads2.PSEndpointManager;
+
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.MethodCall;
@@ -23,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -37,8 +41,10 @@ import java.util.Map;
  * that reaches Dart; then starts what was started (as Android would) and shows the activity on top.
  * Entries: {"channel", "method", "arguments"} sends a call; {"viewType", "creationParams"} creates a
  * platform view; {"answer": "channel/method", "result": value} makes Dart answer that call with value
- * (Dart answers other calls notImplemented). Not a test: run it as
- *   mvn -q test -Dtest=FeedHost -Dsurefire.failIfNoSpecifiedTests=false -Dcalls=FILE
+ * (Dart answers other calls notImplemented); {"tap": "viewIdName"} clicks that view on the screen on top;
+ * {"wait": ms} starts what was started and runs the main looper that long. A call's reply is awaited up to 10 s. -Dcontent=FOLDER starts
+ * the reader's content server replacement over FOLDER and points the reader SDK at it. Not a test: run it as
+ *   mvn -q test -Dtest=FeedHost -Dsurefire.failIfNoSpecifiedTests=false -Dcalls=FILE [-Dcontent=FOLDER]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,23 +56,43 @@ public class FeedHost {
         if (file == null) {
             throw new IllegalArgumentException("-Dcalls=<JSON calls file> is required");
         }
+        if (System.getProperty("content") != null) {
+            // the reader SDK's content server replacement over that folder, on loopback
+            PSEndpointManager.BASE_HTTPS = new ContentServer(new File(System.getProperty("content"))).start().baseUrl();
+            System.out.println("content server: " + PSEndpointManager.BASE_HTTPS);
+        }
         FlutterActivity main = start();
         Map<String, Object> answers = listen(main, new ArrayList<>());
+        Activity shown = main;
         JSONArray entries = new JSONArray(new String(Files.readAllBytes(Paths.get(file)), "UTF-8"));
         for (int i = 0; i < entries.length(); i++) {
             JSONObject entry = entries.getJSONObject(i);
-            if (entry.has("answer")) {
+            if (entry.has("tap")) {
+                shown = top(shown);
+                int id = shown.getResources().getIdentifier(entry.getString("tap"), "id", shown.getPackageName());
+                System.out.println("tap " + entry.getString("tap") + " on " + shown.getClass().getSimpleName() + ": "
+                        + (id != 0 && shown.findViewById(id) != null && shown.findViewById(id).performClick()));
+                shadowOf(Looper.getMainLooper()).idle();
+            } else if (entry.has("wait")) {
+                // starts what was started, then runs the main looper for that many ms (pages load meanwhile)
+                shown = top(shown);
+                long end = System.currentTimeMillis() + entry.getLong("wait");
+                while (System.currentTimeMillis() < end) {
+                    Thread.sleep(20);
+                    shadowOf(Looper.getMainLooper()).idle();
+                }
+            } else if (entry.has("answer")) {
                 answers.put(entry.getString("answer"), value(entry.opt("result")));
             } else if (entry.has("viewType")) {
                 System.out.println("Dart -> create view " + entry.getString("viewType") + ": "
                         + createView(main, entry.getString("viewType"), value(entry.opt("creationParams"))));
             } else {
-                Reply reply = send(main, entry.getString("channel"), entry.getString("method"), value(entry.opt("arguments")));
+                Reply reply = await(send(main, entry.getString("channel"), entry.getString("method"), value(entry.opt("arguments"))), 10_000);
                 System.out.println("Dart -> " + entry.getString("channel") + "." + entry.getString("method") + ": " + reply);
                 reply.later = entry.getString("channel") + "." + entry.getString("method");
             }
         }
-        Launcher.show(top(main));
+        Launcher.show(top(shown));
     }
 
     /** Starts MainActivity as the launcher would, with the permissions the manifest asks for granted. */
@@ -82,6 +108,16 @@ public class FeedHost {
         Reply reply = new Reply();
         activity.getFlutterEngine().getDartExecutor().invokeMethodFromDart(channel, method, arguments, reply);
         shadowOf(Looper.getMainLooper()).idle();
+        return reply;
+    }
+
+    /** Runs the main looper until reply is answered, or timeoutMs have passed; returns reply. */
+    public static Reply await(Reply reply, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while ("no reply".equals(reply.kind) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         return reply;
     }
 

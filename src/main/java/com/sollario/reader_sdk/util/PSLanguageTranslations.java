@@ -6,9 +6,25 @@ package com.sollario.reader_sdk.util;
  */
 public class PSLanguageTranslations {
 
+    // Page browser
+    public String pageBrowser;
+    public String close;
+    public String page;
+    public String article;
+    public String of;
+    public String frontPage;
+    public String backPage;
+    public String firstArticle;
+    public String lastArticle;
+
     private static PSLanguageTranslations sInstance;
 
     public String editionDownloadingMessage;
+    public String dpsDescriptionBookmark;
+    public String dpsDescriptionRemoveBookmark;
+    public String dpsDescriptionShare;
+    public String left;
+    public String right;
 
     public static synchronized PSLanguageTranslations getInstance() {
         if (sInstance == null) {

@@ -3,6 +3,7 @@ package com.sollario.reader_sdk.component.content;
 import android.app.Application;
 import android.text.TextUtils;
 
+import com.sollario.reader_sdk.component.object.content.BaseReaderPage;
 import com.sollario.reader_sdk.component.object.content.PageCollection;
 
 import java.io.File;
@@ -42,13 +43,25 @@ public class PSPathManager implements IPathManager {
         if (!TextUtils.isEmpty(contentDir)) {
             return contentDir.endsWith("/") ? contentDir : contentDir + "/";
         }
-        return getUpdatedPathForContent(collection);
+        return pathFor(collection, collection.isDownloaded() || collection.isBookmarked());
+    }
+
+    @Override
+    public String getCurrentPathForContent(BaseReaderPage page) {
+        String contentDir = page.getContentDir();
+        if (!TextUtils.isEmpty(contentDir)) {
+            return contentDir.endsWith("/") ? contentDir : contentDir + "/";
+        }
+        return getTempCacheDir() + sub(null, page.getEditionGuid());
     }
 
     @Override
     public String getUpdatedPathForContent(PageCollection collection) {
-        String base = collection.isDownloaded() || collection.isBookmarked() ? getPersistentCacheDir() : getTempCacheDir();
-        return base + sub(collection.getPublicationId(), collection.getEditionGuid());
+        return pathFor(collection, !collection.isDownloaded() || collection.isBookmarked());
+    }
+
+    private String pathFor(PageCollection collection, boolean persistent) {
+        return (persistent ? getPersistentCacheDir() : getTempCacheDir()) + sub(collection.getPublicationId(), collection.getEditionGuid());
     }
 
     private static String sub(String publicationId, String editionGuid) {

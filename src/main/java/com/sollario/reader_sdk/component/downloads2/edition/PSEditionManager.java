@@ -1187,6 +1187,10 @@ public class PSEditionManager implements IEditionManager {
                             }
                         }
                     });
+                } else if (matchesState(state, PSDownloadState.COMPLETED)) {
+                    // already downloaded (get() on a COMPLETED edition): the success path answers
+                    notifyDownloadSuccess(editionGuid, editionWithPages);
+                    removeDownloadListener(editionGuid);
                 }
             }
         } catch (Throwable throwable) {
@@ -1431,7 +1435,8 @@ public class PSEditionManager implements IEditionManager {
             }
 
             List<BaseReaderPage> pages = editionWithContent.getPages();
-            if (pages.isEmpty()) {
+            // editions read from the database (removeAllDownloadedEditions) come without pages
+            if (pages == null || pages.isEmpty()) {
                 remove(editionWithContent.getEditionGuid(), contentListener);
                 return;
             }

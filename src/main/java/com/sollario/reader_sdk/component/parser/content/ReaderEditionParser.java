@@ -58,7 +58,7 @@ public class ReaderEditionParser extends BasicParser {
                 JSONObject s = sections.getJSONObject(i);
                 ReaderSection section = new ReaderSection();
                 section.name = s.optString("name", null);
-                section.pageNum = s.optLong("pageNum", 0);
+                section.startPage = s.optInt("pageNum", 0);
                 list.add(section);
             }
             edition.setSections(list);
@@ -73,10 +73,11 @@ public class ReaderEditionParser extends BasicParser {
                 ReaderPage page = new ReaderPage();
                 page.setId(p.getString("id"));
                 page.setEditionGuid(edition.getId());
-                page.setPageNum(p.optLong("pageNum", i + 1));
+                page.setPageNum(p.optInt("pageNum", i + 1));
                 page.setPageId(p.optString("id"));
                 page.setIosPid(p.optString("iosPid", p.optString("id")));
                 page.setDisplayName(p.optString("displayName", String.valueOf(i + 1)));
+                page.setName(p.optString("name", null));
                 page.setUrl(p.optString("url", null));
                 page.setThumbnailUrl(p.optString("thumbnailUrl", null));
                 page.setPageWidth(p.optInt("width", 0));
