@@ -38,8 +38,9 @@ import java.util.zip.ZipOutputStream;
  * The known keys are the lines of the folder's apikeys.txt plus the ones given to the constructor.
  * In .json files "{base}" stands for {@link #baseUrl()} (feeds name the server's own urls, e.g. an
  * edition's zipUrl). A .zip is sent as the SDK's cache expects an edition zip: each entry "path" of the
- * folder's zip is named by the hex SHA-1 of the url that serves it (baseUrl() + path).
- * The "lm" query parameter (last-modified) is ignored. Files are sent with an ETag and
+ * folder's zip is named by the hex SHA-1 of the url that serves it (baseUrl() + path, plus "?lm=X" when
+ * the zip is asked for with lm=X, the edition's last-modified stamp its page urls carry).
+ * The "lm" query parameter (last-modified) is ignored, but for zips (see above). Files are sent with an ETag and
  * "Cache-Control: max-age=60"; a missing file is 404.
  * <p>
  * Start: {@code new ContentServer(folder).start()}, then point the reader at {@link #baseUrl()}
@@ -127,7 +128,7 @@ public class ContentServer {
                     if (file.getName().endsWith(".json")) {
                         body = new String(body, StandardCharsets.UTF_8).replace("{base}", baseUrl()).getBytes(StandardCharsets.UTF_8);
                     } else if (file.getName().endsWith(".zip")) {
-                        body = zipForCache(file);
+                        body = zipForCache(file, exchange.getRequestURI().getQuery());
                     }
                     exchange.getResponseHeaders().set("ETag", "\"" + sha1(body) + "\"");
                     exchange.getResponseHeaders().set("Cache-Control", "max-age=60");
@@ -147,13 +148,19 @@ public class ContentServer {
         }
     }
 
-    /** The zip's entries renamed to sha1(baseUrl() + entry name). */
-    private byte[] zipForCache(File file) throws IOException {
+    /** The zip's entries renamed to sha1(baseUrl() + entry name [+ "?lm=" + the zip's own lm]). */
+    private byte[] zipForCache(File file, String query) throws IOException {
+        String lm = "";
+        for (String param : query != null ? query.split("&") : new String[0]) {
+            if (param.startsWith("lm=")) {
+                lm = "?" + param;
+            }
+        }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (ZipFile zip = new ZipFile(file); ZipOutputStream renamed = new ZipOutputStream(out)) {
             for (ZipEntry entry : Collections.list(zip.entries())) {
                 if (!entry.isDirectory()) {
-                    renamed.putNextEntry(new ZipEntry(sha1((baseUrl() + entry.getName()).getBytes(StandardCharsets.UTF_8))));
+                    renamed.putNextEntry(new ZipEntry(sha1((baseUrl() + entry.getName() + lm).getBytes(StandardCharsets.UTF_8))));
                     try (InputStream in = zip.getInputStream(entry)) {
                         in.transferTo(renamed);
                     }

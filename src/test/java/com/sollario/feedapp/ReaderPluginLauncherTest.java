@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.sollario.contentserver.ContentServer;
 import com.sollario.reader_sdk.ReaderManager;
@@ -24,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -81,11 +83,15 @@ public class ReaderPluginLauncherTest {
         args.put("publicationId", "demo-pub");
         args.put("downloadOnRead", true);
         args.put("shouldShowDownloadOnReadDialogue", true);
-        assertEquals("success true", FeedHost.await(FeedHost.send(mMain, "ReaderPluginLauncher", "openEdition", args), 20_000).toString());
+        FeedHost.Reply reply = FeedHost.send(mMain, "ReaderPluginLauncher", "openEdition", args);
+        EditionDownloadTest.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         EditionDownloadTest.waitFor(() -> ReaderManager.getInstance().getEditionManager().getState("zip-edition") == PSEditionManager.PSDownloadState.COMPLETED);
         assertEquals(PSEditionManager.PSDownloadState.COMPLETED, ReaderManager.getInstance().getEditionManager().getState("zip-edition"));
         Activity reader = FeedHost.top(mMain);
         assertTrue(reader instanceof ReaderContainerActivity);
+        // its first page shows, its PDF from the zip's files
+        assertEquals("success true", FeedHost.await(reply, 10_000).toString());
+        assertTrue(mServer.requests().stream().noneMatch(r -> r.startsWith("GET /pages/zip-p1.pdf")));
         return reader;
     }
 

@@ -65,8 +65,9 @@ public class CachedObject {
     public ContentOptions getContentOptions() { return contentOptions; }
     public void setContentOptions(ContentOptions contentOptions) { this.contentOptions = contentOptions; }
 
+    /** Files from an edition's zip stay good until the edition is removed. */
     public boolean isExpired() {
-        return expires < System.currentTimeMillis();
+        return !isFromZip && expires < System.currentTimeMillis();
     }
 
     /** dirPath + filename; null while the object has no file. */

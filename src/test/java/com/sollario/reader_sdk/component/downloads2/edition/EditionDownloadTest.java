@@ -92,7 +92,7 @@ public class EditionDownloadTest {
         assertTrue(mServer.requests().contains("GET /zips/zip-edition.zip"));
         assertTrue(mEditions.isDownloaded(edition));
         // the page's file from the zip is on disk, in the cache's records under the page's url
-        File page = cachedFile("pages/zip-p1.pdf");
+        File page = cachedFile("pages/zip-p1.pdf?lm=20251211120000");
         assertTrue(page + "", page.isFile());
 
         // asked again once COMPLETED: answered at once, nothing fetched
@@ -122,7 +122,7 @@ public class EditionDownloadTest {
     @Test
     public void removeAllDownloadedEditionsRemovesTheStoredOnes() {
         download();
-        File page = cachedFile("pages/zip-p1.pdf");
+        File page = cachedFile("pages/zip-p1.pdf?lm=20251211120000");
         AtomicReference<Object> removed = new AtomicReference<>();
         mEditions.removeAllDownloadedEditions(new IContentManager.IContentListListener<List<PageCollection>>() {
             @Override
@@ -143,7 +143,7 @@ public class EditionDownloadTest {
     @Test
     public void theNextStartRemovesEditionsOlderThanItsDays() {
         download();
-        File page = cachedFile("pages/zip-p1.pdf");
+        File page = cachedFile("pages/zip-p1.pdf?lm=20251211120000");
         assertTrue(page.isFile());
         // the edition was last modified on 2025-12-11: more than 30 days ago
         ReaderManager.getInstance().destroy();
