@@ -11,24 +11,19 @@ import com.sollario.reader_sdk.component.object.content.DownloadEntry;
 import com.sollario.reader_sdk.component.object.db.dao.EditionDao;
 
 /**
- * The download state of editions (one database per application).
+ * The download state of editions. Each edition manager opens its own instance: Room tells only the
+ * instance that wrote a change, so a manager left from an earlier (failed or destroyed) init, whose
+ * observer is never removed, no longer acts on the download states of the current one.
  */
 @Database(entities = {DownloadEntry.class}, version = 1, exportSchema = false)
 @TypeConverters(Converters.class)
 public abstract class EditionDatabase extends RoomDatabase {
 
-    private static EditionDatabase sInstance;
-    private static Application sApplication;
-
     public abstract EditionDao editionDao();
 
-    public static synchronized EditionDatabase create(Application application) {
-        if (sInstance == null || sApplication != application) {
-            sApplication = application;
-            sInstance = Room.databaseBuilder(application, EditionDatabase.class, "ps_editions.db")
-                    .fallbackToDestructiveMigration()
-                    .build();
-        }
-        return sInstance;
+    public static EditionDatabase create(Application application) {
+        return Room.databaseBuilder(application, EditionDatabase.class, "ps_editions.db")
+                .fallbackToDestructiveMigration()
+                .build();
     }
 }
