@@ -62,20 +62,20 @@ public class FeedHost {
             System.out.println("content server: " + PSEndpointManager.BASE_HTTPS);
         }
         FlutterActivity main = start();
+        sTop = main;
         Map<String, Object> answers = listen(main, new ArrayList<>());
-        Activity shown = main;
         JSONArray entries = new JSONArray(new String(Files.readAllBytes(Paths.get(file)), "UTF-8"));
         for (int i = 0; i < entries.length(); i++) {
             JSONObject entry = entries.getJSONObject(i);
             if (entry.has("tap")) {
-                shown = top(shown);
-                int id = shown.getResources().getIdentifier(entry.getString("tap"), "id", shown.getPackageName());
-                System.out.println("tap " + entry.getString("tap") + " on " + shown.getClass().getSimpleName() + ": "
-                        + (id != 0 && shown.findViewById(id) != null && shown.findViewById(id).performClick()));
+                sTop = top(sTop);
+                int id = sTop.getResources().getIdentifier(entry.getString("tap"), "id", sTop.getPackageName());
+                System.out.println("tap " + entry.getString("tap") + " on " + sTop.getClass().getSimpleName() + ": "
+                        + (id != 0 && sTop.findViewById(id) != null && sTop.findViewById(id).performClick()));
                 shadowOf(Looper.getMainLooper()).idle();
             } else if (entry.has("wait")) {
                 // starts what was started, then runs the main looper for that many ms (pages load meanwhile)
-                shown = top(shown);
+                sTop = top(sTop);
                 long end = System.currentTimeMillis() + entry.getLong("wait");
                 while (System.currentTimeMillis() < end) {
                     Thread.sleep(20);
@@ -92,8 +92,11 @@ public class FeedHost {
                 reply.later = entry.getString("channel") + "." + entry.getString("method");
             }
         }
-        Launcher.show(top(shown));
+        Launcher.show(top(sTop));
     }
+
+    /** The activity on top: activities started while a reply is awaited are started then. */
+    private static Activity sTop;
 
     /** Starts MainActivity as the launcher would, with the permissions the manifest asks for granted. */
     public static FlutterActivity start() throws Exception {
@@ -112,11 +115,14 @@ public class FeedHost {
     }
 
     /** Runs the main looper until reply is answered, or timeoutMs have passed; returns reply. */
-    public static Reply await(Reply reply, long timeoutMs) throws InterruptedException {
+    public static Reply await(Reply reply, long timeoutMs) throws Exception {
         long end = System.currentTimeMillis() + timeoutMs;
         while ("no reply".equals(reply.kind) && System.currentTimeMillis() < end) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
+            if (sTop != null) {
+                sTop = top(sTop);
+            }
         }
         return reply;
     }

@@ -15,11 +15,13 @@ import com.sollario.reader_sdk.ReaderManager;
 import com.sollario.reader_sdk.activity.reader.ReaderContainerActivity;
 import com.sollario.reader_sdk.component.content.ContentOptions;
 import com.sollario.reader_sdk.component.content.IContentManager;
+import com.sollario.reader_sdk.component.downloads2.edition.PSEditionManager;
+import com.sollario.reader_sdk.component.listener.ReaderLoadListener;
 import com.sollario.reader_sdk.component.object.content.ContentException;
 import com.sollario.reader_sdk.component.object.content.IContent;
 import com.sollario.reader_sdk.component.object.content.PageCollection;
-import com.sollario.reader_sdk.component.object.content.ReaderEdition;
-import com.sollario.reader_sdk.component.downloads2.edition.PSEditionManager;
+
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.plugin.common.MethodCall;
@@ -28,9 +30,10 @@ import io.flutter.plugin.common.MethodChannel;
 /**
  * The feed app's door to the reader SDK, on the "ReaderPluginLauncher" channel:
  * "init" {apiKey} runs ReaderManager.init with the key and replies with its verdict (true / false);
- * "openEdition" {editionGuid, publicationId, downloadOnRead, pageNum} opens the edition in the reader
- * (at page pageNum when given), after downloading it (PSEditionManager) when downloadOnRead is true,
- * and replies true once the reader is started; "removeEdition" {editionGuid} removes a downloaded edition's files and replies true.
+ * "openEdition" {editionGuid, pageNum (optional), publicationId + downloadOnRead (optional)} opens that
+ * edition in the reader (at that page), after downloading it (PSEditionManager) when downloadOnRead is
+ * true, and replies true once its page shows (an error when it can't open; the reader must be
+ * initialised); "removeEdition" {editionGuid} removes a downloaded edition's files and replies true.
  * Any call may carry shouldShowDownloadOnReadDialogue: while it is set, the reader opened shows
  * DownloadEditionDialog, which answers Dart ("downloadOnReadChanged") over the static channel and
  * clears the flag.
@@ -63,27 +66,30 @@ public class ReaderPluginLauncher implements FlutterPlugin, MethodChannel.Method
         }
         switch (call.method) {
             case "init":
+                String apiKey = call.argument("apiKey");
                 // the verdict may come on a worker thread: Dart is answered on the main thread
-                ReaderManager.init(mApplication, call.argument("apiKey"),
+                ReaderManager.init(mApplication, apiKey,
                         verdict -> mMainHandler.post(() -> result.success(verdict)));
                 break;
             case "openEdition":
                 if (ReaderManager.getInstance() == null) {
-                    result.error("NOT_INITIALISED", "ReaderManager.init has not succeeded", null);
-                } else if (Boolean.TRUE.equals(call.argument("downloadOnRead"))) {
-                    downloadThenOpen(call.argument("editionGuid"), call.argument("publicationId"), result);
+                    result.error("reader", "the reader is not initialised", null);
+                    break;
+                }
+                ContentOptions options = new ContentOptions();
+                Integer pageNum = call.argument("pageNum");
+                if (pageNum != null) {
+                    options.pageNum = pageNum;
+                }
+                if (Boolean.TRUE.equals(call.argument("downloadOnRead"))) {
+                    downloadThenOpen(call.argument("editionGuid"), call.argument("publicationId"), options, result);
                 } else {
-                    ContentOptions options = new ContentOptions();
-                    Integer pageNum = call.argument("pageNum");
-                    if (pageNum != null) {
-                        options.pageNum = pageNum; // the reader opens at this page
-                    }
                     open(call.argument("editionGuid"), options, result);
                 }
                 break;
             case "removeEdition":
                 if (ReaderManager.getInstance() == null) {
-                    result.error("NOT_INITIALISED", "ReaderManager.init has not succeeded", null);
+                    result.error("reader", "the reader is not initialised", null);
                 } else {
                     remove(call.argument("editionGuid"), result);
                 }
@@ -93,7 +99,7 @@ public class ReaderPluginLauncher implements FlutterPlugin, MethodChannel.Method
         }
     }
 
-    private void downloadThenOpen(String editionGuid, String publicationId, MethodChannel.Result result) {
+    private void downloadThenOpen(String editionGuid, String publicationId, ContentOptions options, MethodChannel.Result result) {
         ReaderManager.getInstance().getEditionManager().get(editionGuid, publicationId, new IContentManager.IContentProgressListener() {
             @Override
             public void progressUpdate(String url, int progress, PSEditionManager.PSDownloadState state) {
@@ -102,35 +108,36 @@ public class ReaderPluginLauncher implements FlutterPlugin, MethodChannel.Method
             @Override
             public void deliverContent(IContent content) {
                 // downloaded: read from the edition's stored files
-                ContentOptions options = new ContentOptions();
                 options.cacheStrategy = ContentOptions.PREFER_CACHE;
-                open(editionGuid, options, result);
+                mMainHandler.post(() -> open(editionGuid, options, result));
             }
 
             @Override
             public void failed(ContentException exception) {
-                mMainHandler.post(() -> result.error(exception.getReason().name(), String.valueOf(exception.getMessage()), null));
+                mMainHandler.post(() -> result.error("reader", String.valueOf(exception), null));
             }
         });
     }
 
-    /** Loads the edition and starts the reader on it (shows the dialog on it while the flag is set). */
+    /** Opens the reader on the edition (with the dialog on it while the flag is set). */
     private void open(String editionGuid, ContentOptions options, MethodChannel.Result result) {
-        ReaderManager.getInstance().getContentManager().getEdition(editionGuid, options, new IContentManager.IContentListener<PageCollection>() {
+        if (shouldShowDownloadOnReadDialogue) {
+            showDownloadOnReadDialogue(editionGuid);
+        }
+        AtomicBoolean answered = new AtomicBoolean();
+        ReaderManager.getInstance().loadReader(mApplication, editionGuid, options, new ReaderLoadListener() {
             @Override
-            public void deliverContent(PageCollection edition) {
-                mMainHandler.post(() -> {
-                    if (shouldShowDownloadOnReadDialogue) {
-                        showDownloadOnReadDialogue(editionGuid);
-                    }
-                    ReaderManager.getInstance().loadReader(mApplication, (ReaderEdition) edition, options, null);
-                    result.success(true);
-                });
+            public void loaded() {
+                if (answered.compareAndSet(false, true)) {
+                    mMainHandler.post(() -> result.success(true));
+                }
             }
 
             @Override
             public void failed(ContentException exception) {
-                mMainHandler.post(() -> result.error(exception.getReason().name(), String.valueOf(exception.getMessage()), null));
+                if (answered.compareAndSet(false, true)) {
+                    mMainHandler.post(() -> result.error("reader", String.valueOf(exception), null));
+                }
             }
         });
     }
@@ -145,7 +152,7 @@ public class ReaderPluginLauncher implements FlutterPlugin, MethodChannel.Method
 
             @Override
             public void failed(ContentException exception) {
-                mMainHandler.post(() -> result.error(exception.getReason().name(), String.valueOf(exception.getMessage()), null));
+                mMainHandler.post(() -> result.error("reader", String.valueOf(exception), null));
             }
         });
     }
