@@ -252,8 +252,8 @@ public class ReaderScreenTest {
         assertEquals(ReaderContainerActivity.class.getName(), intent.getComponent().getClassName());
         mController = Robolectric.buildActivity(ReaderContainerActivity.class, intent).setup();
         mActivity = mController.get();
-        assertEquals("success true", reply.toString());
         waitFor(() -> mActions.stream().anyMatch(a -> a.getName() == Action.ActionName.PAGE_LOADED));
+        assertEquals("success true", FeedHost.await(reply, 10_000).toString());
         assertNotNull(mActivity.getReader());
         return mActivity.getReader();
     }
