@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Does the Android build steps Maven has no plug-in for here:
-#  1. lays out src/main/java less the not-yet-built files ($1) as the source root,
+#  1. lays out src/main/java less the files left out of the build ($1) as the source root,
 #  2. unpacks the AARs on the compile classpath (classes into target/classes, resources for aapt),
 #  3. runs Debian's aapt: resources apk + R classes for the app, com.sollario.feedapp,
 #     com.sollario.reader_sdk and each AAR package (all with the same final ids),
