@@ -23,10 +23,7 @@ import com.sollario.reader_sdk.component.downloads2.PSEndpointManager;
 import com.sollario.reader_sdk.component.listener.ReaderLoadListener;
 import com.sollario.reader_sdk.component.object.config.PSConfig;
 import com.sollario.reader_sdk.component.object.config.PSConfigItemState;
-import com.sollario.reader_sdk.component.object.content.BaseReaderPage;
 import com.sollario.reader_sdk.component.object.content.ContentException;
-import com.sollario.reader_sdk.component.object.content.PageGroup;
-import com.sollario.reader_sdk.fragment.pagebrowser.PSPageBrowserFragment;
 import com.sollario.reader_sdk.fragment.reader.PSEditionReader;
 import com.sollario.reader_sdk.widget.ImageCarouselView;
 
@@ -43,6 +40,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -152,9 +150,11 @@ public class CustomToolbarActivityTest {
 
     @Test
     public void inTheRunningReaderTheFooterAndThePageBrowserMoveThePage() {
+        AtomicBoolean shown = new AtomicBoolean();
         ReaderManager.getInstance().loadReader(RuntimeEnvironment.getApplication(), "reader-edition", new ReaderLoadListener() {
             @Override
             public void loaded() {
+                shown.set(true);
             }
 
             @Override
@@ -167,28 +167,20 @@ public class CustomToolbarActivityTest {
         idleUntil(() -> screen.getReader() != null && screen.getReader().getPageCount() == 5);
         PSEditionReader reader = screen.getReader();
         // the reader screen builds its bars once its reader is there
-        screen.setupNavBar(screen.getConfigNavBar(), true);
-        screen.setupFooterNavBar(screen.getConfigFooterNavBar(), true);
-        idleUntil(() -> item(screen, R.id.footerNavigationBar, "Next") != null);
+        idleUntil(() -> shown.get() && item(screen, R.id.footerNavigationBar, "Next") != null);
 
         item(screen, R.id.footerNavigationBar, "Next").performClick();
         idleUntil(() -> reader.getCurrentPageIndex() == 1);
 
-        // the page browser over the reader: a tap on page 4's thumbnail turns the reader there
-        PSPageBrowserFragment<BaseReaderPage> browser = new PSPageBrowserFragment<>();
-        ArrayList<String> pageIds = new ArrayList<>();
-        for (BaseReaderPage page : reader.getPageCollection().getPages()) {
-            pageIds.add(page.getPageId());
-        }
-        browser.setPageStrings(pageIds);
-        browser.setSections(new ArrayList<>(reader.getPageCollection().getSections()));
-        browser.setReaderEdition(reader.getPageCollection());
-        browser.setCurrentPageGroup(new PageGroup(reader.getCurrentPage()));
-        screen.getSupportFragmentManager().beginTransaction().add(R.id.pageBrowserContainer, browser).commitNow();
+        // the header's "Pages" opens the page browser: a tap on page 4's thumbnail turns the reader there
+        item(screen, R.id.navigationBar, "Pages").performClick();
         ImageCarouselView carousel = screen.findViewById(R.id.pageBrowser_imageCarousel);
         idleUntil(() -> carousel.findViewHolderForAdapterPosition(3) != null);
         carousel.findViewHolderForAdapterPosition(3).itemView.performClick();
         idleUntil(() -> reader.getCurrentPageIndex() == 3);
+        // "Pages" again closes it
+        item(screen, R.id.navigationBar, "Pages").performClick();
+        assertEquals(null, screen.getSupportFragmentManager().findFragmentByTag("pageBrowser"));
     }
 
     private ToolbarScreen start() {

@@ -7,12 +7,16 @@ import androidx.fragment.app.Fragment;
 
 import com.sollario.reader_sdk.R;
 import com.sollario.reader_sdk.activity.CustomToolbarActivity;
+import com.sollario.reader_sdk.component.action.Action;
+import com.sollario.reader_sdk.component.action.IActionListener;
 import com.sollario.reader_sdk.component.content.ContentOptions;
 import com.sollario.reader_sdk.component.content.IContentManager;
 import com.sollario.reader_sdk.component.object.content.BaseReaderPage;
 import com.sollario.reader_sdk.component.object.content.ContentException;
+import com.sollario.reader_sdk.component.object.content.PageGroup;
 import com.sollario.reader_sdk.component.object.content.ReaderEdition;
 import com.sollario.reader_sdk.component.reader.PSReaderLoader;
+import com.sollario.reader_sdk.fragment.pagebrowser.PSPageBrowserFragment;
 import com.sollario.reader_sdk.fragment.reader.PSEditionReader;
 
 import java.util.ArrayList;
@@ -22,12 +26,13 @@ import java.util.List;
  * The screen the reader opens in (started by PSReaderLoader). ReaderManager counts these screens
  * and takes the first one as its parent. It shows a PSEditionReader, between the reader's header
  * and footer nav bars, with the edition handed over by the courier manager, or with the pages
- * whose ids it was given.
+ * whose ids it was given. The reader's TOGGLE_PAGEBROWSER action opens or closes its page browser.
  */
-public class ReaderContainerActivity extends CustomToolbarActivity {
+public class ReaderContainerActivity extends CustomToolbarActivity implements IActionListener {
 
     private static final String TAG = "PS_" + ReaderContainerActivity.class.getSimpleName();
     private static final String READER_TAG = "reader";
+    private static final String PAGE_BROWSER_TAG = "pageBrowser";
 
     @Override
     public int getLayout() {
@@ -98,5 +103,43 @@ public class ReaderContainerActivity extends CustomToolbarActivity {
         reader.setContentOptions(options);
         reader.setPageCollection(edition);
         getSupportFragmentManager().beginTransaction().replace(R.id.contentView, reader, READER_TAG).commitNow();
+        setupNavBar(getConfigNavBar(), true);
+        setupFooterNavBar(getConfigFooterNavBar(), true);
+        mReaderManager.getActionManager().addObserver(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mReaderManager != null) {
+            mReaderManager.getActionManager().removeObserver(this);
+        }
+        super.onDestroy();
+    }
+
+    /** TOGGLE_PAGEBROWSER adds the page browser over the reader, on the reader's pages, or removes it. */
+    @Override
+    public boolean handleAction(Action action) {
+        PSEditionReader reader = getReader();
+        if (action == null || action.getName() != Action.ActionName.TOGGLE_PAGEBROWSER || reader == null || getSupportFragmentManager().isStateSaved()) {
+            return false;
+        }
+        Fragment shown = getSupportFragmentManager().findFragmentByTag(PAGE_BROWSER_TAG);
+        if (shown != null) {
+            getSupportFragmentManager().beginTransaction().remove(shown).commitNow();
+            return true;
+        }
+        PSPageBrowserFragment<BaseReaderPage> browser = new PSPageBrowserFragment<>();
+        ArrayList<String> pageIds = new ArrayList<>();
+        for (BaseReaderPage page : reader.getPageCollection().getPages()) {
+            pageIds.add(page.getPageId());
+        }
+        browser.setPageStrings(pageIds);
+        if (reader.getPageCollection().getSections() != null) {
+            browser.setSections(new ArrayList<>(reader.getPageCollection().getSections()));
+        }
+        browser.setReaderEdition(reader.getPageCollection());
+        browser.setCurrentPageGroup(new PageGroup(reader.getCurrentPage()));
+        getSupportFragmentManager().beginTransaction().add(R.id.pageBrowserContainer, browser, PAGE_BROWSER_TAG).commitNow();
+        return true;
     }
 }
