@@ -29,7 +29,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * Downloads over HTTP(S) and keeps good responses in the cache (ICacheManager).
  * "prefer_cache" answers from a cached copy when there is one; otherwise the network is asked,
  * and when the network can't be reached a cached copy is used instead. A response other than
- * 200 is a failure. The options' apiKey is sent as the "X-Api-Key" header. A download whose
+ * 200 is a failure. A response with the ETag of the copy already kept stays in that copy's folder
+ * unless the options force a move (forceMove), which puts it in the requested path. The options' apiKey is sent as the "X-Api-Key" header. A download whose
  * options carry a uniqueId is a large download whose state queryBigDownloads gives.
  */
 public class PSDownloadsManager implements IDownloadsManager {
@@ -148,19 +149,37 @@ public class PSDownloadsManager implements IDownloadsManager {
             if (fetched == null) {
                 return; // cancelled
             }
-            mCacheManager.addToCache(fetched, url, new ICacheManager.CacheDaoListener() {
+            mCacheManager.getCachedObjectByUrl(url, new ICacheManager.CacheDaoListener() {
                 @Override
-                public void success(CachedObject cached) {
-                    complete(request, cached, listener);
+                public void success(CachedObject kept) {
+                    // the same copy (same ETag) stays in its folder unless the request forces a move
+                    if (!request.getOptions().forceMove && kept != null && fetched.etag != null && fetched.etag.equals(kept.etag)) {
+                        fetched.getContentOptions().requestedPath = kept.getDirPath();
+                    }
+                    keep(request, fetched, listener);
                 }
 
                 @Override
                 public void failure(String msg, ContentException exc) {
-                    // not kept, but the bytes are good
-                    complete(request, fetched, listener);
+                    keep(request, fetched, listener);
                 }
             });
         }, "download " + request.getUrl());
+    }
+
+    private void keep(GenericRequest<byte[]> request, CachedObject fetched, IDownloaderListener listener) {
+        mCacheManager.addToCache(fetched, request.getUrl(), new ICacheManager.CacheDaoListener() {
+            @Override
+            public void success(CachedObject cached) {
+                complete(request, cached, listener);
+            }
+
+            @Override
+            public void failure(String msg, ContentException exc) {
+                // not kept, but the bytes are good
+                complete(request, fetched, listener);
+            }
+        });
     }
 
     /** GETs the request's url; null when it was cancelled meanwhile. */

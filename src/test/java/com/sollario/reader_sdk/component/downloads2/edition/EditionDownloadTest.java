@@ -4,14 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.sollario.contentserver.ContentServer;
 import com.sollario.reader_sdk.ReaderManager;
+import com.sollario.reader_sdk.activity.reader.ReaderContainerActivity;
+import com.sollario.reader_sdk.component.content.ContentOptions;
 import com.sollario.reader_sdk.component.content.IContentManager;
 import com.sollario.reader_sdk.component.downloads2.PSEndpointManager;
 import com.sollario.reader_sdk.component.downloads2.cache.CachedObject;
 import com.sollario.reader_sdk.component.downloads2.cache.ICacheManager;
 import com.sollario.reader_sdk.component.downloads2.edition.PSEditionManager.PSDownloadState;
+import com.sollario.reader_sdk.component.listener.ReaderLoadListener;
 import com.sollario.reader_sdk.component.object.content.ContentException;
 import com.sollario.reader_sdk.component.object.content.IContent;
 import com.sollario.reader_sdk.component.object.content.PageCollection;
@@ -20,9 +24,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -117,6 +125,32 @@ public class EditionDownloadTest {
         waitFor(() -> removed.get() != null && mEditions.getState(GUID) == null);
         assertTrue(String.valueOf(removed.get()), removed.get() instanceof PageCollection);
         assertTrue(!page.exists());
+    }
+
+    @Test
+    public void aDownloadedEditionOpensOfflineFromItsFiles() {
+        download();
+        mServer.stop();
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ContentOptions options = new ContentOptions();
+        options.cacheStrategy = ContentOptions.PREFER_CACHE;
+        AtomicReference<Object> told = new AtomicReference<>();
+        ReaderManager.getInstance().loadReader(RuntimeEnvironment.getApplication(), GUID, options, new ReaderLoadListener() {
+            @Override
+            public void loaded() {
+                told.set(true);
+            }
+
+            @Override
+            public void failed(ContentException exception) {
+                told.set(exception);
+            }
+        });
+        waitFor(() -> told.get() != null || shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        assertNotNull(String.valueOf(told.get()), shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+        Robolectric.buildActivity(ReaderContainerActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        waitFor(() -> told.get() != null);
+        assertEquals(Boolean.TRUE, told.get());
     }
 
     @Test
