@@ -1,6 +1,6 @@
 // Stands in for the PDFTron SDK (renderer not rebuilt): a plain view that shows its document's pages as white
 // pages labelled "Page N" (N: the page's /PageLabels number, else its place), keeps its zoom/fit settings,
-// pans and zooms by touch and tells its listeners.
+// pans and zooms by touch and tells its listeners; a tap on a link annotation hands its URI to the tool manager.
 package com.pdftron.pdf;
 
 import android.content.Context;
@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.pdftron.common.PDFNetException;
+import com.pdftron.pdf.annots.Link;
 import com.pdftron.pdf.tools.CustomRelativeLayout;
 import com.pdftron.pdf.tools.ToolManager;
 
@@ -73,7 +74,9 @@ public class PDFViewCtrl extends ViewGroup {
 
             @Override
             public boolean onSingleTapConfirmed(MotionEvent e) {
-                if (mToolManager != null) {
+                // a tap on a link runs its action through the tool manager; other taps are told after
+                String uri = linkUriAt(e.getX() + getScrollX(), e.getY() + getScrollY());
+                if (mToolManager != null && (uri == null || !mToolManager.onLinkTapped(uri))) {
                     mToolManager.onPostSingleTapConfirmed();
                 }
                 return true;
@@ -369,6 +372,26 @@ public class PDFViewCtrl extends ViewGroup {
         Page page = mDoc.getPage(pageNumber);
         top += (getCanvasHeight() - page.height * zoom) / 2;
         return new RectF((float) left, (float) top, (float) (left + page.width * zoom), (float) (top + page.height * zoom));
+    }
+
+    /** The URI of the last link annotation pushed on a shown page under (x, y) content coordinates, or null. */
+    private String linkUriAt(float x, float y) {
+        int[] shown = shownPages();
+        for (int n = shown[0]; n <= shown[1]; n++) {
+            RectF r = pageRect(n);
+            Page page = mDoc.getPage(n);
+            for (int i = page.annots.size() - 1; i >= 0; i--) {
+                Annot annot = page.annots.get(i);
+                Action action = annot instanceof Link ? ((Link) annot).getAction() : null;
+                double px = (x - r.left) / getZoom(), py = page.height - (y - r.top) / getZoom(); // page units
+                if (action != null && action.uri != null
+                        && px >= Math.min(annot.rect.getX1(), annot.rect.getX2()) && px <= Math.max(annot.rect.getX1(), annot.rect.getX2())
+                        && py >= Math.min(annot.rect.getY1(), annot.rect.getY2()) && py <= Math.max(annot.rect.getY1(), annot.rect.getY2())) {
+                    return action.uri;
+                }
+            }
+        }
+        return null;
     }
 
     @Override

@@ -19,6 +19,10 @@ public class Link extends Annot {
         return new Link(pos, action);
     }
 
+    public Action getAction() {
+        return action;
+    }
+
     public void setHighlightingMode(int mode) {
         highlightingMode = mode;
     }

@@ -52,6 +52,11 @@ public class ToolManager {
     public void onPostSingleTapConfirmed() {
     }
 
+    /** A tap on a link whose action opens uri; true when taken, else the tap goes on as a plain tap. */
+    public boolean onLinkTapped(String uri) {
+        return false;
+    }
+
     public boolean onScaleBegin(float x, float y) {
         return false;
     }

@@ -2329,6 +2329,11 @@ public abstract class PSReader<T extends PageCollection> extends BaseFragment im
             mPageCallback = new PageCallback() {
 
                 @Override
+                public void onOverlayClicked(MediaObject mediaObject) {
+                    handleOverlayClicked(mediaObject);
+                }
+
+                @Override
                 public void onPageLoaded(IContent content) {
                     if (content instanceof PageGroup) {
                         boolean isCurrentPage = false;

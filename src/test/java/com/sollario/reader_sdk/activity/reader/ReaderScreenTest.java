@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
+import com.pdftron.pdf.PDFViewCtrl;
 import com.sollario.contentserver.ContentServer;
 import com.sollario.reader_sdk.R;
 import com.sollario.reader_sdk.ReaderManager;
@@ -54,13 +57,15 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 /**
  * R-2/R-3: Dart's openEdition (ReaderPluginLauncher -> ReaderManager.loadReader by guid) opens
  * ReaderContainerActivity on the edition's first page, fetched from the content server replacement on loopback; reader actions turn pages,
- * share and bookmark; landscape pairs pages; a page that can't be fetched shows the error card.
+ * share and bookmark; landscape pairs pages; a page that can't be fetched shows the error card; a tap on an
+ * overlay link runs its action.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderScreenTest {
@@ -237,6 +242,21 @@ public class ReaderScreenTest {
         assertFalse(reader.getCurrentPage().isBookmarked());
     }
 
+    @Test
+    public void tapOnAnOverlayLinkGoesToItsPage() throws Exception {
+        // reader-p1.xml: a LINK to page 3 at x 10-40 %, y 80-90 % of the page
+        PSEditionReader reader = open();
+        PDFViewCtrl pdf = page(reader, 0).getView().findViewById(R.id.pdfviewctrl);
+        waitFor(() -> mActions.stream().anyMatch(a -> a.getName() == Action.ActionName.PAGE_LOADED) && pdf.getWidth() > 0);
+        idle(); // the overlay loader puts its links on the page 100 ms later
+        mActions.clear();
+        tap(pdf, 0.5f, 0.5f);
+        assertEquals(0, reader.getCurrentPageIndex());
+        tap(pdf, 0.25f, 0.85f);
+        assertEquals(3, lastPageChanged().getParam(Action.ActionParam.PAGE_NUM));
+        assertEquals(2, reader.getCurrentPageIndex());
+    }
+
     // ---- helpers
 
     /** Opens the test edition by guid as Dart does (ReaderPluginLauncher) and waits for its first page. */
@@ -261,6 +281,17 @@ public class ReaderScreenTest {
     private void act(Action action) {
         mActions.clear();
         ReaderManager.getInstance().getActionManager().notify(action);
+        idle();
+    }
+
+    /** A single tap at (fx, fy) of the shown page, which the view draws centred at its fit. */
+    private static void tap(PDFViewCtrl pdf, float fx, float fy) {
+        float x = (float) (Math.max(0, (pdf.getWidth() - pdf.getCanvasWidth()) / 2) + fx * pdf.getCanvasWidth()) - pdf.getScrollX();
+        float y = (float) (Math.max(0, (pdf.getHeight() - pdf.getCanvasHeight()) / 2) + fy * pdf.getCanvasHeight()) - pdf.getScrollY();
+        long now = SystemClock.uptimeMillis();
+        pdf.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        pdf.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // past the double-tap wait
         idle();
     }
 

@@ -82,6 +82,21 @@ public class PSToolManager extends ToolManager {
     }
 
     @Override
+    public boolean onLinkTapped(String uri) {
+        try {
+            if (mPdfChangeListener != null) {
+                mPdfChangeListener.linkTapped(uri);
+                return true;
+            }
+        } catch (Throwable ex) {
+            ContentException exception = new ContentException(ContentException.Reason.EXCEPTION, TAG);
+            exception.setInternalException(ex);
+            ReaderManager.reportError(exception);
+        }
+        return super.onLinkTapped(uri);
+    }
+
+    @Override
     public boolean onScale(float x, float y) {
         try {
             if (mPdfChangeListener != null) {

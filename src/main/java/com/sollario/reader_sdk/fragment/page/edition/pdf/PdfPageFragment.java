@@ -1091,6 +1091,19 @@ public abstract class PdfPageFragment extends EditionPageFragment {
                     }
 
                     @Override
+                    public void linkTapped(String uri) {
+                        try {
+                            if (mPageCallback != null) {
+                                mPageCallback.onOverlayClicked(MediaObject.fromString(uri));
+                            }
+                        } catch (Throwable t) {
+                            ContentException exception = new ContentException(ContentException.Reason.EXCEPTION, TAG);
+                            exception.setInternalException(t);
+                            ReaderManager.reportError(exception);
+                        }
+                    }
+
+                    @Override
                     public void onScaleEnd(boolean userzoom) {
                         try {
                             handleZoomState();
