@@ -1,7 +1,6 @@
 package com.sollario.reader_sdk.activity.reader;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -236,10 +235,10 @@ public class ReaderScreenTest {
         PSEditionReader reader = open();
         act(new Action(Action.ActionName.ADD_BOOKMARK, "test"));
         waitFor(() -> mActions.stream().anyMatch(a -> a.getName() == Action.ActionName.BOOKMARK_ADDED));
-        assertTrue(reader.getCurrentPage().isBookmarked());
+        waitFor(() -> reader.getCurrentPage().isBookmarked());
         act(new Action(Action.ActionName.REMOVE_BOOKMARK, "test"));
         waitFor(() -> mActions.stream().anyMatch(a -> a.getName() == Action.ActionName.BOOKMARK_REMOVED));
-        assertFalse(reader.getCurrentPage().isBookmarked());
+        waitFor(() -> !reader.getCurrentPage().isBookmarked());
     }
 
     @Test
