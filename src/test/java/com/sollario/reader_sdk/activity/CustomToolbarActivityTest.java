@@ -2,7 +2,6 @@ package com.sollario.reader_sdk.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,14 +11,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.sollario.contentserver.ContentServer;
 import com.sollario.reader_sdk.R;
 import com.sollario.reader_sdk.ReaderManager;
+import com.sollario.reader_sdk.ReaderServerTest;
 import com.sollario.reader_sdk.activity.reader.ReaderContainerActivity;
 import com.sollario.reader_sdk.component.action.Action;
 import com.sollario.reader_sdk.component.config.EditionState;
 import com.sollario.reader_sdk.component.content.IContentManager;
-import com.sollario.reader_sdk.component.downloads2.PSEndpointManager;
 import com.sollario.reader_sdk.component.listener.ReaderLoadListener;
 import com.sollario.reader_sdk.component.object.config.PSConfig;
 import com.sollario.reader_sdk.component.object.config.PSConfigItemState;
@@ -27,7 +25,6 @@ import com.sollario.reader_sdk.component.object.content.ContentException;
 import com.sollario.reader_sdk.fragment.reader.PSEditionReader;
 import com.sollario.reader_sdk.widget.ImageCarouselView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,11 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -50,7 +44,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * (ReaderContainerActivity) the footer's "next" and a page browser thumbnail turn the page.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CustomToolbarActivityTest {
+public class CustomToolbarActivityTest extends ReaderServerTest {
 
     /** A reader screen: the bars are built once its content is there. */
     public static class ToolbarScreen extends CustomToolbarActivity {
@@ -72,18 +66,9 @@ public class CustomToolbarActivityTest {
         }
     }
 
-    private ContentServer mServer;
-    private final List<Action> mActions = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
-        File content = new File(getClass().getResource("/reader-content/apikeys.txt").toURI()).getParentFile();
-        mServer = new ContentServer(content).start();
-        PSEndpointManager.BASE_HTTPS = mServer.baseUrl();
-        AtomicReference<Boolean> verdict = new AtomicReference<>();
-        ReaderManager.init(RuntimeEnvironment.getApplication(), "reader-test-key", verdict::set);
-        idleUntil(() -> verdict.get() != null);
-        assertEquals(Boolean.TRUE, verdict.get());
         // the reader config served by the content server (config.json), as the app asks for it
         AtomicReference<Object> config = new AtomicReference<>();
         ReaderManager.getInstance().getContentManager().getConfig(null, new IContentManager.IContentListener<PSConfig>() {
@@ -99,15 +84,6 @@ public class CustomToolbarActivityTest {
         });
         idleUntil(() -> config.get() != null);
         ReaderManager.getInstance().getConfigManager().setConfig((PSConfig) config.get());
-        ReaderManager.getInstance().getActionManager().addObserver(action -> mActions.add(action));
-    }
-
-    @After
-    public void tearDown() {
-        if (ReaderManager.getInstance() != null) {
-            ReaderManager.getInstance().destroy();
-        }
-        mServer.stop();
     }
 
     @Test
@@ -202,16 +178,4 @@ public class CustomToolbarActivityTest {
         return null;
     }
 
-    public static void idleUntil(java.util.function.BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
 }

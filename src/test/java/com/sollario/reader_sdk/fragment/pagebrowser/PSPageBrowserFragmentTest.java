@@ -1,6 +1,5 @@
 package com.sollario.reader_sdk.fragment.pagebrowser;
 
-import static com.sollario.reader_sdk.activity.CustomToolbarActivityTest.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -13,12 +12,11 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
-import com.sollario.contentserver.ContentServer;
 import com.sollario.reader_sdk.R;
 import com.sollario.reader_sdk.ReaderManager;
+import com.sollario.reader_sdk.ReaderServerTest;
 import com.sollario.reader_sdk.component.action.Action;
 import com.sollario.reader_sdk.component.content.IContentManager;
-import com.sollario.reader_sdk.component.downloads2.PSEndpointManager;
 import com.sollario.reader_sdk.component.object.content.BaseReaderPage;
 import com.sollario.reader_sdk.component.object.content.ContentException;
 import com.sollario.reader_sdk.component.object.content.PageCollection;
@@ -27,18 +25,13 @@ import com.sollario.reader_sdk.component.object.content.ReaderEdition;
 import com.sollario.reader_sdk.component.object.content.ReaderSection;
 import com.sollario.reader_sdk.widget.ImageCarouselView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.File;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -47,29 +40,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * label, and a thumbnail tap or a jump button moves the reader (GOTOPAGE / the carousel).
  */
 @RunWith(RobolectricTestRunner.class)
-public class PSPageBrowserFragmentTest {
-
-    private ContentServer mServer;
-    private final List<Action> mActions = new ArrayList<>();
-
-    @Before
-    public void setUp() throws Exception {
-        File content = new File(getClass().getResource("/reader-content/apikeys.txt").toURI()).getParentFile();
-        mServer = new ContentServer(content).start();
-        PSEndpointManager.BASE_HTTPS = mServer.baseUrl();
-        AtomicReference<Boolean> verdict = new AtomicReference<>();
-        ReaderManager.init(RuntimeEnvironment.getApplication(), "reader-test-key", verdict::set);
-        idleUntil(() -> verdict.get() != null);
-        ReaderManager.getInstance().getActionManager().addObserver(action -> mActions.add(action));
-    }
-
-    @After
-    public void tearDown() {
-        if (ReaderManager.getInstance() != null) {
-            ReaderManager.getInstance().destroy();
-        }
-        mServer.stop();
-    }
+public class PSPageBrowserFragmentTest extends ReaderServerTest {
 
     @Test
     public void listsThePagesAndATapGoesToThatPage() {

@@ -2,16 +2,14 @@ package com.sollario.reader_sdk.component.downloads2.edition;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import com.sollario.contentserver.ContentServer;
 import com.sollario.reader_sdk.ReaderManager;
+import com.sollario.reader_sdk.ReaderServerTest;
 import com.sollario.reader_sdk.activity.reader.ReaderContainerActivity;
 import com.sollario.reader_sdk.component.content.ContentOptions;
 import com.sollario.reader_sdk.component.content.IContentManager;
-import com.sollario.reader_sdk.component.downloads2.PSEndpointManager;
 import com.sollario.reader_sdk.component.downloads2.cache.CachedObject;
 import com.sollario.reader_sdk.component.downloads2.cache.ICacheManager;
 import com.sollario.reader_sdk.component.downloads2.edition.PSEditionManager.PSDownloadState;
@@ -20,7 +18,6 @@ import com.sollario.reader_sdk.component.object.content.ContentException;
 import com.sollario.reader_sdk.component.object.content.IContent;
 import com.sollario.reader_sdk.component.object.content.PageCollection;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,31 +38,15 @@ import java.util.function.BooleanSupplier;
 
 /** an edition zip from the content server downloaded, extracted, linked to its pages, then removed. */
 @RunWith(RobolectricTestRunner.class)
-public class EditionDownloadTest {
+public class EditionDownloadTest extends ReaderServerTest {
 
     private static final String GUID = "zip-edition";
 
-    private ContentServer mServer;
     private IEditionManager mEditions;
 
     @Before
     public void setUp() throws Exception {
-        File content = new File(getClass().getResource("/reader-content/apikeys.txt").toURI()).getParentFile();
-        mServer = new ContentServer(content).start();
-        PSEndpointManager.BASE_HTTPS = mServer.baseUrl();
-        AtomicReference<Boolean> verdict = new AtomicReference<>();
-        ReaderManager.init(RuntimeEnvironment.getApplication(), "reader-test-key", verdict::set);
-        waitFor(() -> verdict.get() != null);
-        assertEquals(Boolean.TRUE, verdict.get());
         mEditions = ReaderManager.getInstance().getEditionManager();
-    }
-
-    @After
-    public void tearDown() {
-        if (ReaderManager.getInstance() != null) {
-            ReaderManager.getInstance().destroy();
-        }
-        mServer.stop();
     }
 
     /** Records what a download listener is told. */

@@ -1,27 +1,19 @@
 package com.sollario.reader_sdk.component.reader.overlays;
 
-import static com.sollario.reader_sdk.activity.CustomToolbarActivityTest.idleUntil;
 import static org.junit.Assert.assertEquals;
 
-import com.sollario.contentserver.ContentServer;
 import com.sollario.reader_sdk.ReaderManager;
+import com.sollario.reader_sdk.ReaderServerTest;
 import com.sollario.reader_sdk.component.action.Action;
-import com.sollario.reader_sdk.component.downloads2.PSEndpointManager;
 import com.sollario.reader_sdk.component.object.content.MediaObject;
 import com.sollario.reader_sdk.component.parser.content.PXML_Parser;
 import com.sollario.reader_sdk.component.parser.content.ReaderPageOverlayParser;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Overlays: a page's PXML (or JSON overlays) gives media objects; each object, carried through
@@ -29,7 +21,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * reader's media loader: go to page, open URI, e-mail, audio file, article popup, close video.
  */
 @RunWith(RobolectricTestRunner.class)
-public class OverlayLinksTest {
+public class OverlayLinksTest extends ReaderServerTest {
 
     private static final String PXML = "<pxml>"
             + "<object mediaType=\"LINK\" x=\"5\" y=\"10\" width=\"40\" height=\"8\" target=\"https://example.org/story\" tracking=\"li_1\" border=\"true\" borderColour=\"1565C0\" borderAlpha=\"0.6\"/>"
@@ -39,28 +31,6 @@ public class OverlayLinksTest {
             + "<object mediaType=\"ARTICLE\" x=\"5\" y=\"60\" width=\"40\" height=\"20\" tracking=\"mo_art-7\"/>"
             + "<object mediaType=\"VIDEOCLOSE\" x=\"50\" y=\"60\" width=\"5\" height=\"5\" tracking=\"mo_8\"/>"
             + "</pxml>";
-
-    private ContentServer mServer;
-    private final List<Action> mActions = new ArrayList<>();
-
-    @Before
-    public void setUp() throws Exception {
-        File content = new File(getClass().getResource("/reader-content/apikeys.txt").toURI()).getParentFile();
-        mServer = new ContentServer(content).start();
-        PSEndpointManager.BASE_HTTPS = mServer.baseUrl();
-        AtomicReference<Boolean> verdict = new AtomicReference<>();
-        ReaderManager.init(RuntimeEnvironment.getApplication(), "reader-test-key", verdict::set);
-        idleUntil(() -> verdict.get() != null);
-        ReaderManager.getInstance().getActionManager().addObserver(action -> mActions.add(action));
-    }
-
-    @After
-    public void tearDown() {
-        if (ReaderManager.getInstance() != null) {
-            ReaderManager.getInstance().destroy();
-        }
-        mServer.stop();
-    }
 
     @SuppressWarnings("unchecked")
     @Test
