@@ -4,9 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Instrumentation;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.sollario.contentserver.ContentServer;
 import com.sollario.reader_sdk.component.downloads2.PSEndpointManager;
@@ -26,6 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -41,10 +50,12 @@ import java.util.Map;
  * that reaches Dart; then starts what was started (as Android would) and shows the activity on top.
  * Entries: {"channel", "method", "arguments"} sends a call; {"viewType", "creationParams"} creates a
  * platform view; {"answer": "channel/method", "result": value} makes Dart answer that call with value
- * (Dart answers other calls notImplemented); {"tap": "viewIdName"} clicks that view on the screen on top;
- * {"wait": ms} starts what was started and runs the main looper that long. A call's reply is awaited up to 10 s. -Dcontent=FOLDER starts
+ * (Dart answers other calls notImplemented); {"tap": "viewIdName"} clicks that view on the screen on top
+ * (or, where no id has that name, the view showing that text);
+ * {"wait": ms} starts what was started and runs the main looper that long; {"link": uri} hands MainActivity
+ * that link as a new intent (-Dlink=URI starts it with one). A call's reply is awaited up to 10 s. -Dcontent=FOLDER starts
  * the reader's content server replacement over FOLDER and points the reader SDK at it. Not a test: run it as
- *   mvn -q test -Dtest=FeedHost -Dsurefire.failIfNoSpecifiedTests=false -Dcalls=FILE [-Dcontent=FOLDER]
+ *   mvn -q test -Dtest=FeedHost -Dsurefire.failIfNoSpecifiedTests=false -Dcalls=FILE [-Dcontent=FOLDER] [-Dlink=URI]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -61,7 +72,7 @@ public class FeedHost {
             PSEndpointManager.BASE_HTTPS = new ContentServer(new File(System.getProperty("content"))).start().baseUrl();
             System.out.println("content server: " + PSEndpointManager.BASE_HTTPS);
         }
-        FlutterActivity main = start();
+        FlutterActivity main = start(System.getProperty("link"));
         sTop = main;
         Map<String, Object> answers = listen(main, new ArrayList<>());
         JSONArray entries = new JSONArray(new String(Files.readAllBytes(Paths.get(file)), "UTF-8"));
@@ -69,10 +80,20 @@ public class FeedHost {
             JSONObject entry = entries.getJSONObject(i);
             if (entry.has("tap")) {
                 sTop = top(sTop);
-                int id = sTop.getResources().getIdentifier(entry.getString("tap"), "id", sTop.getPackageName());
-                System.out.println("tap " + entry.getString("tap") + " on " + sTop.getClass().getSimpleName() + ": "
-                        + (id != 0 && sTop.findViewById(id) != null && sTop.findViewById(id).performClick()));
+                String name = entry.getString("tap");
+                int id = sTop.getResources().getIdentifier(name, "id", sTop.getPackageName());
+                View view = id != 0 ? sTop.findViewById(id) : withText(sTop.getWindow().getDecorView(), name);
+                System.out.println("tap " + name + " on " + sTop.getClass().getSimpleName() + ": "
+                        + (view != null && view.performClick()));
                 shadowOf(Looper.getMainLooper()).idle();
+                if (sTop.isFinishing()) {
+                    sTop = returnResult(sTop);
+                }
+            } else if (entry.has("link")) {
+                // the app re-started with a link: MainActivity gets it as a new intent
+                Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(entry.getString("link")));
+                InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(main, link);
+                System.out.println("link " + entry.getString("link") + " -> " + main.getClass().getSimpleName());
             } else if (entry.has("wait")) {
                 // starts what was started, then runs the main looper for that many ms (pages load meanwhile)
                 sTop = top(sTop);
@@ -98,12 +119,32 @@ public class FeedHost {
     /** The activity on top: activities started while a reply is awaited are started then. */
     private static Activity sTop;
 
-    /** Starts MainActivity as the launcher would, with the permissions the manifest asks for granted. */
+    /** The activity that started each activity (by its intent), as Android keeps it for the result. */
+    private static final Map<Intent.FilterComparison, Activity> sRequesters = new HashMap<>();
+
     public static FlutterActivity start() throws Exception {
+        return start(null);
+    }
+
+    /**
+     * Starts MainActivity as the launcher would (or, given a link, as that link opens the app), with the
+     * permissions the manifest asks for granted.
+     */
+    public static FlutterActivity start(String link) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_PERMISSIONS).requestedPermissions);
-        return (FlutterActivity) Launcher.start("com.sollario.feedapp.MainActivity", null, null);
+        sRequesters.clear();
+        InstrumentationRegistry.getInstrumentation().addMonitor(new Instrumentation.ActivityMonitor() {
+            @Override
+            public Instrumentation.ActivityResult onStartActivity(Context who, Intent intent, Bundle options) {
+                if (who instanceof Activity) {
+                    sRequesters.put(new Intent.FilterComparison(intent), (Activity) who);
+                }
+                return null;
+            }
+        });
+        return (FlutterActivity) Launcher.start("com.sollario.feedapp.MainActivity", link, null);
     }
 
     /** Dart's invokeMethod on channel: the native reply. */
@@ -159,28 +200,54 @@ public class FeedHost {
 
     /**
      * Starts each activity started so far, in turn, and returns the last one. One that finishes at once
-     * hands its result to the host (the activity passed in), as Android does for startActivityForResult.
+     * hands its result back (returnResult).
      */
     public static Activity top(Activity activity) throws Exception {
-        Activity host = activity;
         Intent next;
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
             Activity started = Robolectric.buildActivity(type, next).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
-            activity = started;
-            if (!started.isFinishing()) {
-                continue;
-            }
-            try {
-                shadowOf(host).receiveResult(next, shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());
-                shadowOf(Looper.getMainLooper()).idle();
-            } catch (RuntimeException notForResult) {
-                // started without a request code: no result goes back
-            }
+            activity = started.isFinishing() ? returnResult(started) : started;
         }
         return activity;
+    }
+
+    /**
+     * Hands a finished activity's result to the activity that started it, as Android does for
+     * startActivityForResult, and returns that one (the screen now on top).
+     */
+    private static Activity returnResult(Activity finished) {
+        Activity requester = sRequesters.get(new Intent.FilterComparison(finished.getIntent()));
+        if (requester == null) {
+            return finished;
+        }
+        try {
+            shadowOf(requester).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+            shadowOf(Looper.getMainLooper()).idle();
+        } catch (RuntimeException notForResult) {
+            // started without a request code: no result goes back
+        }
+        return requester;
+    }
+
+    /** The first view under root that shows text (a TextView's text, or an icon's description). */
+    private static View withText(View root, String text) {
+        CharSequence shown = root instanceof TextView && ((TextView) root).length() > 0
+                ? ((TextView) root).getText() : root.getContentDescription();
+        if (shown != null && text.contentEquals(shown)) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = withText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** A JSON value as Dart's standard codec hands it over: maps, lists, numbers, strings, booleans, null. */

@@ -76,9 +76,10 @@ public class ScreensTour {
         tap(gallery.findViewById(R.id.bottombar_text));
         browse(gallery, "GALLERYBROWSER", 3);
 
-        step("simple article screen, then its login link");
+        step("simple article screen: slider to 1.5, then its login link");
         FeedHost.send(main, "ArticleSDKLauncher", "launch", Map.of("webViewData", data, "simple", true));
         Activity simple = FeedHost.top(main);
+        ((android.widget.SeekBar) simple.findViewById(R.id.seekBar)).setProgress(5);
         Launcher.show(simple);
         page("simple article page", simple.findViewById(R.id.webView));
         link(simple.findViewById(R.id.webView), "app://login");

@@ -256,10 +256,11 @@ class WebViewFullSimple : WebViewBaseActivity() {
     }
 
     override fun setupTextSizeDialog() {
+        // The base sets the slider up: each change reaches updateTextSize.
+        super.setupTextSizeDialog()
         try {
             var btnDone = findViewById<TextView>(R.id.btnsave)
-            // The save button only toggles the text-size panel. The size itself is applied through
-            // updateTextSize.
+            // The save button only toggles the text-size panel; the slider applies the size.
             btnDone.setOnClickListener {
                 val panel = findViewById<LinearLayout>(R.id.view_textsize)
                 toggleTextSizePanel(panel)

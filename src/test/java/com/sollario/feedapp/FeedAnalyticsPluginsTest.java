@@ -14,8 +14,10 @@ import com.google.android.gms.analytics.internal.zzf;
 
 import io.flutter.embedding.android.FlutterActivity;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
@@ -30,8 +32,12 @@ import java.util.concurrent.Callable;
 
 import tools.FeedHost;
 
-/** F-6: the analytics channels, through MainActivity's engine as Dart calls them. */
+/**
+ * F-6: the analytics channels, through MainActivity's engine as Dart calls them. Adobe's SDK keeps its
+ * state for the process: tests run by name, so the one that asks before init runs before any init.
+ */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FeedAnalyticsPluginsTest {
 
     private static Map<String, Object> map(Object... kv) {
@@ -158,10 +164,12 @@ public class FeedAnalyticsPluginsTest {
     }
 
     @Test
-    public void adobeCampaignInitOnGoogleDeviceRepliesErrorWithoutPushToken() throws Exception {
+    public void adobeCampaignOnGoogleDeviceInitSetsThePushTokenThatPiiCarries() throws Exception {
         FlutterActivity main = FeedHost.start();
-        FeedHost.Reply init = FeedHost.send(main, "AdobeCampaign", "init", map("adobeAppID", "launch-2"));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("error", init.kind);
+        assertEquals("success true", FeedHost.send(main, "AdobeCampaign", "init", map("adobeAppID", "launch-2")).toString());
+        FeedHost.send(main, "AdobeCampaign", "collectPii", map("email", "r@example.test"));
+        String sdk = log("AdobeExperienceSDK");
+        String token = sdk.replaceAll("(?s).*push identifier (\\S+).*", "$1");
+        assertTrue(sdk, sdk.contains("push identifier ") && sdk.contains("pushToken=" + token + ","));
     }
 }

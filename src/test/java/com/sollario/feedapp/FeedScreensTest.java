@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -101,12 +102,22 @@ public class FeedScreensTest {
     }
 
     @Test
+    public void articleWithoutPageBrowserShowsNoPageControl() throws Exception {
+        AppCompatActivity article = launch(data("{\"hasPageBrowser\": false}"), false);
+        assertEquals(View.GONE, article.findViewById(R.id.page_control).getVisibility());
+        assertEquals(0, ((ViewGroup.MarginLayoutParams) article.findViewById(R.id.viewpager).getLayoutParams()).bottomMargin);
+    }
+
+    @Test
     public void simpleArticleFillsPageAndSendsLogin() throws Exception {
         AppCompatActivity article = launch(data(null), true);
         WebView page = article.findViewById(R.id.webView);
         String html = html(page);
         assertTrue(html.contains("url('file:///android_asset/fonts/lyontextbold.ttf')"));
         assertTrue(html.contains("class=\"meter \""));
+        ((SeekBar) article.findViewById(R.id.seekBar)).setProgress(5);
+        assertEquals("multiplyFontSize(1.5)", shadowOf(page).getLastEvaluatedJavascript());
+        assertTrue(calls.contains("ArticleSDKLauncher/updateFontSize 5"));
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "app://login");
         assertTrue(calls.contains("ArticleSDKLauncher/showLogin 0"));
         assertTrue(article.isFinishing());

@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.webkit.CookieManager;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.sollario.feedapp.models.Cookies;
 
@@ -72,6 +75,16 @@ public class MainActivityTest {
         main.onActivityResult(11111, Activity.RESULT_OK, null);
         main.onActivityResult(11111, Activity.RESULT_OK, null);
         assertEquals(1, answers[0]);
+    }
+
+    @Test
+    public void linkTheAppOpensWithIsFetchedOnceAsTheAdobeDeepLink() throws Exception {
+        FlutterActivity main = FeedHost.start("https://examplenews.example/edition/1");
+        assertEquals("success https://examplenews.example/edition/1", FeedHost.send(main, "AdobeCampaign", "fetchDeepLinkUrl", null).toString());
+        assertEquals("success ", FeedHost.send(main, "AdobeCampaign", "fetchDeepLinkUrl", null).toString());
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(main,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://examplenews.example/article/2")));
+        assertEquals("success https://examplenews.example/article/2", FeedHost.send(main, "AdobeCampaign", "fetchDeepLinkUrl", null).toString());
     }
 
     @Test
