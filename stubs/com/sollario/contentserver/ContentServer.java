@@ -44,8 +44,7 @@ import java.util.zip.ZipOutputStream;
  * "Cache-Control: max-age=60"; a missing file is 404.
  * <p>
  * Start: {@code new ContentServer(folder).start()}, then point the reader at {@link #baseUrl()}
- * (PSEndpointManager.BASE_HTTPS, or the system property psreader.base_url). From a shell:
- * {@code java com.sollario.contentserver.ContentServer <folder> [port]} prints the base url.
+ * (PSEndpointManager.BASE_HTTPS, or the system property psreader.base_url).
  */
 public class ContentServer {
 
@@ -192,15 +191,5 @@ public class ContentServer {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    public static void main(String[] args) throws Exception {
-        if (args.length < 1) {
-            System.err.println("usage: ContentServer <content folder> [port]");
-            System.exit(2);
-        }
-        ContentServer server = new ContentServer(new File(args[0])).start(args.length > 1 ? Integer.parseInt(args[1]) : 0);
-        System.out.println(server.baseUrl());
-        Thread.currentThread().join();
     }
 }

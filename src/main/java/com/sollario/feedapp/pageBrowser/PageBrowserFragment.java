@@ -80,21 +80,9 @@ public class PageBrowserFragment extends DialogFragment {
         return fragment;
     }
 
-    /** Recreated by the system (e.g. after a rotation) it has no pages or callback: it closes. */
-    @Override
-    public void onCreate(@Nullable Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        if (sections == null) {
-            dismissAllowingStateLoss();
-        }
-    }
-
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        if (sections == null) {
-            return null;
-        }
         View root = inflater.inflate(R.layout.fragment_page_browser, container, false);
         if (radiusStyle != null) {
             GradientDrawable background = new GradientDrawable();

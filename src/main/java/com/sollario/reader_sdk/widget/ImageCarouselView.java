@@ -69,10 +69,6 @@ public class ImageCarouselView extends RecyclerView {
         getAdapter().notifyDataSetChanged();
     }
 
-    public List<PageBrowserPage> getItems() {
-        return mItems;
-    }
-
     public void setImageOptions(ImageOptions options) {
         mImageOptions = options;
     }

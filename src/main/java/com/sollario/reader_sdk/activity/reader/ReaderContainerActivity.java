@@ -39,12 +39,6 @@ public class ReaderContainerActivity extends CustomToolbarActivity implements IA
         return R.layout.ps_toolbar_container;
     }
 
-    /** ReaderManager.killReader closes the reader screens. */
-    @Override
-    protected boolean canBroadcastKillActivity() {
-        return true;
-    }
-
     /** The reader shown, or null before the edition is known. */
     public PSEditionReader getReader() {
         Fragment fragment = getSupportFragmentManager().findFragmentByTag(READER_TAG);

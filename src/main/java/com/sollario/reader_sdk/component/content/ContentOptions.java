@@ -10,7 +10,6 @@ import android.os.Parcelable;
  */
 public class ContentOptions implements Parcelable {
 
-    public static final String PREFER_NETWORK = "prefer_network";
     public static final String PREFER_CACHE = "prefer_cache";
 
     public String apiKey;

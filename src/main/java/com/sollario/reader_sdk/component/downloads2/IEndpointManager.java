@@ -19,5 +19,4 @@ public interface IEndpointManager {
     Uri getPXMLEndpoint(BaseReaderPage page, long lastModified);
     Uri getMediaFileEndpoint(MediaObject mediaObject, long lastModified);
     Uri getShareLink(String editionGuid, long pageNum);
-    Uri getImageByPnumEndpoint(String editionGuid, String pageNum, int height, long lastModified);
 }

@@ -66,12 +66,6 @@ public class PSEndpointManager implements IEndpointManager {
         return build("share/" + editionGuid + "/" + pageNum, 0);
     }
 
-    @Override
-    public Uri getImageByPnumEndpoint(String editionGuid, String pageNum, int height, long lastModified) {
-        return build("editions/" + editionGuid + "/pages/" + pageNum + ".jpg", lastModified)
-                .buildUpon().appendQueryParameter("h", String.valueOf(height)).build();
-    }
-
     private static Uri build(String path, long lastModified) {
         Uri.Builder builder = Uri.parse(BASE_HTTPS + path).buildUpon();
         if (lastModified > 0) {

@@ -118,10 +118,6 @@ public class PSNavigationBarView extends FrameLayout implements IActionListener 
         }
     }
 
-    public boolean isLoaded() {
-        return mLoaded;
-    }
-
     public void setLoaded(boolean loaded) {
         mLoaded = loaded;
     }

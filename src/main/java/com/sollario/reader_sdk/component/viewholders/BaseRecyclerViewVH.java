@@ -9,8 +9,7 @@ import com.sollario.reader_sdk.ReaderManager;
 import com.sollario.reader_sdk.component.object.content.ContentException;
 
 /**
- * Base view holder of the reader's lists and cards: keeps the reader's fonts and an optional
- * click listener on its root view.
+ * Base view holder of the reader's lists and cards: keeps the reader's fonts.
  */
 public class BaseRecyclerViewVH extends RecyclerView.ViewHolder {
 
@@ -20,11 +19,6 @@ public class BaseRecyclerViewVH extends RecyclerView.ViewHolder {
 
     public BaseRecyclerViewVH(View itemView) {
         super(itemView);
-    }
-
-    public BaseRecyclerViewVH(View itemView, View.OnClickListener listener) {
-        super(itemView);
-        itemView.setOnClickListener(listener);
     }
 
     protected void init(View root) {

@@ -25,6 +25,5 @@ public class PSConfigItemState implements Serializable {
     public String icon;
     public String textColor;
     public String tintColor;
-    public boolean overflow;
     public ItemAction action;
 }

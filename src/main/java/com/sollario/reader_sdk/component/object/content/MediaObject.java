@@ -87,7 +87,6 @@ public class MediaObject implements Serializable {
     public String getBitmapFile() { return bitmapFile; }
     public void setBitmapFile(String bitmapFile) { this.bitmapFile = bitmapFile; }
 
-    public String getFileExt() { return fileExt; }
     public void setFileExt(String fileExt) { this.fileExt = fileExt; }
 
     @Override

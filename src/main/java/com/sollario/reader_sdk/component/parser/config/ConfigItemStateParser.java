@@ -6,7 +6,7 @@ import com.sollario.reader_sdk.component.parser.BasicParser;
 import org.json.JSONObject;
 
 /**
- * Reads a PSConfigItemState from JSON: {"label", "icon", "textColor", "tintColor", "overflow",
+ * Reads a PSConfigItemState from JSON: {"label", "icon", "textColor", "tintColor",
  * "action": {"name": an Action.ActionName, "value"}}.
  */
 public class ConfigItemStateParser extends BasicParser {
@@ -19,7 +19,6 @@ public class ConfigItemStateParser extends BasicParser {
         state.icon = json.optString("icon", null);
         state.textColor = json.optString("textColor", null);
         state.tintColor = json.optString("tintColor", null);
-        state.overflow = json.optBoolean("overflow", false);
         JSONObject action = json.optJSONObject("action");
         if (action != null) {
             state.action = new PSConfigItemState.ItemAction();
