@@ -82,7 +82,13 @@ public class FeedHost {
                 sTop = top(sTop);
                 String name = entry.getString("tap");
                 int id = sTop.getResources().getIdentifier(name, "id", sTop.getPackageName());
-                View view = id != 0 ? sTop.findViewById(id) : withText(sTop.getWindow().getDecorView(), name);
+                View view = id != 0 ? sTop.findViewById(id) : null;
+                if (view == null) {
+                    view = withText(sTop.getWindow().getDecorView(), name);
+                }
+                while (view != null && !view.isClickable() && view.getParent() instanceof View) {
+                    view = (View) view.getParent(); // a tap reaches the view under it that takes clicks
+                }
                 System.out.println("tap " + name + " on " + sTop.getClass().getSimpleName() + ": "
                         + (view != null && view.performClick()));
                 shadowOf(Looper.getMainLooper()).idle();
@@ -205,6 +211,12 @@ public class FeedHost {
     public static Activity top(Activity activity) throws Exception {
         Intent next;
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (next.getComponent() == null) {
+                // for another app (a share or mail chooser): not started here
+                System.out.println("started for another app: " + next + (next.hasExtra(Intent.EXTRA_INTENT)
+                        ? " " + next.getParcelableExtra(Intent.EXTRA_INTENT) + " " + next.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getExtras() : ""));
+                continue;
+            }
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
             Activity started = Robolectric.buildActivity(type, next).setup().get();
@@ -232,8 +244,11 @@ public class FeedHost {
         return requester;
     }
 
-    /** The first view under root that shows text (a TextView's text, or an icon's description). */
+    /** The first view shown under root that shows text (a TextView's text, or an icon's description). */
     private static View withText(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return null;
+        }
         CharSequence shown = root instanceof TextView && ((TextView) root).length() > 0
                 ? ((TextView) root).getText() : root.getContentDescription();
         if (shown != null && text.contentEquals(shown)) {

@@ -17,6 +17,7 @@ import com.sollario.reader_sdk.component.content.ContentOptions;
 import com.sollario.reader_sdk.component.content.IContentManager;
 import com.sollario.reader_sdk.component.downloads2.edition.PSEditionManager;
 import com.sollario.reader_sdk.component.listener.ReaderLoadListener;
+import com.sollario.reader_sdk.component.object.config.PSConfig;
 import com.sollario.reader_sdk.component.object.content.ContentException;
 import com.sollario.reader_sdk.component.object.content.IContent;
 import com.sollario.reader_sdk.component.object.content.PageCollection;
@@ -31,7 +32,7 @@ import io.flutter.plugin.common.MethodChannel;
  * The feed app's door to the reader SDK, on the "ReaderPluginLauncher" channel:
  * "init" {apiKey} runs ReaderManager.init with the key and replies with its verdict (true / false);
  * "openEdition" {editionGuid, pageNum (optional), publicationId + downloadOnRead (optional)} opens that
- * edition in the reader (at that page), after downloading it (PSEditionManager) when downloadOnRead is
+ * edition in the reader (at that page) with the reader's config from the content server, after downloading it (PSEditionManager) when downloadOnRead is
  * true, and replies true once its page shows (an error when it can't open; the reader must be
  * initialised); "removeEdition" {editionGuid} removes a downloaded edition's files and replies true.
  * Any call may carry shouldShowDownloadOnReadDialogue: while it is set, the reader opened shows
@@ -119,8 +120,27 @@ public class ReaderPluginLauncher implements FlutterPlugin, MethodChannel.Method
         });
     }
 
-    /** Opens the reader on the edition (with the dialog on it while the flag is set). */
+    /**
+     * Gets the reader's config (its bars, page browser) through the content manager for the config
+     * manager, then opens the reader; a config that fails to load leaves the reader as it is.
+     */
     private void open(String editionGuid, ContentOptions options, MethodChannel.Result result) {
+        ReaderManager.getInstance().getContentManager().getConfig(null, new IContentManager.IContentListener<PSConfig>() {
+            @Override
+            public void deliverContent(PSConfig config) {
+                ReaderManager.getInstance().getConfigManager().setConfig(config);
+                mMainHandler.post(() -> show(editionGuid, options, result));
+            }
+
+            @Override
+            public void failed(ContentException exception) {
+                mMainHandler.post(() -> show(editionGuid, options, result));
+            }
+        });
+    }
+
+    /** Opens the reader on the edition (with the dialog on it while the flag is set). */
+    private void show(String editionGuid, ContentOptions options, MethodChannel.Result result) {
         if (shouldShowDownloadOnReadDialogue) {
             showDownloadOnReadDialogue(editionGuid);
         }

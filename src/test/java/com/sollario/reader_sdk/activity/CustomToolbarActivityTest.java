@@ -17,11 +17,7 @@ import com.sollario.reader_sdk.ReaderServerTest;
 import com.sollario.reader_sdk.activity.reader.ReaderContainerActivity;
 import com.sollario.reader_sdk.component.action.Action;
 import com.sollario.reader_sdk.component.config.EditionState;
-import com.sollario.reader_sdk.component.content.IContentManager;
-import com.sollario.reader_sdk.component.listener.ReaderLoadListener;
-import com.sollario.reader_sdk.component.object.config.PSConfig;
 import com.sollario.reader_sdk.component.object.config.PSConfigItemState;
-import com.sollario.reader_sdk.component.object.content.ContentException;
 import com.sollario.reader_sdk.fragment.reader.PSEditionReader;
 import com.sollario.reader_sdk.widget.ImageCarouselView;
 
@@ -34,12 +30,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
-import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicReference;
+import java.util.Collections;
+
+import tools.FeedHost;
 
 /**
  * R-5: a CustomToolbarActivity screen builds its header and footer bars from the reader config
- * served by the content server replacement (config.json); a tapped item sends its action to the reader's observers, and the reader's
+ * served by the content server replacement (config.json), which Dart's openEdition (ReaderPluginLauncher) gets; a tapped item sends its action to the reader's observers, and the reader's
  * PAGE_CHANGED states move items (an inactive "next page" sends nothing). In the running reader
  * (ReaderContainerActivity) the footer's "next" and a page browser thumbnail turn the page.
  */
@@ -67,23 +64,13 @@ public class CustomToolbarActivityTest extends ReaderServerTest {
     }
 
 
+    private FeedHost.Reply mOpened;
+
     @Before
     public void setUp() throws Exception {
-        // the reader config served by the content server (config.json), as the app asks for it
-        AtomicReference<Object> config = new AtomicReference<>();
-        ReaderManager.getInstance().getContentManager().getConfig(null, new IContentManager.IContentListener<PSConfig>() {
-            @Override
-            public void deliverContent(PSConfig content) {
-                config.set(content);
-            }
-
-            @Override
-            public void failed(ContentException exception) {
-                config.set(exception);
-            }
-        });
-        idleUntil(() -> config.get() != null);
-        ReaderManager.getInstance().getConfigManager().setConfig((PSConfig) config.get());
+        // Dart opens the edition (ReaderPluginLauncher), which gets the reader config the content server serves (config.json)
+        mOpened = FeedHost.send(FeedHost.start(), "ReaderPluginLauncher", "openEdition", Collections.singletonMap("editionGuid", "reader-edition"));
+        idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
     }
 
     @Test
@@ -126,24 +113,12 @@ public class CustomToolbarActivityTest extends ReaderServerTest {
 
     @Test
     public void inTheRunningReaderTheFooterAndThePageBrowserMoveThePage() {
-        AtomicBoolean shown = new AtomicBoolean();
-        ReaderManager.getInstance().loadReader(RuntimeEnvironment.getApplication(), "reader-edition", new ReaderLoadListener() {
-            @Override
-            public void loaded() {
-                shown.set(true);
-            }
-
-            @Override
-            public void failed(ContentException exception) {
-            }
-        });
-        idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         ReaderContainerActivity screen = Robolectric.buildActivity(ReaderContainerActivity.class, intent).setup().get();
         idleUntil(() -> screen.getReader() != null && screen.getReader().getPageCount() == 5);
         PSEditionReader reader = screen.getReader();
         // the reader screen builds its bars once its reader is there
-        idleUntil(() -> shown.get() && item(screen, R.id.footerNavigationBar, "Next") != null);
+        idleUntil(() -> "success".equals(mOpened.kind) && item(screen, R.id.footerNavigationBar, "Next") != null);
 
         item(screen, R.id.footerNavigationBar, "Next").performClick();
         idleUntil(() -> reader.getCurrentPageIndex() == 1);

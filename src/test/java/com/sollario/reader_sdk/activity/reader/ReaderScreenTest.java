@@ -53,6 +53,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -113,6 +114,15 @@ public class ReaderScreenTest {
         assertEquals(View.GONE, page.getView().findViewById(R.id.error_container).getVisibility());
         assertTrue(mServer.requests().stream().anyMatch(r -> r.startsWith("GET /pages/reader-p1.pdf")));
         assertTrue(mActions.stream().anyMatch(a -> a.getName() == Action.ActionName.EDITION_LOADED));
+    }
+
+    @Test
+    public void editionOpensWithoutBarsWhenTheConfigFailsToLoad() throws Exception {
+        assertTrue(new File(mContent, "config.json").delete());
+        assertEquals(5, open().getPageCount());
+        ArrayList<View> items = new ArrayList<>();
+        mActivity.findViewById(R.id.navigationBar).findViewsWithText(items, "Pages", View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(items.isEmpty());
     }
 
     @Test
