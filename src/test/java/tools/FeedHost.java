@@ -11,12 +11,17 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.pdftron.pdf.PDFViewCtrl;
 import com.sollario.contentserver.ContentServer;
+import com.sollario.reader_sdk.activity.reader.ReaderContainerActivity;
 import com.sollario.reader_sdk.component.downloads2.PSEndpointManager;
+import com.sollario.reader_sdk.fragment.reader.PSEditionReader;
 
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.dart.DartExecutor;
@@ -32,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -43,6 +49,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Plays the Dart side of the feed app. Starts com.sollario.feedapp.MainActivity under Robolectric, sends
@@ -52,6 +59,7 @@ import java.util.Map;
  * platform view; {"answer": "channel/method", "result": value} makes Dart answer that call with value
  * (Dart answers other calls notImplemented); {"tap": "viewIdName"} clicks that view on the screen on top
  * (or, where no id has that name, the view showing that text);
+ * {"tapPage": [x, y]} taps the page the reader on top shows at x, y (fractions of the page);
  * {"wait": ms} starts what was started and runs the main looper that long; {"link": uri} hands MainActivity
  * that link as a new intent (-Dlink=URI starts it with one). A call's reply is awaited up to 10 s. -Dcontent=FOLDER starts
  * the reader's content server replacement over FOLDER and points the reader SDK at it. Not a test: run it as
@@ -95,6 +103,14 @@ public class FeedHost {
                 if (sTop.isFinishing()) {
                     sTop = returnResult(sTop);
                 }
+            } else if (entry.has("tapPage")) {
+                // a tap at (x, y), fractions of the page the reader on top shows
+                sTop = top(sTop);
+                PSEditionReader reader = ((ReaderContainerActivity) sTop).getReader();
+                View page = reader.getPagesAdapter().getExistingFragment(reader.getCurrentPageIndex()).getView();
+                JSONArray at = entry.getJSONArray("tapPage");
+                System.out.println("tap page " + reader.getCurrentPage().getId() + " at " + at);
+                tapPage(page.findViewById(com.sollario.reader_sdk.R.id.pdfviewctrl), (float) at.getDouble(0), (float) at.getDouble(1));
             } else if (entry.has("link")) {
                 // the app re-started with a link: MainActivity gets it as a new intent
                 Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(entry.getString("link")));
@@ -242,6 +258,16 @@ public class FeedHost {
             // started without a request code: no result goes back
         }
         return requester;
+    }
+
+    /** A single tap at (fx, fy) of the page pdf shows, which the view draws centred at its fit. */
+    public static void tapPage(PDFViewCtrl pdf, float fx, float fy) {
+        float x = (float) (Math.max(0, (pdf.getWidth() - pdf.getCanvasWidth()) / 2) + fx * pdf.getCanvasWidth()) - pdf.getScrollX();
+        float y = (float) (Math.max(0, (pdf.getHeight() - pdf.getCanvasHeight()) / 2) + fy * pdf.getCanvasHeight()) - pdf.getScrollY();
+        long now = SystemClock.uptimeMillis();
+        pdf.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        pdf.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // past the double-tap wait
     }
 
     /** The first view shown under root that shows text (a TextView's text, or an icon's description). */

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import androidx.fragment.app.Fragment;
 
 import com.sollario.reader_sdk.R;
+import com.sollario.reader_sdk.ReaderManager;
 import com.sollario.reader_sdk.activity.CustomToolbarActivity;
 import com.sollario.reader_sdk.component.action.Action;
 import com.sollario.reader_sdk.component.action.IActionListener;
@@ -13,7 +14,9 @@ import com.sollario.reader_sdk.component.content.ContentOptions;
 import com.sollario.reader_sdk.component.content.IContentManager;
 import com.sollario.reader_sdk.component.object.content.BaseReaderPage;
 import com.sollario.reader_sdk.component.object.content.ContentException;
+import com.sollario.reader_sdk.component.object.content.PageCollection;
 import com.sollario.reader_sdk.component.object.content.PageGroup;
+import com.sollario.reader_sdk.component.object.content.PageGroups;
 import com.sollario.reader_sdk.component.object.content.ReaderEdition;
 import com.sollario.reader_sdk.component.reader.PSReaderLoader;
 import com.sollario.reader_sdk.fragment.pagebrowser.PSPageBrowserFragment;
@@ -69,6 +72,8 @@ public class ReaderContainerActivity extends CustomToolbarActivity implements IA
                         ReaderEdition edition = new ReaderEdition();
                         edition.setId(pages.get(0).getEditionGuid());
                         edition.setPages(new ArrayList<>(pages));
+                        // grouped: the reader shows these pages, not the whole edition of their guid
+                        edition.setPageGroups(new PageGroups(pages));
                         edition.setPageCount(pages.size());
                         mUiHandler.post(() -> showReader(edition, readerOptions));
                     }
@@ -89,6 +94,21 @@ public class ReaderContainerActivity extends CustomToolbarActivity implements IA
     protected void showReader(ReaderEdition edition, ContentOptions options) {
         if (isFinishing() || getSupportFragmentManager().isStateSaved()) {
             return;
+        }
+        if (edition.getArticles() == null && !TextUtils.isEmpty(edition.getPopupListUrl())) {
+            // the edition's articles (its popup list) arrive while its pages show; OPEN_POPUP waits
+            // for this download of the additional url
+            options.additionalUrl = edition.getPopupListUrl();
+            mReaderManager.getContentManager().getEditionArticlesOnly(edition, new IContentManager.IContentListener<PageCollection>() {
+                @Override
+                public void deliverContent(PageCollection withArticles) {
+                }
+
+                @Override
+                public void failed(ContentException exception) {
+                    ReaderManager.reportError(exception);
+                }
+            });
         }
         PSEditionReader reader = new PSEditionReader();
         Bundle args = new Bundle();

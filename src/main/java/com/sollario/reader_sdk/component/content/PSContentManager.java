@@ -473,7 +473,7 @@ public class PSContentManager implements IContentManager {
     public void getPageListFromDb(final List<String> pageIds, ContentOptions options, final IContentListListener<List<? extends BaseReaderPage>> listener) {
         PSThreadManager.getInstance().submitSingleThreadTask(() -> {
             try {
-                listener.deliverContent(mPageDao.getReaderPages(pageIds));
+                listener.deliverContent(PAGE_TYPE_POPUP.equals(options.pageType) ? mPageDao.getPopupPages(pageIds) : mPageDao.getReaderPages(pageIds));
             } catch (Throwable e) {
                 ReaderManager.reportError(new ContentException(ContentException.Reason.EXCEPTION, TAG, e));
                 listener.failed(new ContentException(ContentException.Reason.EXCEPTION, TAG, e));

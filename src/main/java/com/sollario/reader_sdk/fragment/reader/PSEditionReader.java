@@ -29,6 +29,7 @@ public class PSEditionReader extends PSReader<ReaderEdition> {
         ContentOptions options = new ContentOptions();
         options.pageType = "popup";
         options.pageId = parentPage.getId();
+        options.pageNum = parentPage.getPageNum(); // opens on the article tapped
         mReaderManager.loadReader(getContext(), ids, options, ReaderManager.sReaderLoadListener);
     }
 }

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
@@ -25,6 +23,7 @@ import com.sollario.reader_sdk.component.listener.ReaderLoadListener;
 import com.sollario.reader_sdk.component.object.content.ContentException;
 import com.sollario.reader_sdk.component.object.content.ByteContent;
 import com.sollario.reader_sdk.component.object.content.PageGroup;
+import com.sollario.reader_sdk.component.reader.PSReaderLoader;
 import com.sollario.reader_sdk.fragment.page.edition.pdf.PSPdfDPSPageFragment;
 import com.sollario.reader_sdk.fragment.page.edition.pdf.PdfPageFragment;
 import com.sollario.reader_sdk.fragment.reader.PSEditionReader;
@@ -57,7 +56,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -266,6 +264,22 @@ public class ReaderScreenTest {
         assertEquals(2, reader.getCurrentPageIndex());
     }
 
+    @Test
+    public void tapOnAnArticleOpensItInAReaderOfTheArticles() throws Exception {
+        // article-p1.xml: an ARTICLE object (art-2, of the edition's popup list) at y 55-90 % of the page
+        PSEditionReader reader = open("article-edition");
+        PDFViewCtrl pdf = page(reader, 0).getView().findViewById(R.id.pdfviewctrl);
+        waitFor(() -> pdf.getWidth() > 0 && mServer.requests().stream().anyMatch(r -> r.startsWith("GET /popups/article-edition.json")));
+        idle();
+        tap(pdf, 0.5f, 0.7f);
+        Intent intent = waitForStarted();
+        assertEquals(Arrays.asList("art-1", "art-2"), intent.getStringArrayListExtra(PSReaderLoader.EXTRA_PAGE_IDS));
+        ReaderContainerActivity articles = Robolectric.buildActivity(ReaderContainerActivity.class, intent).setup().get();
+        waitFor(() -> articles.getReader() != null && articles.getReader().getCurrentPage() != null);
+        waitFor(() -> "art-2".equals(articles.getReader().getCurrentPage().getId()));
+        assertEquals(2, articles.getReader().getPageCount());
+    }
+
     // ---- helpers
 
     /** Opens the test edition by guid as Dart does (ReaderPluginLauncher) and waits for its first page. */
@@ -293,14 +307,8 @@ public class ReaderScreenTest {
         idle();
     }
 
-    /** A single tap at (fx, fy) of the shown page, which the view draws centred at its fit. */
     private static void tap(PDFViewCtrl pdf, float fx, float fy) {
-        float x = (float) (Math.max(0, (pdf.getWidth() - pdf.getCanvasWidth()) / 2) + fx * pdf.getCanvasWidth()) - pdf.getScrollX();
-        float y = (float) (Math.max(0, (pdf.getHeight() - pdf.getCanvasHeight()) / 2) + fy * pdf.getCanvasHeight()) - pdf.getScrollY();
-        long now = SystemClock.uptimeMillis();
-        pdf.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        pdf.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // past the double-tap wait
+        FeedHost.tapPage(pdf, fx, fy);
         idle();
     }
 

@@ -88,7 +88,8 @@ public class PageCollection extends BaseContent {
         if (newer.sections != null) sections = newer.sections;
         if (newer.date != null) date = newer.date;
         if (newer.name != null) name = newer.name;
-        if (newer.pageCount != 0) pageCount = newer.pageCount;
+        // a count comes with the pages it counts (a copy without pages, e.g. a stored one, keeps these)
+        if (newer.pageCount != 0 && (newer.pages != null || pages == null)) pageCount = newer.pageCount;
         if (newer.publicationId != null) publicationId = newer.publicationId;
         if (newer.zipUrl != null) zipUrl = newer.zipUrl;
         if (newer.displayName != null) displayName = newer.displayName;

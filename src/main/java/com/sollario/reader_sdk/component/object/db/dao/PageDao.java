@@ -32,6 +32,9 @@ public interface PageDao {
     @Query("SELECT * FROM ReaderPage WHERE id IN (:ids) ORDER BY pageNum")
     List<ReaderPage> getReaderPages(List<String> ids);
 
+    @Query("SELECT * FROM PopupPage WHERE id IN (:ids) ORDER BY pageNum")
+    List<PopupPage> getPopupPages(List<String> ids);
+
     @Query("SELECT * FROM ReaderPage WHERE id = :id")
     LiveData<ReaderPage> getLiveReaderPage(String id);
 }
