@@ -32,9 +32,10 @@ import io.flutter.plugin.common.MethodChannel;
  * The feed app's door to the reader SDK, on the "ReaderPluginLauncher" channel:
  * "init" {apiKey} runs ReaderManager.init with the key and replies with its verdict (true / false);
  * "openEdition" {editionGuid, pageNum (optional), publicationId + downloadOnRead (optional)} opens that
- * edition in the reader (at that page) with the reader's config from the content server, after downloading it (PSEditionManager) when downloadOnRead is
- * true, and replies true once its page shows (an error when it can't open; the reader must be
- * initialised); "removeEdition" {editionGuid} removes a downloaded edition's files and replies true.
+ * edition in the reader (at that page) with the reader's config from the content server, after
+ * downloading it (PSEditionManager) when downloadOnRead is true, and replies true once its page shows
+ * (an error when it can't open; the reader must be initialised); "removeEdition" {editionGuid}
+ * removes a downloaded edition's files and replies true.
  * Any call may carry shouldShowDownloadOnReadDialogue: while it is set, the reader opened shows
  * DownloadEditionDialog, which answers Dart ("downloadOnReadChanged") over the static channel and
  * clears the flag.
