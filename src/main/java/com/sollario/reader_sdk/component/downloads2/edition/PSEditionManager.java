@@ -1212,11 +1212,12 @@ public class PSEditionManager implements IEditionManager {
      * Database upsert management
      ****/
 
-    protected void updateDownloadsMap(List<DownloadEntry> downloadEntries) {
+    protected synchronized void updateDownloadsMap(List<DownloadEntry> downloadEntries) {
         // Applies one database emission to the in-memory map. A COMPLETED entry is stored without
         // reprocessing. A DELETED or CANCELLED entry is removed from the map and the database, and
         // a deleted action is sent. Any other entry is acted on only when its state differs from
-        // the one already in the map. Repeated emissions of the same state do nothing.
+        // the one already in the map. Repeated emissions of the same state do nothing, also when
+        // two worker threads hand them on at once.
         if (downloadEntries != null) {
 
             try {
