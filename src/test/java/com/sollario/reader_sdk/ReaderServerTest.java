@@ -13,8 +13,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -25,18 +25,22 @@ import java.util.function.BooleanSupplier;
 public abstract class ReaderServerTest {
 
     protected ContentServer mServer;
-    protected final List<Action> mActions = new ArrayList<>();
+    protected final List<Action> mActions = new CopyOnWriteArrayList<>();
 
     @Before
     public void startReader() throws Exception {
-        File content = new File(getClass().getResource("/reader-content/apikeys.txt").toURI()).getParentFile();
-        mServer = new ContentServer(content).start();
+        mServer = new ContentServer(content()).start();
         PSEndpointManager.BASE_HTTPS = mServer.baseUrl();
         AtomicReference<Boolean> verdict = new AtomicReference<>();
         ReaderManager.init(RuntimeEnvironment.getApplication(), "reader-test-key", verdict::set);
         idleUntil(() -> verdict.get() != null);
         assertEquals(Boolean.TRUE, verdict.get());
         ReaderManager.getInstance().getActionManager().addObserver(action -> mActions.add(action));
+    }
+
+    /** The folder the server serves: the sample content. */
+    protected File content() throws Exception {
+        return new File(getClass().getResource("/reader-content/apikeys.txt").toURI()).getParentFile();
     }
 
     @After
@@ -49,7 +53,12 @@ public abstract class ReaderServerTest {
 
     /** Runs the main looper until done, for 10 s at most. */
     public static void idleUntil(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10_000;
+        assertTrue("timed out", idleUntil(done, 10_000));
+    }
+
+    /** Runs the main looper until done or until millis have passed; tells whether done. */
+    public static boolean idleUntil(BooleanSupplier done, long millis) {
+        long end = System.currentTimeMillis() + millis;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
             try {
@@ -58,6 +67,6 @@ public abstract class ReaderServerTest {
                 throw new RuntimeException(e);
             }
         }
-        assertTrue("timed out", done.getAsBoolean());
+        return done.getAsBoolean();
     }
 }

@@ -12,12 +12,10 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 
 import com.pdftron.pdf.PDFViewCtrl;
-import com.sollario.contentserver.ContentServer;
 import com.sollario.reader_sdk.R;
 import com.sollario.reader_sdk.ReaderManager;
+import com.sollario.reader_sdk.ReaderServerTest;
 import com.sollario.reader_sdk.component.action.Action;
-import com.sollario.reader_sdk.component.action.IActionListener;
-import com.sollario.reader_sdk.component.downloads2.PSEndpointManager;
 import com.sollario.reader_sdk.component.encryption.PSEncryptionManager;
 import com.sollario.reader_sdk.component.listener.ReaderLoadListener;
 import com.sollario.reader_sdk.component.object.content.ContentException;
@@ -29,7 +27,6 @@ import com.sollario.reader_sdk.fragment.page.edition.pdf.PdfPageFragment;
 import com.sollario.reader_sdk.fragment.reader.PSEditionReader;
 
 import org.apache.commons.io.FileUtils;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -54,10 +51,7 @@ import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 /**
  * R-2/R-3: Dart's openEdition (ReaderPluginLauncher -> ReaderManager.loadReader by guid) opens
@@ -66,39 +60,27 @@ import java.util.function.BooleanSupplier;
  * overlay link runs its action.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ReaderScreenTest {
+public class ReaderScreenTest extends ReaderServerTest {
 
     @Rule
     public TemporaryFolder mTmp = new TemporaryFolder();
 
-    private ContentServer mServer;
     private Application mApp;
     private File mContent;
-    private final List<Action> mActions = new CopyOnWriteArrayList<>();
     private ActivityController<ReaderContainerActivity> mController;
     private ReaderContainerActivity mActivity;
 
-    @Before
-    public void setUp() throws Exception {
+    /** A copy of the sample content, which tests change. */
+    @Override
+    protected File content() throws Exception {
         mContent = mTmp.newFolder("content");
-        FileUtils.copyDirectory(new File(getClass().getResource("/reader-content/apikeys.txt").toURI()).getParentFile(), mContent);
-        mServer = new ContentServer(mContent).start();
-        PSEndpointManager.BASE_HTTPS = mServer.baseUrl();
-        mApp = RuntimeEnvironment.getApplication();
-        AtomicReference<Boolean> verdict = new AtomicReference<>();
-        ReaderManager.init(mApp, "reader-test-key", verdict::set);
-        waitFor(() -> verdict.get() != null);
-        assertEquals(Boolean.TRUE, verdict.get());
-        IActionListener recorder = action -> mActions.add(action);
-        ReaderManager.getInstance().getActionManager().addObserver(recorder);
+        FileUtils.copyDirectory(super.content(), mContent);
+        return mContent;
     }
 
-    @After
-    public void tearDown() throws Exception {
-        if (ReaderManager.getInstance() != null) {
-            ReaderManager.getInstance().destroy();
-        }
-        mServer.stop();
+    @Before
+    public void setUp() {
+        mApp = RuntimeEnvironment.getApplication();
     }
 
     @Test
@@ -138,7 +120,7 @@ public class ReaderScreenTest {
             }
         });
         Robolectric.buildActivity(ReaderContainerActivity.class, waitForStarted()).setup();
-        waitFor(() -> told.get() != null);
+        idleUntil(() -> told.get() != null);
         assertEquals(Boolean.TRUE, told.get());
     }
 
@@ -186,7 +168,7 @@ public class ReaderScreenTest {
         PageGroup group = spread.mContent;
         assertEquals("reader-p2", group.getLeft().getId());
         assertEquals("reader-p3", group.getRight().getId());
-        waitFor(() -> group.hasContent() && spread.getView().findViewById(R.id.pdfviewctrl).getVisibility() == View.VISIBLE);
+        idleUntil(() -> group.hasContent() && spread.getView().findViewById(R.id.pdfviewctrl).getVisibility() == View.VISIBLE);
     }
 
     @Test
@@ -198,11 +180,11 @@ public class ReaderScreenTest {
         act(new Action(Action.ActionName.GOTOPAGE, "test", Action.ActionParam.PAGE_NUM, 3));
         PdfPageFragment page = page(reader, 2);
         View card = page.getView().findViewById(R.id.error_container);
-        waitFor(() -> card.getVisibility() == View.VISIBLE);
+        idleUntil(() -> card.getVisibility() == View.VISIBLE);
 
         assertTrue(aside.renameTo(pdf));
         card.findViewById(R.id.error_retry).performClick();
-        waitFor(() -> card.getVisibility() == View.GONE && page.mContent.hasContent());
+        idleUntil(() -> card.getVisibility() == View.GONE && page.mContent.hasContent());
     }
 
     @Test
@@ -242,11 +224,11 @@ public class ReaderScreenTest {
     public void bookmarkTogglesOnTheCurrentPage() throws Exception {
         PSEditionReader reader = open();
         act(new Action(Action.ActionName.ADD_BOOKMARK, "test"));
-        waitFor(() -> mActions.stream().anyMatch(a -> a.getName() == Action.ActionName.BOOKMARK_ADDED));
-        waitFor(() -> reader.getCurrentPage().isBookmarked());
+        idleUntil(() -> mActions.stream().anyMatch(a -> a.getName() == Action.ActionName.BOOKMARK_ADDED));
+        idleUntil(() -> reader.getCurrentPage().isBookmarked());
         act(new Action(Action.ActionName.REMOVE_BOOKMARK, "test"));
-        waitFor(() -> mActions.stream().anyMatch(a -> a.getName() == Action.ActionName.BOOKMARK_REMOVED));
-        waitFor(() -> !reader.getCurrentPage().isBookmarked());
+        idleUntil(() -> mActions.stream().anyMatch(a -> a.getName() == Action.ActionName.BOOKMARK_REMOVED));
+        idleUntil(() -> !reader.getCurrentPage().isBookmarked());
     }
 
     @Test
@@ -254,7 +236,7 @@ public class ReaderScreenTest {
         // reader-p1.xml: a LINK to page 3 at x 10-40 %, y 80-90 % of the page
         PSEditionReader reader = open();
         PDFViewCtrl pdf = page(reader, 0).getView().findViewById(R.id.pdfviewctrl);
-        waitFor(() -> mActions.stream().anyMatch(a -> a.getName() == Action.ActionName.PAGE_LOADED) && pdf.getWidth() > 0);
+        idleUntil(() -> mActions.stream().anyMatch(a -> a.getName() == Action.ActionName.PAGE_LOADED) && pdf.getWidth() > 0);
         idle(); // the overlay loader puts its links on the page 100 ms later
         mActions.clear();
         tap(pdf, 0.5f, 0.5f);
@@ -269,14 +251,14 @@ public class ReaderScreenTest {
         // article-p1.xml: an ARTICLE object (art-2, of the edition's popup list) at y 55-90 % of the page
         PSEditionReader reader = open("article-edition");
         PDFViewCtrl pdf = page(reader, 0).getView().findViewById(R.id.pdfviewctrl);
-        waitFor(() -> pdf.getWidth() > 0 && mServer.requests().stream().anyMatch(r -> r.startsWith("GET /popups/article-edition.json")));
+        idleUntil(() -> pdf.getWidth() > 0 && mServer.requests().stream().anyMatch(r -> r.startsWith("GET /popups/article-edition.json")));
         idle();
         tap(pdf, 0.5f, 0.7f);
         Intent intent = waitForStarted();
         assertEquals(Arrays.asList("art-1", "art-2"), intent.getStringArrayListExtra(PSReaderLoader.EXTRA_PAGE_IDS));
         ReaderContainerActivity articles = Robolectric.buildActivity(ReaderContainerActivity.class, intent).setup().get();
-        waitFor(() -> articles.getReader() != null && articles.getReader().getCurrentPage() != null);
-        waitFor(() -> "art-2".equals(articles.getReader().getCurrentPage().getId()));
+        idleUntil(() -> articles.getReader() != null && articles.getReader().getCurrentPage() != null);
+        idleUntil(() -> "art-2".equals(articles.getReader().getCurrentPage().getId()));
         assertEquals(2, articles.getReader().getPageCount());
     }
 
@@ -295,7 +277,7 @@ public class ReaderScreenTest {
         assertEquals(ReaderContainerActivity.class.getName(), intent.getComponent().getClassName());
         mController = Robolectric.buildActivity(ReaderContainerActivity.class, intent).setup();
         mActivity = mController.get();
-        waitFor(() -> mActions.stream().anyMatch(a -> a.getName() == Action.ActionName.PAGE_LOADED));
+        idleUntil(() -> mActions.stream().anyMatch(a -> a.getName() == Action.ActionName.PAGE_LOADED));
         assertEquals("success true", FeedHost.await(reply, 10_000).toString());
         assertNotNull(mActivity.getReader());
         return mActivity.getReader();
@@ -313,7 +295,7 @@ public class ReaderScreenTest {
     }
 
     private Action lastPageChanged() {
-        waitFor(() -> mActions.stream().anyMatch(a -> a.getName() == Action.ActionName.PAGE_CHANGED));
+        idleUntil(() -> mActions.stream().anyMatch(a -> a.getName() == Action.ActionName.PAGE_CHANGED));
         Action last = null;
         for (Action a : mActions) {
             if (a.getName() == Action.ActionName.PAGE_CHANGED) last = a;
@@ -322,13 +304,13 @@ public class ReaderScreenTest {
     }
 
     private PdfPageFragment page(PSEditionReader reader, int index) {
-        waitFor(() -> reader.getPagesAdapter().getExistingFragment(index) != null);
+        idleUntil(() -> reader.getPagesAdapter().getExistingFragment(index) != null);
         Fragment fragment = reader.getPagesAdapter().getExistingFragment(index);
         return (PdfPageFragment) fragment;
     }
 
     private Intent waitForStarted() {
-        waitFor(() -> shadowOf(mApp).peekNextStartedActivity() != null
+        idleUntil(() -> shadowOf(mApp).peekNextStartedActivity() != null
                 || (mActivity != null && shadowOf(mActivity).peekNextStartedActivity() != null));
         Intent intent = shadowOf(mApp).getNextStartedActivity();
         return intent != null ? intent : shadowOf(mActivity).getNextStartedActivity();
@@ -339,16 +321,6 @@ public class ReaderScreenTest {
             ShadowLooper.idleMainLooper();
             sleep();
         }
-    }
-
-    /** Runs the main looper until done says so (10 s at most). */
-    private static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            sleep();
-        }
-        assertTrue("timed out", done.getAsBoolean());
     }
 
     private static void sleep() {
