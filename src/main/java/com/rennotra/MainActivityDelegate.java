@@ -101,7 +101,7 @@ public class MainActivityDelegate extends ReactActivityDelegate {
                             String path = extras.getString("path", "load");
                             StringBuilder urlBuild = new StringBuilder("com.newsmemory://" + path + "/?");
                             for (String k : extras.keySet()) {
-                                urlBuild.append(k).append("=").append(extras.get(k)).append("&");
+                                urlBuild.append(k).append("=").append(Uri.encode(String.valueOf(extras.get(k)))).append("&");
                             }
                             props.putString("url", urlBuild.toString());
 
