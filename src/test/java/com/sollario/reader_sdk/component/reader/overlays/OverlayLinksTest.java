@@ -8,17 +8,23 @@ import com.sollario.reader_sdk.component.action.Action;
 import com.sollario.reader_sdk.component.object.content.MediaObject;
 import com.sollario.reader_sdk.component.parser.content.PXML_Parser;
 import com.sollario.reader_sdk.component.parser.content.ReaderPageOverlayParser;
+import com.sollario.reader_sdk.component.reader.overlays.overlayloader.OverlayLoaderPdf;
+import com.pdftron.pdf.PDFDoc;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Overlays: a page's PXML (or JSON overlays) gives media objects; each object, carried through
  * its overlay link's URI (toString/fromString) and tapped, becomes the reader's action through the
  * reader's media loader: go to page, open URI, e-mail, audio file, article popup, close video.
+ * A page's overlay loader draws the page's objects once each has its image (or needs none).
  */
 @RunWith(RobolectricTestRunner.class)
 public class OverlayLinksTest extends ReaderServerTest {
@@ -73,5 +79,28 @@ public class OverlayLinksTest extends ReaderServerTest {
 
         assertEquals(Action.ActionName.OPEN_MEDIA_OBJ, mActions.get(0).getName());
         assertEquals("gallery-12", ((MediaObject) mActions.get(0).getParam(Action.ActionParam.MEDIA_OBJECT)).getTarget());
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    public void pageShownAgainRendersItsOverlaysWithItsImageFromTheMemoryCache() throws Exception {
+        String pxml = "<pxml><object mediaType=\"IMAGE\" x=\"5\" y=\"10\" width=\"40\" height=\"30\" file=\"photo.jpg\" tracking=\"mo_1\"/>"
+                + "<object mediaType=\"LINK\" x=\"5\" y=\"50\" width=\"40\" height=\"8\" target=\"3\" tracking=\"li_2\"/></pxml>";
+        List<Integer> rendered = new CopyOnWriteArrayList<>();
+        // the page shown (its image downloaded), then shown again by a new page's loader
+        for (int visit = 1; visit <= 2; visit++) {
+            OverlayLoaderPdf loader = new OverlayLoaderPdf(RuntimeEnvironment.getApplication()) {
+                @Override
+                public void renderPage(int pageNumber) {
+                    rendered.add(pageNumber);
+                }
+            };
+            loader.doc = new PDFDoc();
+            loader.load(2, (List<MediaObject>) ReaderManager.getInstance().getParserManager().parse(new PXML_Parser("browser-edition", null, "2", null, 0), pxml, null));
+            int shown = visit;
+            idleUntil(() -> rendered.size() >= shown);
+        }
+        assertEquals(Arrays.asList(2, 2), rendered);
+        assertEquals(1, mServer.requests().stream().filter(r -> r.contains("/media/photo.jpg")).count());
     }
 }

@@ -409,7 +409,12 @@ public class OverlayLoaderPdf implements IOverlayLoader {
 
                                             @Override
                                             public void failed(ContentException e) {
-
+                                                // as a failed image download: the object is ready
+                                                // without its thumbnail, so the page still renders
+                                                object.setReadyToRender(true);
+                                                if (isReadyToRender(objects)) {
+                                                    renderPage(pnum);
+                                                }
                                             }
                                         });
                                     }
@@ -498,14 +503,15 @@ public class OverlayLoaderPdf implements IOverlayLoader {
     }
 
     /**
-     * Unlike the failure path, this does not decrement semiphoreCheck; it renders once every
-     * object in the list is ready.
+     * Like the failure path, this decrements semiphoreCheck (the object has reported back); it
+     * renders once every object in the list is ready.
      */
     protected void updateObject(MediaObject object, List<MediaObject> objects, String bitmapFile) {
         if (!isFinished) {
             object.setBitmapFile(bitmapFile);
             object.setPageNumber(pnum);
             object.setReadyToRender(true);
+            semiphoreCheck--;
             boolean readyToRender = true;
             for (MediaObject next : objects) {
                 if (!next.isReadyToRender()) {
@@ -1091,9 +1097,9 @@ public class OverlayLoaderPdf implements IOverlayLoader {
             }
 
             if (hex != null) {
-                StringBuilder sb = new StringBuilder(hex);
-                // Short values are padded on the left: "FF" becomes "0000FF", which is blue. A
-                // value that already starts with "#" also counts "#" toward the six characters.
+                StringBuilder sb = new StringBuilder(hex.startsWith("#") ? hex.substring(1) : hex);
+                // Short values are padded on the left: "FF" (or "#FF") becomes "0000FF", which is
+                // blue.
                 while (sb.length() < 6) {
                     sb.insert(0, "0"); // pad with leading zeros
                 }
