@@ -155,7 +155,7 @@ public class PSMediaLoader implements IMediaLoader {
                             //if the file field is set, then we assume this is an audio property
                             if (!TextUtils.isEmpty(mediaObject.getFile())) {
                                 //it's an audio file, so open it
-                                String link = ReaderManager.getInstance().getEndpointManager().getMediaFileEndpoint(mediaObject,pageNum).toString();
+                                String link = mEndpointManager.getMediaFileEndpoint(mediaObject,pageNum).toString();
 
                                 if (!TextUtils.isEmpty(link)) {
                                     // Only a link that does not already end in ".mp3" gets the
@@ -169,7 +169,7 @@ public class PSMediaLoader implements IMediaLoader {
                                     action.setName(Action.ActionName.OPEN_URI);
                                     action.addParam(Action.ActionParam.URI, link);
                                     action.addParam(Action.ActionParam.MIME_TYPE, "audio/mpeg");
-                                    ReaderManager.getInstance().getActionManager().notify(action);
+                                    mActionManager.notify(action);
                                     // Returning here skips the default branch. An empty file field
                                     // or an empty link instead falls through to the default case
                                     // and is treated as a generic link.
