@@ -7,10 +7,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.widget.ImageView;
+
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 
 import com.sollario.contentserver.ContentServer;
 import com.sollario.reader_sdk.component.content.IContentManager;
 import com.sollario.reader_sdk.component.downloads2.PSEndpointManager;
+import com.sollario.reader_sdk.component.images.IImageManager;
+import com.sollario.reader_sdk.component.object.content.ByteContent;
 import com.sollario.reader_sdk.component.object.content.ContentException;
 import com.sollario.reader_sdk.component.object.content.PageCollection;
 import com.sollario.reader_sdk.component.object.content.ReaderEdition;
@@ -22,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
@@ -34,7 +46,7 @@ import java.util.function.Consumer;
 /**
  * R-1: ReaderManager.init as the app calls it, against the content server replacement on loopback
  * (its apikeys.txt accepts "reader-test-key"); then an edition feed read from that server and kept
- * in the edition table (ReaderEditionDao_Impl).
+ * in the edition table (ReaderEditionDao_Impl), and images loaded through its image manager.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderManagerInitTest {
@@ -148,6 +160,53 @@ public class ReaderManagerInitTest {
         assertEquals(1, stored.size());
         assertEquals("12 December", stored.get(0).getDisplayName());
         assertEquals("Front", ((ReaderEdition) stored.get(0)).getSections().get(0).name);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void imageManagerFailsOnBytesThatAreNoImageAndFitsATallImageToTheScreen() {
+        assertEquals(Boolean.TRUE, verdict(l -> ReaderManager.init(mApp, GOOD_KEY, l)));
+        IImageManager images = ReaderManager.getInstance().getImageManager();
+
+        // the config feed is no image: the view's listener is told the load failed
+        String url = mServer.baseUrl() + "config.json";
+        ImageView view = new ImageView(mApp);
+        view.setTag(R.id.tag_imageUrl, url);
+        AtomicReference<Object> answer = new AtomicReference<>();
+        images.loadImage(view, url, new IContentManager.IContentListener<ByteContent>() {
+            @Override
+            public void deliverContent(ByteContent content) {
+                answer.set("delivered");
+            }
+
+            @Override
+            public void failed(ContentException exception) {
+                answer.set(exception);
+            }
+        });
+        ReaderServerTest.idleUntil(() -> answer.get() != null, 10_000);
+        assertTrue(String.valueOf(answer.get()), answer.get() instanceof ContentException);
+
+        // an image taller than the screen is fitted to the screen's height, keeping its shape
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(20, 1000, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        AtomicReference<Drawable> drawable = new AtomicReference<>();
+        images.loadBytesAsDrawable(png.toByteArray(), new RequestOptions(), new RequestListener<Drawable>() {
+            @Override
+            public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
+                return false;
+            }
+
+            @Override
+            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                drawable.set(resource);
+                return false;
+            }
+        });
+        ReaderServerTest.idleUntil(() -> drawable.get() != null);
+        int screenHeight = mApp.getResources().getDisplayMetrics().heightPixels;
+        assertEquals(screenHeight, drawable.get().getIntrinsicHeight());
+        assertEquals(Math.round(screenHeight * 20 / 1000f), drawable.get().getIntrinsicWidth());
     }
 
     /** Runs start and waits (running the main looper) up to 10 s for the content it delivers. */

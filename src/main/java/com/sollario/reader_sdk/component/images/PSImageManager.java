@@ -484,9 +484,8 @@ public class PSImageManager implements IImageManager {
                         //Get content from a drawable resource
                         else {
                             // A url that is not valid is looked up as a drawable resource name. If
-                            // no such resource exists, getDrawable has already reported failed to
-                            // wrappedListener.
-                            Drawable drawable = getDrawable(view.getContext(), url, wrappedListener);
+                            // no such resource exists, wrappedListener is told it failed below.
+                            Drawable drawable = getDrawable(view.getContext(), url, null);
                             if (drawable != null) {
                                 loadImage(view, url, requestOptions, options, drawable, new RequestListener<Drawable>() {
                                     @Override
@@ -521,10 +520,7 @@ public class PSImageManager implements IImageManager {
                                     }
                                 });
                             } else if (wrappedListener != null) {
-                                // getDrawable has already called failed when it returned null.
-                                // This call then also delivers null, so the listener can get both
-                                // failed and deliverContent for one load.
-                                wrappedListener.deliverContent(null);
+                                wrappedListener.failed(new ContentException(ContentException.Reason.INVALID_IMAGE, TAG));
                             }
                         }
 
@@ -632,13 +628,12 @@ public class PSImageManager implements IImageManager {
                                 height = (int) Math.round(width * ratio);
                             } else {
                                 height = mScreenSize[1];
-                                width = (int) Math.round(height * ((double) width / height));
+                                width = (int) Math.round(height * ((double) width / options.outHeight));
                             }
                         }
 
                         // Bytes that can't be decoded leave outWidth and outHeight at -1 or 0.
-                        // That gives no request and only a log line, so the listener gets no
-                        // callback on this path.
+                        // That gives no request, a log line and the listener's load failure.
                         if (width > 0 && height > 0) {
 
                             request = requests.asBitmap()
@@ -647,6 +642,9 @@ public class PSImageManager implements IImageManager {
                                     .override(width, height);
                         } else {
                             Log.e(TAG, "loadImage - bitmap width: " + width + " height: " + height);
+                            if (listener != null) {
+                                listener.onLoadFailed(null, url, null, false);
+                            }
                         }
 
                     } else if (data instanceof Bitmap) {
@@ -855,12 +853,11 @@ public class PSImageManager implements IImageManager {
                                                 try {
                                                     if (imageContentListener != null) {
                                                         // Here an exception in the cache path reports
-                                                        // failed, and then the code still falls through to a
-                                                        // network fetch. The listener can therefore get
-                                                        // failed and later deliverContent for the same url.
-                                                        // The cache path in loadImage does not report failed
-                                                        // here.
+                                                        // failed, and no network fetch follows, so the
+                                                        // listener gets one answer. The cache path in
+                                                        // loadImage falls through to a network fetch instead.
                                                         imageContentListener.failed(new ContentException(ContentException.Reason.EXCEPTION, TAG, throwable));
+                                                        return;
                                                     }
                                                 } catch (Throwable t) {
                                                     e = new ContentException(ContentException.Reason.EXCEPTION, TAG);
@@ -1119,9 +1116,9 @@ public class PSImageManager implements IImageManager {
 
     /**
      * Decodes bytes into a Drawable that is never attached to any view. The result reaches the
-     * caller only through listener.onResourceReady. Null bytes, or a size that can't be decoded,
-     * produce no callback at all. The screen-fit sizing matches the byte[] branch of the private
-     * loadImage.
+     * caller only through listener.onResourceReady, or onLoadFailed for bytes whose size can't be
+     * decoded. Null bytes produce no callback at all. The screen-fit sizing matches the byte[]
+     * branch of the private loadImage.
      */
     @Override
     public void loadBytesAsDrawable(byte[] bytes, RequestOptions requestOptions, RequestListener<Drawable> listener) {
@@ -1147,7 +1144,7 @@ public class PSImageManager implements IImageManager {
                         height = (int) Math.round(width * ratio);
                     } else {
                         height = mScreenSize[1];
-                        width = (int) Math.round(height * ((double) width / height));
+                        width = (int) Math.round(height * ((double) width / options.outHeight));
                     }
                 }
                 if (width > 0 && height > 0) {
@@ -1163,6 +1160,9 @@ public class PSImageManager implements IImageManager {
                             });
                 } else {
                     Log.e(TAG, "loadImage - bitmap width: " + width + " height: " + height);
+                    if (listener != null) {
+                        listener.onLoadFailed(null, data, null, false);
+                    }
                 }
             }
         } catch (Throwable throwable) {
