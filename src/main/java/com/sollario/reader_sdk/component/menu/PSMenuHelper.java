@@ -172,13 +172,11 @@ public class PSMenuHelper {
                         if (state.overflow) {
 
                             // Items includes the header and items added earlier in this loop, so a
-                            // duplicate nav bar entry is added only once. Any item lacking a
-                            // default state, including the header, suppresses every later
-                            // addition.
+                            // duplicate nav bar entry is added only once. An item lacking a
+                            // default state, such as the header, matches nothing.
                             for (PSConfigItem item : items) {
                                 PSConfigItemState subState = item.getState(PSConfigItemState.ITEM_STATE.DEFAULT);
-                                // an item without a default state also counts as a match
-                                if (subState == null || (state.label.equalsIgnoreCase(subState.label)
+                                if (subState != null && (state.label.equalsIgnoreCase(subState.label)
                                         && state.action != null && subState.action != null && state.action.name.equalsIgnoreCase(subState.action.name))) {
                                     foundMatchingMenuItem = true;
                                     break;
@@ -274,8 +272,8 @@ public class PSMenuHelper {
                         if(oldList == null) {
                             recyclerView.post(adapter::notifyDataSetChanged);
                         }else{
-                            // No removal is notified, so a shrinking list relies on the changed
-                            // notifications alone.
+                            // A shrinking list has its removed positions notified after the
+                            // changed ones.
                             final int newSize = menuItems.size();
                             int oldSize = oldList.size();
                             //cache changed positions here
@@ -304,6 +302,8 @@ public class PSMenuHelper {
                                 for(Integer index : insertedIndexes) {
                                     adapter.notifyItemInserted(index);
                                 }
+                                if(newSize < oldSize)
+                                    adapter.notifyItemRangeRemoved(newSize, oldSize - newSize);
                             });
                         }
                     }
