@@ -204,10 +204,10 @@ public class PSStylingManager implements IStylingManager {
                                     // The file is named after the font name, so each name has one
                                     // file and a later download under the same name overwrites it.
                                     File file = new File(mContext.getCacheDir() + "/" + name);
-                                    FileOutputStream fos = new FileOutputStream(file);
-                                    fos.write(response.data, 0, response.data.length);
-                                    fos.flush();
-                                    fos.close();
+                                    try (FileOutputStream fos = new FileOutputStream(file)) {
+                                        fos.write(response.data, 0, response.data.length);
+                                        fos.flush();
+                                    }
                                     // The map and the preferences are only updated after the file
                                     // has been fully written. A write failure leaves no stale
                                     // entry pointing at a partial file.
