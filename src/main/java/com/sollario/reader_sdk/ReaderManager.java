@@ -159,15 +159,16 @@ public class ReaderManager
      * @param apiKey the api key that was provided by SollaRio
      * @param startupListener notified with the result of the initialization
      */
-    public static void init(@NonNull final Application application, @NonNull final String apiKey, @Nullable final StartupListener startupListener)
+    public static synchronized void init(@NonNull final Application application, @NonNull final String apiKey, @Nullable final StartupListener startupListener)
     {
         try
         {
             if (!TextUtils.isEmpty(apiKey))
             {
-                // sInstance is assigned early inside initManagers, before any check has passed. A
-                // second init arriving while the first is still running is reported here as
-                // already initialized with a verdict of true.
+                // sInstance is assigned early inside initManagers, before any check has passed. init
+                // is synchronized, so a second init runs once initManagers is done; arriving while
+                // the first is still running, it is reported here as already initialized with a
+                // verdict of true.
                 if (sInstance == null)
                 {
                     //Not run on the main thread, re-run on a worker thread
@@ -458,6 +459,8 @@ public class ReaderManager
             ContentException contentException = new ContentException(ContentException.Reason.EXCEPTION, TAG);
             contentException.setInternalException(e);
             reportError(contentException);
+
+            cancelInitialization(application, R.string.error_initproblem, startupListener);
         }
     }
 
@@ -531,11 +534,13 @@ public class ReaderManager
         }
         catch(Throwable e)
         {
-            // A failure here is only reported. The listener passed to PSEditionManager may never
-            // fire, so startup never reaches a verdict.
+            // A failure here is reported and fails the start-up, as the listener passed to
+            // PSEditionManager would not fire.
             ContentException contentException = new ContentException(ContentException.Reason.EXCEPTION, TAG);
             contentException.setInternalException(e);
             reportError(contentException);
+
+            listener.failed();
         }
     }
 
@@ -760,11 +765,10 @@ public class ReaderManager
                     if (!file.exists())
                         file.createNewFile();
 
-                    FileOutputStream fos = new FileOutputStream(file);
-                    ObjectOutputStream oos = new ObjectOutputStream(fos);
-                    oos.writeObject(obj);
-                    oos.close();
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(file);
+                         ObjectOutputStream oos = new ObjectOutputStream(fos)) {
+                        oos.writeObject(obj);
+                    }
 
                     if(PSUtils.isDebug())
                         Log.i(TAG, "File saved! " + fileName);
@@ -803,11 +807,10 @@ public class ReaderManager
                 // returns null.
                 if (file.exists())
                 {
-                    FileInputStream fis = new FileInputStream(file);
-                    ObjectInputStream ois = new ObjectInputStream(fis);
-                    result = ois.readObject();
-                    ois.close();
-                    fis.close();
+                    try (FileInputStream fis = new FileInputStream(file);
+                         ObjectInputStream ois = new ObjectInputStream(fis)) {
+                        result = ois.readObject();
+                    }
 
                     if(PSUtils.isDebug())
                         Log.d(TAG, "File loaded! " + fileName);
@@ -1403,23 +1406,22 @@ public class ReaderManager
     {
         PSThreadManager.getInstance().submit(() -> {
             try {
-                // Counts completed cleanups; its size reaching 2 is the only completion signal, so
-                // adding a third cleanup means changing both checks to 3.
+                // Holds the verdicts of completed cleanups; its size reaching 2 is the only
+                // completion signal, so adding a third cleanup means changing both checks to 3.
                 final List<Boolean> checker = new ArrayList<>();
                 sContentManager.dbCleanup(
                         internalListener -> {
                             try {
-                                checker.add(true);
+                                checker.add(internalListener);
 
                                 // Both dbCleanup callbacks add to the same list, so the marker
                                 // file is rewritten and the listener notified only when the second
                                 // of the two finishes, whichever order they complete in. The
-                                // verdict passed on is the one from whichever cleanup finished
-                                // last; the other result is dropped.
+                                // verdict passed on is true only if both cleanups succeeded.
                                 if (checker.size() == 2) {
                                     //Done
                                     writeCacheCheckFile(getCacheCheckFile());
-                                    listener.startupVerdict(internalListener);
+                                    listener.startupVerdict(!checker.contains(false));
                                     // Cleared only after the listener returns, so a listener that
                                     // throws leaves the flag set and the failure goes to
                                     // reportError instead.
@@ -1436,14 +1438,14 @@ public class ReaderManager
                 sCacheManager.dbCleanup(
                         internalListener -> {
                             try {
-                                checker.add(true);
+                                checker.add(internalListener);
 
                                 // Same two-of-two check as the content cleanup callback; keep the
                                 // two blocks in step.
                                 if (checker.size() == 2) {
                                     //Done
                                     writeCacheCheckFile(getCacheCheckFile());
-                                    listener.startupVerdict(internalListener);
+                                    listener.startupVerdict(!checker.contains(false));
                                     sInstance.mCacheCheckFailed = false;
                                 }
                             } catch (Throwable e) {
