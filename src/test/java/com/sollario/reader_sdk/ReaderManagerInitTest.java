@@ -148,6 +148,26 @@ public class ReaderManagerInitTest {
         assertEquals(1, stored.size());
         assertEquals("12 December", stored.get(0).getDisplayName());
         assertEquals("Front", ((ReaderEdition) stored.get(0)).getSections().get(0).name);
+
+        // a feed that is no edition is answered with a failure
+        AtomicReference<Object> broken = new AtomicReference<>();
+        content.getEdition("broken-edition", new IContentManager.IContentListener<PageCollection>() {
+            @Override
+            public void deliverContent(PageCollection edition) {
+                broken.set(edition);
+            }
+
+            @Override
+            public void failed(ContentException exception) {
+                broken.set(exception);
+            }
+        });
+        long end = System.currentTimeMillis() + 10_000;
+        while (broken.get() == null && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            sleep();
+        }
+        assertTrue(String.valueOf(broken.get()), broken.get() instanceof ContentException);
     }
 
     /** Runs start and waits (running the main looper) up to 10 s for the content it delivers. */

@@ -82,6 +82,8 @@ class PSContentManager$13 implements IContentManager.IContentListener<Feed> {
                         contentListener.deliverContent(edition);
                     }
                 }
+            } else {
+                contentListener.failed(new ContentException(ContentException.Reason.PARSE_FAILED, PSContentManager.TAG));
             }
         } catch (Throwable e) {
             contentManager.onError(feed, e, contentListener);
