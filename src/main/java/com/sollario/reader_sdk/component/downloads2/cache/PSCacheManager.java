@@ -93,10 +93,10 @@ public class PSCacheManager implements ICacheManager {
                             shouldDoTheRest = true;
                         }
                         if(shouldDoTheRest) {
-                            // Stores only the prefix plus directory part of newDirPath; for
-                            // "/a/b/c" that is "/a/b/", so a last segment without a trailing slash
-                            // is dropped.
-                            cached.setDirPath(FilenameUtils.getPrefix(newDirPath) + FilenameUtils.getPath(newDirPath));
+                            // Stores the directory the file was moved into, with a trailing slash
+                            // ("/a/b/c" is stored as "/a/b/c/").
+                            String dirPath = newDirPath.endsWith("/") ? newDirPath : newDirPath + "/";
+                            cached.setDirPath(FilenameUtils.getPrefix(dirPath) + FilenameUtils.getPath(dirPath));
                             cached.setFilename(hashedFileName);
                             mCacheDatabase.cacheDao().upsert(cached);
                             if (listener != null) {
@@ -132,6 +132,9 @@ public class PSCacheManager implements ICacheManager {
                 ContentException exc = new ContentException(ContentException.Reason.EXCEPTION, TAG);
                 exc.setInternalException(t);
                 ReaderManager.reportError(exc);
+                if (listener != null) {
+                    listener.failure(cached.getKey(), exc);
+                }
             }
         }, "updateCache"+cached.getFullPath());
     }
@@ -234,6 +237,9 @@ public class PSCacheManager implements ICacheManager {
                 ContentException exc = new ContentException(ContentException.Reason.EXCEPTION, TAG);
                 exc.setInternalException(t);
                 ReaderManager.reportError(exc);
+                if (listener != null) {
+                    listener.failure(url, exc);
+                }
             }
         },"addToCache"+cached.getUrl());
     }
@@ -461,6 +467,7 @@ public class PSCacheManager implements ICacheManager {
         PSThreadManager.getInstance().submitSingleThreadTask(()->{
             try {
                 boolean success = true;
+                boolean kept = false;
                 File dir = new File(dirPath);
                 if (dir.exists() && dir.isDirectory()) {
                     Collection<File> theOnesWeCareAbout = FileUtils.listFiles(dir, TrueFileFilter.INSTANCE, TrueFileFilter.INSTANCE);
@@ -473,22 +480,26 @@ public class PSCacheManager implements ICacheManager {
                             if (success && !deleted) {
                                 success = false;
                             }
+                        } else {
+                            kept = true;
                         }
-                        // The listener is called once per file, not once for the whole directory,
-                        // and once a delete fails every later call reports failure.
-                        if (listener != null) {
-                            if (success) {
-                                listener.success(null);
-                            } else {
-                                listener.failure(cacheFile.getCanonicalPath(), new ContentException(ContentException.Reason.CACHE_ERROR));
-                            }
+                    }
+                    // The listener is called once for the whole directory; a failed delete of any
+                    // file reports failure.
+                    if (listener != null) {
+                        if (success) {
+                            listener.success(null);
+                        } else {
+                            listener.failure(dirPath, new ContentException(ContentException.Reason.CACHE_ERROR));
                         }
                     }
 
                     try {
-                        // Runs even when files were kept through exceptions; any error here is
-                        // only reported.
-                        FileUtils.deleteDirectory(dir);
+                        // The directory itself goes only when no file was kept through exceptions;
+                        // any error here is only reported.
+                        if (!kept) {
+                            FileUtils.deleteDirectory(dir);
+                        }
                     } catch (Throwable exc) {
                         // A NoSuchMethodError here is only logged, not reported.
                         if (exc instanceof NoSuchMethodError) {
@@ -522,6 +533,9 @@ public class PSCacheManager implements ICacheManager {
             ContentException contEx = new ContentException(ContentException.Reason.EXCEPTION, TAG);
             contEx.setInternalException(t);
             ReaderManager.reportError(contEx);
+            if (listener != null) {
+                listener.failure(key, contEx);
+            }
         }
     }
 
@@ -616,7 +630,7 @@ public class PSCacheManager implements ICacheManager {
                                 // asynchronous.
                                 if (deleted.size() == casualties.size()) {
                                     if (startupListener != null) {
-                                        startupListener.startupVerdict(true);
+                                        startupListener.startupVerdict(!deleted.contains(false));
                                     }
                                 }
 
@@ -632,8 +646,8 @@ public class PSCacheManager implements ICacheManager {
                             try {
 
                                 deleted.add(false);
-                                // A failure reports false only if it is the last one to answer; an
-                                // earlier failure followed by a success still reports true.
+                                // Any failed deletion makes the verdict false, whichever answers
+                                // last.
                                 if (deleted.size() == casualties.size()) {
                                     if (startupListener != null) {
                                         startupListener.startupVerdict(false);
@@ -655,6 +669,9 @@ public class PSCacheManager implements ICacheManager {
             ContentException contEx = new ContentException(ContentException.Reason.EXCEPTION, TAG);
             contEx.setInternalException(t);
             ReaderManager.reportError(contEx);
+            if (startupListener != null) {
+                startupListener.startupVerdict(false);
+            }
         }
     }
 }
