@@ -38,7 +38,6 @@ import com.sollario.utilities.Listeners;
 import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Stack;
 import java.util.concurrent.ConcurrentHashMap;
@@ -67,17 +66,18 @@ public class PSEditionManager implements IEditionManager {
     private IDownloadsManager mDownloadsManager;
 
     /**
-     * Keyed by edition guid. This map stays null until the first database emission creates it, and
-     * until then addDownloadListener does nothing.
+     * Keyed by edition guid. A list is replaced by a copy when a listener is added, so a list being
+     * iterated is never changed.
      */
-    HashMap<String, ArrayList<IContentManager.IContentProgressListener>> mDownloadListeners;
+    ConcurrentHashMap<String, ArrayList<IContentManager.IContentProgressListener>> mDownloadListeners = new ConcurrentHashMap<>();
 
     /**
-     * Countdown of outstanding page and article callbacks. Both processPagesArticles and
-     * remove(PageCollection, ...) replace it with a new counter, so only one edition can be
-     * counted at a time.
+     * Countdown of outstanding page and article callbacks, per edition guid. processPagesArticles
+     * and remove(PageCollection, ...) each put a new counter for their edition, with the starting
+     * total of processing in mSemaphoreTotals.
      */
-    private volatile AtomicInteger mSemaphoreCount;
+    private final ConcurrentHashMap<String, AtomicInteger> mSemaphoreCount = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<String, Integer> mSemaphoreTotals = new ConcurrentHashMap<>();
 
     EditionDatabase mEditionDatabase;
 
@@ -116,7 +116,7 @@ public class PSEditionManager implements IEditionManager {
                         mEditionDatabase.editionDao().getDistinctEntries().observeForever(downloadEntries -> {
 
                             if (mDownloadListeners == null) {
-                                mDownloadListeners = new HashMap<>();
+                                mDownloadListeners = new ConcurrentHashMap<>();
                             }
 
                             PSThreadManager.getInstance().submit(new Runnable() {
@@ -576,8 +576,8 @@ public class PSEditionManager implements IEditionManager {
 
     /**
      * Registers every page and article file from the extracted directory in the cache and links
-     * each page to its cached file. The counter starts at pages plus articles, and
-     * onContentReceived moves processing from 75 to 100. It writes SUCCESS when the counter
+     * each page to its cached file. The counter starts at three per page (pdf, jpg, xml) plus
+     * articles, and onContentReceived moves processing from 75 to 100. It writes SUCCESS when the counter
      * reaches zero. If anything throws while this is set up, the download fails with ZIP_ERROR.
      */
     public void processPagesArticles(final String dest, final IContent zip, String editionGuid, final PageCollection editionWithPages) {
@@ -608,11 +608,13 @@ public class PSEditionManager implements IEditionManager {
             }
         };
 
-        mSemaphoreCount = new AtomicInteger();
+        final AtomicInteger semaphoreCount = new AtomicInteger();
+        mSemaphoreCount.put(editionWithPages.getEditionGuid(), semaphoreCount);
 
         List<BaseReaderPage> pages = editionWithPages.getPages();
         if (pages != null) {
-            mSemaphoreCount.addAndGet(pages.size());
+            // each page counts its pdf, jpg and xml lookups
+            semaphoreCount.addAndGet(pages.size() * 3);
         }
 
         List<BaseReaderPage> articles = null;
@@ -621,14 +623,14 @@ public class PSEditionManager implements IEditionManager {
             if (articleGroups != null) {
                 articles = articleGroups.getPageList();
                 if (articles != null) {
-                    mSemaphoreCount.addAndGet(articles.size());
+                    semaphoreCount.addAndGet(articles.size());
                 }
             }
         }
 
         // The starting total is kept so onContentReceived can work out a fraction of the work
         // done.
-        totalSemaphoreCtn = mSemaphoreCount.get();
+        mSemaphoreTotals.put(editionWithPages.getEditionGuid(), semaphoreCount.get());
 
         if (pages != null) {
             for (final BaseReaderPage page : pages) {
@@ -688,12 +690,13 @@ public class PSEditionManager implements IEditionManager {
 
                 mCacheManager.addToCache(dest, url, zipFileListener);
 
-                // The jpg and xml lookups for each page are fire-and-forget on success. Only their
-                // failure paths call onContentReceived.
+                // The jpg and xml lookups for each page count toward the counter, whether they are
+                // found or not.
                 String jpgUrl = mEndpointManager.getPageJpgEndpoint(page.getIosPid(), page.isEncrypted(), editionWithPages.getLastModified()).toString();
                 ICacheManager.CacheDaoListener zipJpgListener = new ICacheManager.CacheDaoListener() {
                     @Override
                     public void success(CachedObject object) {
+                        onContentReceived(zip, editionWithPages);
                     }
 
                     @Override
@@ -723,7 +726,7 @@ public class PSEditionManager implements IEditionManager {
                 ICacheManager.CacheDaoListener zipXMLListener = new ICacheManager.CacheDaoListener() {
                     @Override
                     public void success(CachedObject object) {
-
+                        onContentReceived(zip, editionWithPages);
                     }
 
                     @Override
@@ -852,7 +855,7 @@ public class PSEditionManager implements IEditionManager {
         }
     }
 
-    private int oldProgress, totalFiles, totalSemaphoreCtn = 0;
+    private int oldProgress, totalFiles = 0;
     private boolean isExtractionInProgress = false;
 
     /**
@@ -863,8 +866,9 @@ public class PSEditionManager implements IEditionManager {
      */
     public void onContentReceived(IContent zip, PageCollection editionWithPages) {
         try {
-            int semaphoreDeliverThreshold = mSemaphoreCount.decrementAndGet();
             String editionGuid = editionWithPages.getEditionGuid();
+            int semaphoreDeliverThreshold = mSemaphoreCount.get(editionGuid).decrementAndGet();
+            int totalSemaphoreCtn = mSemaphoreTotals.get(editionGuid);
             if (semaphoreDeliverThreshold == 0) {
                 notifyDownloadProgressUpdate(editionGuid, editionWithPages.getZipUrl(), 100, PSDownloadState.SUCCESS);
                 //on read of entry, send to handle success
@@ -1449,11 +1453,12 @@ public class PSEditionManager implements IEditionManager {
                 return;
             }
 
-            mSemaphoreCount = new AtomicInteger();
+            final AtomicInteger semaphoreCount = new AtomicInteger();
+            mSemaphoreCount.put(editionWithContent.getEditionGuid(), semaphoreCount);
 
             final List<String> pathsToOmit = new ArrayList<>();
 
-            mSemaphoreCount.addAndGet(pages.size());
+            semaphoreCount.addAndGet(pages.size());
 
             List<BaseReaderPage> articles = null;
             if (editionWithContent instanceof ReaderEdition) {
@@ -1461,7 +1466,7 @@ public class PSEditionManager implements IEditionManager {
                 if (articleGroups != null) {
                     articles = articleGroups.getPageList();
                     if (articles != null) {
-                        mSemaphoreCount.addAndGet(articles.size());
+                        semaphoreCount.addAndGet(articles.size());
                     }
                 }
             }
@@ -1492,10 +1497,11 @@ public class PSEditionManager implements IEditionManager {
 
             for (BaseReaderPage page : pages) {
                 // Kept pages add their own path and the paths of their cached jpg and xml to the
-                // omit list. Each kept page also decrements the counter up to three times, once
-                // directly and once per lookup.
+                // omit list. Each kept page decrements the counter three times, once directly and
+                // once per lookup, so it counts two more.
                 if (page.isBookmarked() || page.isDownloaded()) {
                     //keep the content, omit it from the deletion
+                    semaphoreCount.addAndGet(2);
 
                     ICacheManager.CacheDaoListener pageStubListener = new ICacheManager.CacheDaoListener() {
                         @Override
@@ -1657,7 +1663,7 @@ public class PSEditionManager implements IEditionManager {
     }
 
     /**
-     * Runs cleanup once the counter drops below 1, and may run again on later calls. The flags are
+     * Runs cleanup once the counter drops below 1. The flags are
      * set to true first to get the path the content currently sits in, then cleared before the
      * edition is moved to newPath. The old directory is then deleted, except the omitted paths,
      * along with the directory the edition now resolves to. Finally DELETED is written, the
@@ -1665,7 +1671,7 @@ public class PSEditionManager implements IEditionManager {
      */
     protected void onEditionContentRemoved(final PageCollection edition, final String newPath, final IContentManager.IContentListener<PageCollection> contentListener, final List<String> pathsToOmit) {
         try {
-            int result = mSemaphoreCount.decrementAndGet();
+            int result = mSemaphoreCount.get(edition.getEditionGuid()).decrementAndGet();
             Log.d(TAG, "onEditionContentRemoved: " + result);
 
             if (result < 1) {
@@ -2183,14 +2189,12 @@ public class PSEditionManager implements IEditionManager {
     }
 
     @Override
-    public void addDownloadListener(String guid, IContentManager.IContentProgressListener contentListener) {
+    public synchronized void addDownloadListener(String guid, IContentManager.IContentProgressListener contentListener) {
         try {
             if (mDownloadListeners != null && !TextUtils.isEmpty(guid)) {
                 ArrayList<IContentManager.IContentProgressListener> contentListeners = mDownloadListeners.get(guid);
 
-                if (contentListeners == null) {
-                    contentListeners = new ArrayList<>();
-                }
+                contentListeners = contentListeners == null ? new ArrayList<>() : new ArrayList<>(contentListeners);
 
                 if (!contentListeners.contains(contentListener)) {
                     contentListeners.add(contentListener);
@@ -2206,7 +2210,7 @@ public class PSEditionManager implements IEditionManager {
         }
     }
 
-    protected void removeDownloadListener(String guid) {
+    protected synchronized void removeDownloadListener(String guid) {
 
         try {
             if (mDownloadListeners != null && !TextUtils.isEmpty(guid)) {
@@ -2271,10 +2275,10 @@ public class PSEditionManager implements IEditionManager {
             try {
                 PSThreadManager.getInstance().submit(() -> {
 
-                    // The database row is deleted before the system download is cancelled, on a
-                    // worker thread.
-                    try {//remove from db
-                        mEditionDatabase.editionDao().delete(entry);
+                    // The entry is stored as CANCELLED before the system download is cancelled, on a
+                    // worker thread; the observer then removes it from the map and the database.
+                    try {//mark as cancelled in db
+                        mEditionDatabase.editionDao().upsert(entry);
 
                         //remove from download manager
                         mDownloadsManager.cancelDownload(downloadId, true);

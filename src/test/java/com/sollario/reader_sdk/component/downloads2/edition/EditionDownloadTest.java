@@ -14,6 +14,7 @@ import com.sollario.reader_sdk.component.downloads2.cache.CachedObject;
 import com.sollario.reader_sdk.component.downloads2.cache.ICacheManager;
 import com.sollario.reader_sdk.component.downloads2.edition.PSEditionManager.PSDownloadState;
 import com.sollario.reader_sdk.component.listener.ReaderLoadListener;
+import com.sollario.reader_sdk.component.object.content.BaseReaderPage;
 import com.sollario.reader_sdk.component.object.content.ContentException;
 import com.sollario.reader_sdk.component.object.content.IContent;
 import com.sollario.reader_sdk.component.object.content.PageCollection;
@@ -32,6 +33,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -76,7 +78,8 @@ public class EditionDownloadTest extends ReaderServerTest {
         PageCollection edition = (PageCollection) download.result.get();
         assertEquals(GUID, edition.getEditionGuid());
         assertEquals("[QUEUED 0, DOWNLOADING 50, EXTRACTING 54, EXTRACTING 58, EXTRACTING 62, EXTRACTING 66, EXTRACTING 70, "
-                + "EXTRACTING 75, EXTRACTED 75, PROCESSING 87, SUCCESS 100]", download.states.toString());
+                + "EXTRACTING 75, EXTRACTED 75, PROCESSING 79, PROCESSING 83, PROCESSING 87, PROCESSING 91, PROCESSING 95, "
+                + "SUCCESS 100]", download.states.toString());
         assertTrue(mServer.requests().contains("GET /zips/zip-edition.zip"));
         assertTrue(mEditions.isDownloaded(edition));
         // the page's file from the zip is on disk, in the cache's records under the page's url
@@ -105,6 +108,52 @@ public class EditionDownloadTest extends ReaderServerTest {
         waitFor(() -> removed.get() != null && mEditions.getState(GUID) == null);
         assertTrue(String.valueOf(removed.get()), removed.get() instanceof PageCollection);
         assertTrue(!page.exists());
+    }
+
+    @Test
+    public void anEditionWhosePageImagesAreNotInItsZipSucceedsOnceEveryLookupIsAnswered() {
+        // the zip holds only the pages' pdfs: their jpg and xml lookups fail, and count as done
+        Recorder download = download("pdf-zip-edition");
+        assertEquals("[QUEUED 0, DOWNLOADING 50, EXTRACTING 62, EXTRACTING 75, EXTRACTED 75, PROCESSING 79, PROCESSING 83, "
+                + "PROCESSING 87, PROCESSING 91, PROCESSING 95, SUCCESS 100]", download.states.toString());
+        assertTrue(cachedFile("pages/pdfzip-p2.pdf?lm=20251211120000").isFile());
+    }
+
+    @Test
+    public void removingAnEditionKeepsTheFilesOfItsBookmarkedPageAndAnswersOnce() {
+        PageCollection edition = (PageCollection) download().result.get();
+        AtomicReference<Object> bookmarked = new AtomicReference<>();
+        ReaderManager.getInstance().getBookmarkManager().toggleBookmark(edition.getPages().get(0), edition, true, new IContentManager.IContentListener<BaseReaderPage>() {
+            @Override
+            public void deliverContent(BaseReaderPage content) {
+                bookmarked.set(content);
+            }
+
+            @Override
+            public void failed(ContentException exception) {
+                bookmarked.set(exception);
+            }
+        });
+        waitFor(() -> bookmarked.get() != null);
+        File kept = cachedFile("pages/zip-p1.jpg?lm=20251211120000");
+        File removedPage = cachedFile("pages/zip-p2.pdf?lm=20251211120000");
+
+        List<Object> answers = new CopyOnWriteArrayList<>();
+        mEditions.remove(edition, new IContentManager.IContentListener<PageCollection>() {
+            @Override
+            public void deliverContent(PageCollection content) {
+                answers.add(content);
+            }
+
+            @Override
+            public void failed(ContentException exception) {
+                answers.add(exception);
+            }
+        });
+        waitFor(() -> !answers.isEmpty() && mEditions.getState(GUID) == null && !removedPage.exists());
+        idleUntil(() -> answers.size() > 1, 1_000);
+        assertEquals(String.valueOf(answers), 1, answers.size());
+        assertTrue(kept + "", kept.isFile());
     }
 
     @Test
@@ -170,9 +219,13 @@ public class EditionDownloadTest extends ReaderServerTest {
 
     /** Downloads the edition; returns once it is COMPLETED, with the listener that asked for it. */
     private Recorder download() {
+        return download(GUID);
+    }
+
+    private Recorder download(String guid) {
         Recorder download = new Recorder();
-        mEditions.get(GUID, "demo-pub", download);
-        waitFor(() -> download.result.get() != null && mEditions.getState(GUID) == PSDownloadState.COMPLETED);
+        mEditions.get(guid, "demo-pub", download);
+        waitFor(() -> download.result.get() != null && mEditions.getState(guid) == PSDownloadState.COMPLETED);
         return download;
     }
 
