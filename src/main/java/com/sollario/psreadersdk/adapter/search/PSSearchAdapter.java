@@ -20,9 +20,8 @@ import java.util.List;
 
 /**
  * Recycler adapter that renders search hits with text, display name, page label and a page
- * thumbnail. Only the first constructor sets up the image and endpoint managers and the options.
- * An adapter built from SearchResults leaves them null, so binding a row then throws inside the
- * try and is only reported.
+ * thumbnail. An adapter built from SearchResults takes the image and endpoint managers from the
+ * reader manager, with no image height and no page prefix.
  */
 public class PSSearchAdapter extends BaseRecyclerViewAdapter<SearchResult, PSSearchAdapter.DemoSearchViewHolder> {
 
@@ -56,7 +55,7 @@ public class PSSearchAdapter extends BaseRecyclerViewAdapter<SearchResult, PSSea
      * notification is sent from here.
      */
     public PSSearchAdapter(View.OnClickListener listener, SearchResults searchResults) {
-        super(listener);
+        this(listener, ReaderManager.getInstance().getImageManager(), ReaderManager.getInstance().getEndpointManager(), null, "");
         mList = searchResults.results;
     }
 
