@@ -289,22 +289,31 @@ public abstract class PageFragment extends ActionContentFragment<PageGroup> {
                         try {
                             //Lets try again if last modified is present
                             if ((mContent.getLeft() != null && mContent.getLeft().getUrl().contains("lm")) || (mContent.getRight() != null && mContent.getRight().getUrl().contains("lm"))) {
+                                // Retried only when stripping took something out of a URL;
+                                // otherwise the same request would fail again without end.
+                                boolean stripped = false;
 
                                 if (mContent.getLeft() != null) {
                                     // The side's last-modified timestamp is turned into the date
                                     // text that stripLastModified takes out of the URL.
                                     String lmLeft = PSUtils.convertTimeStampToDate(mContent.getLeft().getLastModified());
                                     String leftUrl = PSUtils.stripLastModified(mContent.getLeft().getUrl(), lmLeft);
+                                    stripped = !TextUtils.equals(leftUrl, mContent.getLeft().getUrl());
                                     mContent.getLeft().setUrl(leftUrl);
                                 }
 
                                 if (mContent.getRight() != null) {
                                     String lmRight = PSUtils.convertTimeStampToDate(mContent.getRight().getLastModified());
                                     String rightUrl = PSUtils.stripLastModified(mContent.getRight().getUrl(), lmRight);
+                                    stripped |= !TextUtils.equals(rightUrl, mContent.getRight().getUrl());
                                     mContent.getRight().setUrl(rightUrl);
                                 }
 
-                                loadPageContent(mContent, contentListener);
+                                if (stripped) {
+                                    loadPageContent(mContent, contentListener);
+                                } else {
+                                    onPageLoadFailed(exception);
+                                }
                             } else {
                                 onPageLoadFailed(exception);
                             }

@@ -500,8 +500,8 @@ public class PSPdfDPSPageFragment extends PdfPageFragment
 
     /**
      * Fetches content for both pages of the spread. pageContentListener is only called once the
-     * group reports hasContent(), so it may be called after either half arrives. Failures are
-     * retried without the last-modified value while the url contains "lm".
+     * group reports hasContent(), so it may be called after either half arrives. A failure is
+     * retried without the last-modified value while the url still carries it.
      */
     @Override
     public void getPageContent(final PageGroup pageGroup, final IContentManager.IContentListener<SimpleContent<?>> pageContentListener)
@@ -539,13 +539,13 @@ public class PSPdfDPSPageFragment extends PdfPageFragment
                     try
                     {
                         //Delete LM if present
-                        if(pageGroup.getLeft().getUrl().contains("lm"))
+                        // The timestamp is converted to the date text used in the url, so
+                        // stripLastModified can find and remove exactly that part. Retried only
+                        // when that took something out, else the same request fails again.
+                        String lastModStr = PSUtils.convertTimeStampToDate(pageGroup.getLeft().getLastModified());
+                        String newUrl = PSUtils.stripLastModified(pageGroup.getLeft().getUrl(), lastModStr);
+                        if(!TextUtils.equals(newUrl, pageGroup.getLeft().getUrl()))
                         {
-                            // The timestamp is converted to the date text used in the url, so
-                            // stripLastModified can find and remove exactly that part.
-                            String lastModStr = PSUtils.convertTimeStampToDate(pageGroup.getLeft().getLastModified());
-                            String newUrl = PSUtils.stripLastModified(pageGroup.getLeft().getUrl(), lastModStr);
-
                             pageGroup.getLeft().setUrl(newUrl);
 
                             mReaderManager.getContentManager().getPageContent(pageGroup.getLeft(), this);
@@ -591,11 +591,10 @@ public class PSPdfDPSPageFragment extends PdfPageFragment
                     try
                     {
                         //Delete LM if present
-                        if(pageGroup.getRight().getUrl().contains("lm"))
+                        String lastModStr = PSUtils.convertTimeStampToDate(pageGroup.getRight().getLastModified());
+                        String newUrl = PSUtils.stripLastModified(pageGroup.getRight().getUrl(), lastModStr);
+                        if(!TextUtils.equals(newUrl, pageGroup.getRight().getUrl()))
                         {
-                            String lastModStr = PSUtils.convertTimeStampToDate(pageGroup.getRight().getLastModified());
-                            String newUrl = PSUtils.stripLastModified(pageGroup.getRight().getUrl(), lastModStr);
-
                             pageGroup.getRight().setUrl(newUrl);
 
                             mReaderManager.getContentManager().getPageContent(pageGroup.getRight(), this);

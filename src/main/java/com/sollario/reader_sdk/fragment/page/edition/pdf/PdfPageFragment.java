@@ -466,11 +466,11 @@ public abstract class PdfPageFragment extends EditionPageFragment {
                                             // When offline, a URL carrying a last-modified marker
                                             // is retried once with that marker removed. Passing
                                             // this same listener means a second miss goes through
-                                            // this check again. The stripped URL no longer
-                                            // contains "lm", so the retry goes to the network
-                                            // branch and does not loop.
-                                            if (!NetworkUtils.isConnected(mReaderManager.getApplicationContext()) && failedUrl.contains("lm")) {
-                                                String safeUrl = PSUtils.stripLastModified(failedUrl, PSUtils.convertTimeStampToDate(page.getLastModified()));
+                                            // this check again. Stripping then takes nothing out,
+                                            // so the retry goes to the network branch and does
+                                            // not loop.
+                                            String safeUrl = PSUtils.stripLastModified(failedUrl, PSUtils.convertTimeStampToDate(page.getLastModified()));
+                                            if (!NetworkUtils.isConnected(mReaderManager.getApplicationContext()) && !TextUtils.equals(safeUrl, failedUrl)) {
                                                 mReaderManager.getCacheManager().getCachedObjectByUrl(safeUrl, this);
                                             } else {
                                                 mReaderManager.getContentManager().getFeed(url, options, contentListener);
