@@ -79,8 +79,11 @@ public class PSPdfDPSPageFragment extends PdfPageFragment
     @Override
     protected void onRenderingFinished() {
         try {
-            //Determine if we should do overlay logic here
-            if (overlaySemaphore > 1) {
+            //Determine if we should do overlay logic here: above 3 this setup has not loaded the
+            // left half yet, so overlays start from the left
+            if (overlaySemaphore > 3) {
+                loadOverlays();
+            } else if (overlaySemaphore > 1) {
                 handleRightOverlay();
             } else {
                 super.onRenderingFinished();
@@ -832,6 +835,7 @@ public class PSPdfDPSPageFragment extends PdfPageFragment
 
                 // Saved incrementally to the same path it was opened from.
                 originalDoc.save(spanContent.getFullPath(), SDFDoc.SaveMode.INCREMENTAL, null);
+                originalDoc.close();
             }
 
         }
@@ -1010,6 +1014,9 @@ public class PSPdfDPSPageFragment extends PdfPageFragment
                     // A reopened file needs its security handler set up before its pages can be
                     // read.
                     doublePdf.initSecurityHandler();
+                    // The halves opened above are not needed for an existing spread.
+                    firstPdf.close();
+                    secondPdf.close();
                 }
                 else
                     doublePdf = makeDoublePage(firstPdf, secondPdf, outputDir.getCanonicalPath());

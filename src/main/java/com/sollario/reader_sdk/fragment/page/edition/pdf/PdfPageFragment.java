@@ -218,7 +218,7 @@ public abstract class PdfPageFragment extends EditionPageFragment {
      * Teardown order matters. Pending page and PXML downloads are cancelled first, so their
      * callbacks do not arrive after the view is gone. Listeners are detached next. Rendering is
      * cancelled before the document is closed. The view is removed from the root before it is
-     * destroyed. mContent is assumed to be a PageGroup whose pages are ReaderPages.
+     * destroyed. mContent is assumed to be a PageGroup.
      */
     @Override
     public void onDestroy() {
@@ -228,14 +228,14 @@ public abstract class PdfPageFragment extends EditionPageFragment {
                 PageGroup pages = (PageGroup) mContent;
 
                 if (pages.hasLeft()) {
-                    ReaderPage leftPage = (ReaderPage) pages.getLeft();
+                    BaseReaderPage leftPage = pages.getLeft();
                     urls.add(leftPage.getUrl());
                     // The PXML URL must be built with the same getLastModified() value as in
                     // downloadOverlays(), or cancel() will not match the request.
                     urls.add(mReaderManager.getEndpointManager().getPXMLEndpoint(leftPage, getLastModified()).toString());
                 }
                 if (pages.hasRight()) {
-                    ReaderPage rightPage = (ReaderPage) pages.getRight();
+                    BaseReaderPage rightPage = pages.getRight();
                     urls.add(rightPage.getUrl());
                     urls.add(mReaderManager.getEndpointManager().getPXMLEndpoint(rightPage, getLastModified()).toString());
                 }
@@ -591,7 +591,7 @@ public abstract class PdfPageFragment extends EditionPageFragment {
                     if (mContent != null) {
                         // Overlays already attached to the page are used directly. Only a null
                         // list triggers a download. An empty list still counts as loaded.
-                        ReaderPage pdfPage = (ReaderPage) ((PageGroup)mContent).getPage();
+                        BaseReaderPage pdfPage = ((PageGroup)mContent).getPage();
                         List<MediaObject> pageOverlays = pdfPage.getMediaObjects();
                         if(pageOverlays != null) {
                             listener.deliverContent(pageOverlays);
@@ -743,9 +743,7 @@ public abstract class PdfPageFragment extends EditionPageFragment {
                 mPdfDoc = new PDFDoc(data);
                 loadPdf(mPdfDoc);
             } catch (Throwable t) {
-                ContentException exception = new ContentException(ContentException.Reason.EXCEPTION, TAG);
-                exception.setInternalException(t);
-                ReaderManager.reportError(exception);
+                onPageLoadFailed(new ContentException(ContentException.Reason.EXCEPTION, TAG, t));
             }
         }
     }
@@ -1001,6 +999,7 @@ public abstract class PdfPageFragment extends EditionPageFragment {
                 if (mOverlayLoader != null) {
                     mOverlayLoader.cancel();
                     mOverlayLoader.renderingFinishedListener = null;
+                    mOverlayLoader = null;
                 }
 
                 // When the document loads, it records the baseline zoom and canvas size.
