@@ -387,7 +387,7 @@ public class PSPageBrowserFragment<T extends BaseReaderPage> extends BaseContent
                 int rounding = mConfig.settings.bkgCornerRadius;
                 if (rounding != 0) {
                     rounding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, rounding, getResources().getDisplayMetrics());
-                    GradientDrawable drawable = (GradientDrawable) getResources().getDrawable(R.drawable.background_curved);
+                    GradientDrawable drawable = (GradientDrawable) getResources().getDrawable(R.drawable.background_curved).mutate();
                     drawable.setColor(backgroundColor);
 
                     if (isFlatDesign()) {
@@ -453,7 +453,7 @@ public class PSPageBrowserFragment<T extends BaseReaderPage> extends BaseContent
 
                         // Set page load labels
                         int skipButtonVisibility = mEnableSkipBtns
-                                ? (mSections.size() == 0 ? View.VISIBLE : View.INVISIBLE)
+                                ? (mSections == null || mSections.size() == 0 ? View.VISIBLE : View.INVISIBLE)
                                 : View.GONE;
 
                         if (mJumpToStartBtn != null && mJumpToStartIv != null) {
@@ -746,8 +746,8 @@ public class PSPageBrowserFragment<T extends BaseReaderPage> extends BaseContent
             // Skip buttons
             if (mJumpToStartBtn != null && mJumpToEndBtn != null) {
                 // This is the same rule as in the carousel listener: visible only with skip
-                // buttons enabled and no sections. It needs a non-null mSections.
-                int skipButtonVisibility = mEnableSkipBtns ? (mSections.size() != 0 ? View.INVISIBLE : View.VISIBLE) : View.GONE;
+                // buttons enabled and no sections.
+                int skipButtonVisibility = mEnableSkipBtns ? (hasSections ? View.INVISIBLE : View.VISIBLE) : View.GONE;
                 // These listeners replace the ones set in setupViews on the text buttons. The icon
                 // buttons keep the earlier listeners.
                 mJumpToStartBtn.setOnClickListener(view -> {
@@ -986,27 +986,27 @@ public class PSPageBrowserFragment<T extends BaseReaderPage> extends BaseContent
                         }
                     }
 
-                    // Add items to image carousel
-                    mImageCarouselView.setCurrentPage(mStartPage - 1);
+                    // Add items to image carousel, on the start page's place in the list
+                    int startIndex = startRP != null ? mPages.indexOf(startRP) : mStartPage - 1;
+                    mImageCarouselView.setCurrentPage(startIndex);
                     mImageCarouselView.setItems(queue);
 
                     // The root view is made visible only once the items are in place.
                     mRootView.setVisibility(View.VISIBLE);
 
                     if (startPage > 0) {
-                        mImageCarouselView.scrollToSelectedChild((mStartPage - 1), false);
+                        mImageCarouselView.scrollToSelectedChild(startIndex, false);
                     }
 
                     // Update section tabs
                     if (startRP != null && mSections != null) {
                         final BaseReaderPage finalStartRP = startRP;
                         // Posted again so the tab selection and label run after the carousel has
-                        // laid out its new items. The label uses list position mStartPage - 1,
-                        // which assumes page numbers follow list order from 1.
+                        // laid out its new items.
                         PSThreadManager.getInstance().submitOnUiThread(() -> {
                             try {
                                 updateTabs(finalStartRP);
-                                updatePageNumber(getPageLabel(mPages.get(mStartPage - 1), mPages.size()));
+                                updatePageNumber(getPageLabel(finalStartRP, mPages.size()));
                             } catch (Throwable t) {
                                 ContentException wh = new ContentException(ContentException.Reason.EXCEPTION, TAG);
                                 wh.setInternalException(t);
