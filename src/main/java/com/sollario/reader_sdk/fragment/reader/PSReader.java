@@ -1683,7 +1683,9 @@ public abstract class PSReader<T extends PageCollection> extends BaseFragment im
                     // here.
                     mContentOptions.pageNum = 0;
                 } else if (!TextUtils.isEmpty(mContentOptions.pageId)) {
-                    BaseReaderPage page = mPageGroups.getPageById(mContentOptions.pageId);
+                    // Before grouping, the collection's own groups hold the page.
+                    PageGroups pageGroups = getPageGroups();
+                    BaseReaderPage page = pageGroups != null ? pageGroups.getPageById(mContentOptions.pageId) : null;
                     if (page != null) {
                         pnum = page.getPageNum();
                     }
@@ -1790,8 +1792,8 @@ public abstract class PSReader<T extends PageCollection> extends BaseFragment im
                         Log.d(TAG, "observeCollection: ");
 
                         // Observer callbacks arrive on the UI thread, and the collection handling
-                        // is moved off it through the thread manager.
-                        PSThreadManager.getInstance().submit(() -> {
+                        // stays on it, where the reader's state and observers are changed.
+                        PSThreadManager.getInstance().submitOnUiThread(() -> {
                             try {
                                 if (pageCollection != null) { // updated PageCollection has been delivered
                                     onCollectionObserved(pageCollection);
@@ -1807,7 +1809,7 @@ public abstract class PSReader<T extends PageCollection> extends BaseFragment im
                                 ex.setInternalException(throwable);
                                 ReaderManager.reportError(ex);
                             }
-                        }, "observeCollection");
+                        });
                     });
                 } else if (PSUtils.isDebug()) {
                     Log.w(TAG, "liveCollection was null, is content still observed?");
