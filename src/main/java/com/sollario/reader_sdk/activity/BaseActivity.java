@@ -123,7 +123,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             if (!mManualLoad)
                 loadContent();
         } catch (Throwable e) {
-            e.printStackTrace();
+            onContentException(new ContentException(ContentException.Reason.EXCEPTION, TAG, e));
         }
     }
 

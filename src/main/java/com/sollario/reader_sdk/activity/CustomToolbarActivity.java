@@ -186,8 +186,7 @@ public abstract class CustomToolbarActivity extends BaseToolbarActivity {
 
     /**
      * Same as setupHeader but for the footer. When there is no footer config the bar is hidden
-     * using the reader's overlay mode; this reads getConfig() without a null check, so a missing
-     * config ends in the catch block.
+     * using the reader's overlay mode, or not as an overlay when there is no config.
      */
     protected void setupFooter() {
         try {
@@ -201,7 +200,7 @@ public abstract class CustomToolbarActivity extends BaseToolbarActivity {
                     setupFooterNavBar(footerConfig, false);
                 } else {
                     mFooterNavBar.setLoaded(true);
-                    hideFooterNavBar(getConfig().getReader().getSettings().navbarOverlayMode);
+                    hideFooterNavBar(getConfig() != null && getConfig().getReader().getSettings().navbarOverlayMode);
                 }
             }
         } catch (Throwable t) {

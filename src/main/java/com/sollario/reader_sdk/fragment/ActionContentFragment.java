@@ -56,10 +56,15 @@ public abstract class ActionContentFragment<T extends IContent> extends BaseCont
         super.doOnPostResume(isAlive);
         try {
             // Registration in setupComponents adds the observer; resume only re-enables it,
-            // pairing with the disable in onPause.
+            // pairing with the disable in onPause, and only while the page is the visible one.
             IActionManager actionManager = mReaderManager.getActionManager();
-            if (actionManager != null)
-                actionManager.enableObserver(this);
+            if (actionManager != null) {
+                if (getUserVisibleHint()) {
+                    actionManager.enableObserver(this);
+                } else {
+                    actionManager.disableObserver(this);
+                }
+            }
         } catch (Throwable t) {
             ContentException exception = new ContentException(ContentException.Reason.EXCEPTION, TAG);
             exception.setInternalException(t);
