@@ -16,6 +16,7 @@ import com.sollario.reader_sdk.R;
 import com.sollario.reader_sdk.ReaderManager;
 import com.sollario.reader_sdk.ReaderServerTest;
 import com.sollario.reader_sdk.component.action.Action;
+import com.sollario.reader_sdk.component.content.ContentOptions;
 import com.sollario.reader_sdk.component.encryption.PSEncryptionManager;
 import com.sollario.reader_sdk.component.listener.ReaderLoadListener;
 import com.sollario.reader_sdk.component.object.content.ContentException;
@@ -188,6 +189,33 @@ public class ReaderScreenTest extends ReaderServerTest {
     }
 
     @Test
+    public void pagesThatCantBeFetchedOrOpenedShowTheErrorCard() throws Exception {
+        // a missing page whose url keeps the letters "lm" once its last-modified part is stripped,
+        // and a page whose bytes are no PDF
+        FileUtils.writeStringToFile(new File(mContent, "pages/bad-p4.pdf"), "not a pdf", StandardCharsets.UTF_8);
+        FileUtils.writeStringToFile(new File(mContent, "editions/film-edition.json"), "{\"id\": \"film-edition\", \"pages\": "
+                + "[{\"id\": \"reader-p1\"}, {\"id\": \"reader-p2\"}, {\"id\": \"film-p3\"}, {\"id\": \"bad-p4\"}]}", StandardCharsets.UTF_8);
+        PSEditionReader reader = open("film-edition");
+        for (int pageNum = 3; pageNum <= 4; pageNum++) {
+            act(new Action(Action.ActionName.GOTOPAGE, "test", Action.ActionParam.PAGE_NUM, pageNum));
+            View card = page(reader, pageNum - 1).getView().findViewById(R.id.error_container);
+            idleUntil(() -> card.getVisibility() == View.VISIBLE);
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void spreadWithAPageThatCantBeFetchedShowsTheErrorCard() throws Exception {
+        // spreads: 1, 2-3, 4-5 (the page that can't be fetched)
+        FileUtils.writeStringToFile(new File(mContent, "editions/film-edition.json"), "{\"id\": \"film-edition\", \"pages\": [{\"id\": "
+                + "\"reader-p1\"}, {\"id\": \"reader-p2\"}, {\"id\": \"reader-p3\"}, {\"id\": \"reader-p4\"}, {\"id\": \"film-p5\"}]}", StandardCharsets.UTF_8);
+        PSEditionReader reader = open("film-edition");
+        act(new Action(Action.ActionName.GOTOPAGE, "test", Action.ActionParam.PAGE_NUM, 4));
+        View card = page(reader, 2).getView().findViewById(R.id.error_container);
+        idleUntil(() -> card.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
     public void encryptedPageIsDecryptedAndShown() throws Exception {
         // the page file as the server keeps it: IV + AES/CBC of the PDF under the page's key
         byte[] key = Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(
@@ -260,6 +288,15 @@ public class ReaderScreenTest extends ReaderServerTest {
         idleUntil(() -> articles.getReader() != null && articles.getReader().getCurrentPage() != null);
         idleUntil(() -> "art-2".equals(articles.getReader().getCurrentPage().getId()));
         assertEquals(2, articles.getReader().getPageCount());
+
+        // asked for by page id alone, the article reader opens on that article too
+        ContentOptions options = new ContentOptions();
+        options.pageType = "popup";
+        options.pageId = "art-2";
+        ReaderManager.getInstance().loadReader(mApp, Arrays.asList("art-1", "art-2"), options, null);
+        ReaderContainerActivity byId = Robolectric.buildActivity(ReaderContainerActivity.class, waitForStarted()).setup().get();
+        idleUntil(() -> byId.getReader() != null && byId.getReader().getCurrentPage() != null);
+        idleUntil(() -> "art-2".equals(byId.getReader().getCurrentPage().getId()));
     }
 
     // ---- helpers

@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -44,21 +45,7 @@ public class PSPageBrowserFragmentTest extends ReaderServerTest {
 
     @Test
     public void listsThePagesAndATapGoesToThatPage() {
-        AtomicReference<Object> result = new AtomicReference<>();
-        ReaderManager.getInstance().getContentManager().getEdition("browser-edition", new IContentManager.IContentListener<PageCollection>() {
-            @Override
-            public void deliverContent(PageCollection edition) {
-                result.set(edition);
-            }
-
-            @Override
-            public void failed(ContentException exception) {
-                result.set(exception);
-            }
-        });
-        idleUntil(() -> result.get() != null);
-        ReaderEdition edition = (ReaderEdition) result.get();
-
+        ReaderEdition edition = edition();
         PSPageBrowserFragment<BaseReaderPage> browser = new PSPageBrowserFragment<>();
         ArrayList<String> pageIds = new ArrayList<>();
         for (BaseReaderPage page : edition.getPages()) {
@@ -69,11 +56,7 @@ public class PSPageBrowserFragmentTest extends ReaderServerTest {
         browser.setReaderEdition(edition);
         PageGroup current = new PageGroup(edition.getPages().get(0));
         browser.setCurrentPageGroup(current);
-
-        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class);
-        controller.get().setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar);
-        AppCompatActivity activity = controller.setup().get();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, browser).commitNow();
+        AppCompatActivity activity = show(browser);
 
         ImageCarouselView carousel = activity.findViewById(R.id.pageBrowser_imageCarousel);
         idleUntil(() -> carousel.getAdapter().getItemCount() == 3 && carousel.getChildCount() > 0);
@@ -107,5 +90,54 @@ public class PSPageBrowserFragmentTest extends ReaderServerTest {
         // closing asks the reader to hide the browser
         activity.findViewById(R.id.pageBrowser_close).performClick();
         assertTrue(mActions.stream().anyMatch(a -> a.getName() == Action.ActionName.TOGGLE_PAGEBROWSER));
+    }
+
+    @Test
+    public void listsPagesWithoutSectionsAndLabelsASubsetByItsStartPage() {
+        ReaderEdition edition = edition();
+        // no sections set: the pages still load
+        PSPageBrowserFragment<BaseReaderPage> browser = new PSPageBrowserFragment<>();
+        browser.setPageStrings(new ArrayList<>(Arrays.asList("browser-p1", "browser-p2", "browser-p3")));
+        browser.setReaderEdition(edition);
+        browser.setCurrentPageGroup(new PageGroup(edition.getPages().get(0)));
+        ImageCarouselView carousel = show(browser).findViewById(R.id.pageBrowser_imageCarousel);
+        idleUntil(() -> carousel.getAdapter() != null && carousel.getAdapter().getItemCount() == 3);
+
+        // pages 2 and 3 only, on page 2: its label and place, not list position 2's
+        browser = new PSPageBrowserFragment<>();
+        browser.setPageStrings(new ArrayList<>(Arrays.asList("browser-p2", "browser-p3")));
+        browser.setSections(new ArrayList<ReaderSection>(edition.getSections()));
+        browser.setReaderEdition(edition);
+        browser.setCurrentPageGroup(new PageGroup(edition.getPages().get(1)));
+        AppCompatActivity activity = show(browser);
+        ImageCarouselView subset = activity.findViewById(R.id.pageBrowser_imageCarousel);
+        TextView title = activity.findViewById(R.id.pageBrowser_title);
+        idleUntil(() -> subset.getAdapter().getItemCount() == 2 && "Page 2 of 2".equals(title.getText().toString()));
+        assertEquals(0, subset.getCurrentPage());
+    }
+
+    private ReaderEdition edition() {
+        AtomicReference<Object> result = new AtomicReference<>();
+        ReaderManager.getInstance().getContentManager().getEdition("browser-edition", new IContentManager.IContentListener<PageCollection>() {
+            @Override
+            public void deliverContent(PageCollection edition) {
+                result.set(edition);
+            }
+
+            @Override
+            public void failed(ContentException exception) {
+                result.set(exception);
+            }
+        });
+        idleUntil(() -> result.get() != null);
+        return (ReaderEdition) result.get();
+    }
+
+    private static AppCompatActivity show(PSPageBrowserFragment<BaseReaderPage> browser) {
+        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class);
+        controller.get().setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar);
+        AppCompatActivity activity = controller.setup().get();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, browser).commitNow();
+        return activity;
     }
 }
