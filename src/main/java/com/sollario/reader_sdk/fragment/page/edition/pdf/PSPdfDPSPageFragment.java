@@ -79,8 +79,11 @@ public class PSPdfDPSPageFragment extends PdfPageFragment
     @Override
     protected void onRenderingFinished() {
         try {
-            //Determine if we should do overlay logic here
-            if (overlaySemaphore > 1) {
+            //Determine if we should do overlay logic here: above 3 this setup has not loaded the
+            // left half yet, so overlays start from the left
+            if (overlaySemaphore > 3) {
+                loadOverlays();
+            } else if (overlaySemaphore > 1) {
                 handleRightOverlay();
             } else {
                 super.onRenderingFinished();
@@ -500,8 +503,8 @@ public class PSPdfDPSPageFragment extends PdfPageFragment
 
     /**
      * Fetches content for both pages of the spread. pageContentListener is only called once the
-     * group reports hasContent(), so it may be called after either half arrives. Failures are
-     * retried without the last-modified value while the url contains "lm".
+     * group reports hasContent(), so it may be called after either half arrives. A failure is
+     * retried without the last-modified value while the url still carries it.
      */
     @Override
     public void getPageContent(final PageGroup pageGroup, final IContentManager.IContentListener<SimpleContent<?>> pageContentListener)
@@ -539,13 +542,13 @@ public class PSPdfDPSPageFragment extends PdfPageFragment
                     try
                     {
                         //Delete LM if present
-                        if(pageGroup.getLeft().getUrl().contains("lm"))
+                        // The timestamp is converted to the date text used in the url, so
+                        // stripLastModified can find and remove exactly that part. Retried only
+                        // when that took something out, else the same request fails again.
+                        String lastModStr = PSUtils.convertTimeStampToDate(pageGroup.getLeft().getLastModified());
+                        String newUrl = PSUtils.stripLastModified(pageGroup.getLeft().getUrl(), lastModStr);
+                        if(!TextUtils.equals(newUrl, pageGroup.getLeft().getUrl()))
                         {
-                            // The timestamp is converted to the date text used in the url, so
-                            // stripLastModified can find and remove exactly that part.
-                            String lastModStr = PSUtils.convertTimeStampToDate(pageGroup.getLeft().getLastModified());
-                            String newUrl = PSUtils.stripLastModified(pageGroup.getLeft().getUrl(), lastModStr);
-
                             pageGroup.getLeft().setUrl(newUrl);
 
                             mReaderManager.getContentManager().getPageContent(pageGroup.getLeft(), this);
@@ -591,11 +594,10 @@ public class PSPdfDPSPageFragment extends PdfPageFragment
                     try
                     {
                         //Delete LM if present
-                        if(pageGroup.getRight().getUrl().contains("lm"))
+                        String lastModStr = PSUtils.convertTimeStampToDate(pageGroup.getRight().getLastModified());
+                        String newUrl = PSUtils.stripLastModified(pageGroup.getRight().getUrl(), lastModStr);
+                        if(!TextUtils.equals(newUrl, pageGroup.getRight().getUrl()))
                         {
-                            String lastModStr = PSUtils.convertTimeStampToDate(pageGroup.getRight().getLastModified());
-                            String newUrl = PSUtils.stripLastModified(pageGroup.getRight().getUrl(), lastModStr);
-
                             pageGroup.getRight().setUrl(newUrl);
 
                             mReaderManager.getContentManager().getPageContent(pageGroup.getRight(), this);
@@ -833,6 +835,7 @@ public class PSPdfDPSPageFragment extends PdfPageFragment
 
                 // Saved incrementally to the same path it was opened from.
                 originalDoc.save(spanContent.getFullPath(), SDFDoc.SaveMode.INCREMENTAL, null);
+                originalDoc.close();
             }
 
         }
@@ -1011,6 +1014,9 @@ public class PSPdfDPSPageFragment extends PdfPageFragment
                     // A reopened file needs its security handler set up before its pages can be
                     // read.
                     doublePdf.initSecurityHandler();
+                    // The halves opened above are not needed for an existing spread.
+                    firstPdf.close();
+                    secondPdf.close();
                 }
                 else
                     doublePdf = makeDoublePage(firstPdf, secondPdf, outputDir.getCanonicalPath());
