@@ -5,10 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
 import android.widget.ImageView;
 
 import com.bumptech.glide.load.DataSource;
@@ -163,7 +166,7 @@ public class ReaderManagerInitTest {
 
         // a feed that is no edition is answered with a failure
         AtomicReference<Object> broken = new AtomicReference<>();
-        content.getEdition("broken-edition", new IContentManager.IContentListener<PageCollection>() {
+        IContentManager.IContentListener<PageCollection> answer = new IContentManager.IContentListener<PageCollection>() {
             @Override
             public void deliverContent(PageCollection edition) {
                 broken.set(edition);
@@ -173,12 +176,16 @@ public class ReaderManagerInitTest {
             public void failed(ContentException exception) {
                 broken.set(exception);
             }
-        });
-        long end = System.currentTimeMillis() + 10_000;
-        while (broken.get() == null && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            sleep();
-        }
+        };
+        content.getEdition("broken-edition", answer);
+        ReaderServerTest.idleUntil(() -> broken.get() != null);
+        assertTrue(String.valueOf(broken.get()), broken.get() instanceof ContentException);
+
+        // offline, an edition that isn't cached (the letters lm in its guid) is answered with a failure
+        shadowOf((ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        broken.set(null);
+        content.getEdition("film-edition", answer);
+        ReaderServerTest.idleUntil(() -> broken.get() != null);
         assertTrue(String.valueOf(broken.get()), broken.get() instanceof ContentException);
     }
 

@@ -65,16 +65,17 @@ class PSContentManager$14 implements ICacheManager.CacheDaoListener {
     @Override
     public void failure(String errorMsg, ContentException exception) {
         try {
-            // A refetch is done when the device is online or the error does not mention "lm". Only
-            // offline "lm" errors retry the cache.
-            if ((NetworkUtils.isConnected(contentManager.mApplication)) || (!errorMsg.contains("lm"))) {
+            String lastModifiedDate = PSUtils.convertTimeStampToDate(options.lastModified);
+            String strippedUrl = PSUtils.stripLastModified(uri.toString(), lastModifiedDate);
+            // A refetch is done when the device is online, the error does not mention "lm", or
+            // the failed URL is already the stripped one. Only other offline "lm" errors retry
+            // the cache.
+            if ((NetworkUtils.isConnected(contentManager.mApplication)) || (!errorMsg.contains("lm")) || strippedUrl.equals(errorMsg)) {
                 contentManager.getFeed(uri.toString(), options, editionListener);
                 return;
             }
-            String lastModifiedDate = PSUtils.convertTimeStampToDate(options.lastModified);
             // The lookup is retried under the URL with the last-modified part removed, reusing
             // this same listener.
-            String strippedUrl = PSUtils.stripLastModified(uri.toString(), lastModifiedDate);
             contentManager.mCacheManager.getCachedObjectByUrl(strippedUrl, this);
             return;
         } catch (Throwable e) {
