@@ -659,9 +659,12 @@ public class PSEditionManager implements IEditionManager {
                     @Override
                     public void failure(String reason, ContentException contentException) {
                         try {
-                            if (reason.contains("lm")) {
-                                String timestamp = PSUtils.convertTimeStampToDate(page.getLastModified());
-                                reason = PSUtils.stripLastModified(reason, timestamp);
+                            // Retried only when stripping took the last-modified part out of
+                            // the url; else the same lookup would fail again without end.
+                            String timestamp = PSUtils.convertTimeStampToDate(page.getLastModified());
+                            String stripped = PSUtils.stripLastModified(reason, timestamp);
+                            if (reason.contains("lm") && !stripped.equals(reason)) {
+                                reason = stripped;
 
                                 mCacheManager.addToCache(dest, reason, this);
                             } else {
@@ -702,9 +705,12 @@ public class PSEditionManager implements IEditionManager {
                     @Override
                     public void failure(String reason, ContentException contentException) {
                         try {
-                            if (reason.contains("lm")) {
-                                String timestamp = PSUtils.convertTimeStampToDate(page.getLastModified());
-                                reason = PSUtils.stripLastModified(reason, timestamp);
+                            // Retried only when stripping took the last-modified part out of
+                            // the url; else the same lookup would fail again without end.
+                            String timestamp = PSUtils.convertTimeStampToDate(page.getLastModified());
+                            String stripped = PSUtils.stripLastModified(reason, timestamp);
+                            if (reason.contains("lm") && !stripped.equals(reason)) {
+                                reason = stripped;
                                 mCacheManager.addToCache(dest, reason, this);
 
                             } else {
@@ -732,9 +738,12 @@ public class PSEditionManager implements IEditionManager {
                     @Override
                     public void failure(String reason, ContentException contentException) {
                         try {
-                            if (reason.contains("lm")) {
-                                String timestamp = PSUtils.convertTimeStampToDate(page.getLastModified());
-                                reason = PSUtils.stripLastModified(reason, timestamp);
+                            // Retried only when stripping took the last-modified part out of
+                            // the url; else the same lookup would fail again without end.
+                            String timestamp = PSUtils.convertTimeStampToDate(page.getLastModified());
+                            String stripped = PSUtils.stripLastModified(reason, timestamp);
+                            if (reason.contains("lm") && !stripped.equals(reason)) {
+                                reason = stripped;
                                 mCacheManager.addToCache(dest, reason, this);
 
                             } else {
@@ -767,12 +776,14 @@ public class PSEditionManager implements IEditionManager {
                 @Override
                 public void failure(String reason, ContentException contentException) {
                     try {
-                        if (reason.contains("lm")) {
-                            String timestamp = PSUtils.convertTimeStampToDate(editionWithPages.getLastModified());
-                            // The retry uses the popup list url with the edition's last-modified
-                            // value stripped, rather than the reason text. This lookup never calls
-                            // onContentReceived, so it does not count toward the counter.
-                            reason = PSUtils.stripLastModified(((ReaderEdition) editionWithPages).getPopupListUrl(), timestamp);
+                        String timestamp = PSUtils.convertTimeStampToDate(editionWithPages.getLastModified());
+                        // The retry uses the popup list url with the edition's last-modified
+                        // value stripped, rather than the reason text, once: a failure of that url
+                        // is not retried. This lookup never calls onContentReceived, so it does not
+                        // count toward the counter.
+                        String stripped = PSUtils.stripLastModified(((ReaderEdition) editionWithPages).getPopupListUrl(), timestamp);
+                        if (reason.contains("lm") && !stripped.equals(reason)) {
+                            reason = stripped;
                             mCacheManager.addToCache(dest, reason, this);
 
                         } else {
@@ -815,11 +826,13 @@ public class PSEditionManager implements IEditionManager {
                     public void failure(String reason, ContentException contentException) {
 
                         try {
-                            if (reason.contains("lm")) {
-                                String timestamp = PSUtils.convertTimeStampToDate(page.getLastModified());
-                                // The retry strips the last-modified part from the page url
-                                // itself, not from the failure reason.
-                                reason = PSUtils.stripLastModified(page.getUrl(), timestamp);
+                            String timestamp = PSUtils.convertTimeStampToDate(page.getLastModified());
+                            // The retry strips the last-modified part from the page url
+                            // itself, not from the failure reason, once: a failure of the
+                            // stripped url is not retried.
+                            String stripped = PSUtils.stripLastModified(page.getUrl(), timestamp);
+                            if (reason.contains("lm") && !stripped.equals(reason)) {
+                                reason = stripped;
                                 mCacheManager.addToCache(dest, reason, this);
                             } else {
                                 //did not find in zip, assume its in cache

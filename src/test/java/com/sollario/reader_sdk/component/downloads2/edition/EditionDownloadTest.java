@@ -112,10 +112,12 @@ public class EditionDownloadTest extends ReaderServerTest {
 
     @Test
     public void anEditionWhosePageImagesAreNotInItsZipSucceedsOnceEveryLookupIsAnswered() {
-        // the zip holds only the pages' pdfs: their jpg and xml lookups fail, and count as done
+        // the zip holds only the pages' pdfs, and none of page 3 (the letters lm in its id): their jpg and xml
+        // lookups fail, and count as done
         Recorder download = download("pdf-zip-edition");
-        assertEquals("[QUEUED 0, DOWNLOADING 50, EXTRACTING 62, EXTRACTING 75, EXTRACTED 75, PROCESSING 79, PROCESSING 83, "
-                + "PROCESSING 87, PROCESSING 91, PROCESSING 95, SUCCESS 100]", download.states.toString());
+        assertEquals("[QUEUED 0, DOWNLOADING 50, EXTRACTING 62, EXTRACTING 75, EXTRACTED 75, PROCESSING 77, PROCESSING 80, "
+                + "PROCESSING 83, PROCESSING 86, PROCESSING 88, PROCESSING 91, PROCESSING 94, PROCESSING 97, SUCCESS 100]",
+                download.states.toString());
         assertTrue(cachedFile("pages/pdfzip-p2.pdf?lm=20251211120000").isFile());
     }
 
