@@ -2,6 +2,7 @@ package com.sollario.feedapp
 
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.util.Log
 import android.view.View
 import android.webkit.ValueCallback
@@ -43,10 +44,11 @@ class PageViewControllerView internal constructor(context: Context, messenger: B
             myPagerAdapter.setHandlerInterface(object : UrlHandler {
                 override fun loadUrl(url: String,index: Int) {
                     var tempurl = url
-                    // The token is appended with "?", so a URL that already has a query string
-                    // gets a second "?".
-                    if(url.startsWith("https://my.newsdesk.example")){
-                        tempurl = "$url?token=$userToken"
+                    // The token goes only to https links on the newsdesk host itself, as a
+                    // parameter of its own ("&" when the link has a query already).
+                    val parsedUrl = Uri.parse(url)
+                    if(parsedUrl.scheme == "https" && parsedUrl.host.equals("my.newsdesk.example", ignoreCase = true)){
+                        tempurl = parsedUrl.buildUpon().appendQueryParameter("token", userToken).build().toString()
                     }
 
                     // app:// links are handed over to the Flutter side

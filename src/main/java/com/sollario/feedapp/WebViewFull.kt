@@ -176,8 +176,8 @@ class WebViewFull: WebViewBaseActivity() {
                         // The token is appended only for https links to this one host; other links
                         // are opened unchanged.
                         if(parsedUrl.scheme == "https" && parsedUrl.host.equals("my.publisher.example", ignoreCase = true)){
-                            // This appends with "?" even if the URL already has a query string.
-                            _url += "?token="+webViewData.webViewProperties.userToken
+                            // The token is a parameter of its own: "&" when the URL has a query.
+                            _url = parsedUrl.buildUpon().appendQueryParameter("token", webViewData.webViewProperties.userToken).build().toString()
                         }
 
                         if(_url.startsWith("app://")){

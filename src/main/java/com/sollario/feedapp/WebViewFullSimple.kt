@@ -196,9 +196,9 @@ class WebViewFullSimple : WebViewBaseActivity() {
                         if ("https".equals(parsedUri.scheme, ignoreCase = true)
                             && "my.publisher.example".equals(parsedUri.host, ignoreCase = true)
                         ) {
-                            // This always adds a new query with "?", so a url that already has a
-                            // query string ends up with a second "?".
-                            urlStr += "?token=" + webViewData.webViewProperties.userToken
+                            // The token is a parameter of its own: "&" when the url has a query,
+                            // and before any fragment.
+                            urlStr = parsedUri.buildUpon().appendQueryParameter("token", webViewData.webViewProperties.userToken).build().toString()
                         }
                         if (urlStr.startsWith("app://")) {
                             val cmd = urlStr.replace("app://", "")
