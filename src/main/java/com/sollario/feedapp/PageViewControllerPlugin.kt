@@ -71,8 +71,8 @@ class PageViewControllerPlugin : FlutterPlugin,ActivityAware {
                                     val gson = Gson()
                                     cookiesObject = gson.fromJson(json.toString(), Cookies::class.java)
                                 }
-                                // A missing isPWA argument throws here; the catch below only
-                                // prints it, so Flutter never gets a reply.
+                                // A missing isPWA argument throws here; the catch below
+                                // answers Flutter with an error.
                                 if (isPWA!!) {
                                     val i = Intent(context, webview::class.java)
                                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -98,11 +98,14 @@ class PageViewControllerPlugin : FlutterPlugin,ActivityAware {
                                     // even when no activity is attached.
                                     ContextCompat.startActivity(context, i, null)
                                 }
+                                result.success(true)
                             }
+                            else -> result.notImplemented()
                         }
                     }
                     catch (e:Exception){
                         e.printStackTrace()
+                        result.error("WebChannel", e.message, null)
                     }
                 }
             })

@@ -166,16 +166,17 @@ class PageViewControllerView internal constructor(context: Context, messenger: B
         try{
             when (methodCall.method) {
                 "loadUrl" -> loadUrl(methodCall, result)
-                "updateTextSize" -> updateTextSize(methodCall)
-                "first"->{viewpager.currentItem = 0}
-                "prev"->{ if(index > 0){viewpager.currentItem = index-1}}
-                "next"->{ if(index < myPagerAdapter.getWebViewPages().size-1){viewpager.currentItem = index +1}}
-                "last"->{viewpager.currentItem = myPagerAdapter.getWebViewPages().size-1}
+                "updateTextSize" -> { updateTextSize(methodCall); result.success(null) }
+                "first"->{viewpager.currentItem = 0; result.success(null)}
+                "prev"->{ if(index > 0){viewpager.currentItem = index-1}; result.success(null)}
+                "next"->{ if(index < myPagerAdapter.getWebViewPages().size-1){viewpager.currentItem = index +1}; result.success(null)}
+                "last"->{viewpager.currentItem = myPagerAdapter.getWebViewPages().size-1; result.success(null)}
                 else -> result.notImplemented()
             }
         }
         catch(e: Exception){
             e.printStackTrace()
+            result.error("PageViewController", e.message, null)
         }
     }
 

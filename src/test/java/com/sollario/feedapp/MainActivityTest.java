@@ -37,7 +37,7 @@ public class MainActivityTest {
         args.put("url", PAGE);
         args.put("isPWA", isPWA);
         args.put("cookies", "{\"domain\": \"localhost\", \"path\": \"/news\", \"name\": \"session\", \"value\": \"abc123\"}");
-        FeedHost.send(main, "WebChannel", "loadweb", args);
+        assertEquals("success true", FeedHost.send(main, "WebChannel", "loadweb", args).toString());
         return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
     }
 
