@@ -409,9 +409,8 @@ abstract class WebViewBaseActivity : AppCompatActivity(), TextToSpeechView.IText
 
                 var image = webviewPage.coverImage
 
-                // A first gallery image replaces the cover only when a cover image already exists.
-                // Pages without a cover stay without an image.
-                if (!image.isNullOrEmpty()) {
+                // A page without a cover image shows its first gallery image.
+                if (image.isNullOrEmpty()) {
                     if (webviewPage.gallery != null && webviewPage.gallery.size > 0) {
                         image = webviewPage.gallery[0].image
                     }
@@ -1009,15 +1008,14 @@ abstract class WebViewBaseActivity : AppCompatActivity(), TextToSpeechView.IText
 
                         ArticleSDKLauncher.channel?.invokeMethod(eventName, "" + index)
 
-                        // The icon is swapped only when both toolbar colours are set, yet the
-                        // saved flag still flips and the event is still sent.
+                        // The icon is tinted only when both toolbar colours are set.
+                        saveButton .setImageDrawable(
+                            image?.let {
+                                getDrawableCompat(
+                                    it
+                                )
+                            })
                         if (toolbarColor != null && iconColor != null) {
-                            saveButton .setImageDrawable(
-                                image?.let {
-                                    getDrawableCompat(
-                                        it
-                                    )
-                                })
                             setDrawableTint(iconColor, getBookmarkButtonView())
                         }
 
@@ -1044,15 +1042,13 @@ abstract class WebViewBaseActivity : AppCompatActivity(), TextToSpeechView.IText
             var startHeight = 0
             var endHeight = maxHeight
 
-            // The accessibility label and icon set below go to the text-to-speech view, not to the
-            // text size button.
-            getTextToSpeechImageView()?.contentDescription = "Open Text Size Picker"
+            getTextSizeButtonView()?.contentDescription = "Open Text Size Picker"
 
             if (isTextSizePanelOpen) {
                 startHeight = maxHeight
                 endHeight = 0
             } else {
-                getTextToSpeechImageView()?.contentDescription = "Close Text Size Picker"
+                getTextSizeButtonView()?.contentDescription = "Close Text Size Picker"
             }
 
             val animator = ValueAnimator.ofInt(startHeight, endHeight)
@@ -1069,7 +1065,7 @@ abstract class WebViewBaseActivity : AppCompatActivity(), TextToSpeechView.IText
             isTextSizePanelOpen = !isTextSizePanelOpen
 
             if (isTextSizePanelOpen) {
-                getTextToSpeechImageView()?.setImageDrawable(
+                getTextSizeButtonView()?.setImageDrawable(
                     getIcon("text_size_active", iconFolder, packageName, resources)?.let {
                         getDrawableCompat(
                             it
@@ -1077,7 +1073,7 @@ abstract class WebViewBaseActivity : AppCompatActivity(), TextToSpeechView.IText
                     }
                 )
             } else {
-                getTextToSpeechImageView()?.setImageDrawable(
+                getTextSizeButtonView()?.setImageDrawable(
                     getIcon("textsize", iconFolder, packageName, resources)?.let {
                         getDrawableCompat(
                             it

@@ -239,8 +239,9 @@ class WebViewFull: WebViewBaseActivity() {
                 ) {
                     // isAnimatingAppBars blocks further toggles until scrollListener runs a second
                     // later, so a single fling does not flicker the bars; scrolling up shows them
-                    // and scrolling down hides them.
-                    if (!isAnimatingAppBars && !isLockedNavbar) {
+                    // and scrolling down hides them. A scroll that keeps the vertical position
+                    // toggles nothing.
+                    if (!isAnimatingAppBars && !isLockedNavbar && oldScrollY != scrollY) {
                         isAnimatingAppBars = true
                         if (oldScrollY > scrollY) {
                             showNavBar() // Top

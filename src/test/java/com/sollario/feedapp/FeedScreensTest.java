@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -58,12 +59,16 @@ public class FeedScreensTest {
         assertTrue(calls.contains("WebChannel/galleryRequested 1"));
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://my.newsdesk.example/story");
         assertEquals("https://my.newsdesk.example/story?token=tok123", startedUrl());
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://my.newsdesk.example/story?id=7");
+        assertEquals("https://my.newsdesk.example/story?id=7&token=tok123", startedUrl());
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://my.newsdesk.example.elsewhere.example/");
+        assertEquals("https://my.newsdesk.example.elsewhere.example/", startedUrl());
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://elsewhere.example/");
         assertEquals("https://elsewhere.example/", startedUrl());
 
-        FeedHost.send(main, "PageViewController", "updateTextSize", Map.of("textSize", 1.5));
+        assertEquals("success", FeedHost.send(main, "PageViewController", "updateTextSize", Map.of("textSize", 1.5)).kind);
         assertEquals("multiplyFontSize(1.5)", shadowOf(page).getLastEvaluatedJavascript());
-        FeedHost.send(main, "PageViewController", "next", null);
+        assertEquals("success", FeedHost.send(main, "PageViewController", "next", null).kind);
         assertEquals(2, pager.getCurrentItem());
         assertTrue(calls.contains("WebChannel/pageIndex {index=2}"));
     }
@@ -82,6 +87,18 @@ public class FeedScreensTest {
 
         article.findViewById(R.id.share).performClick();
         assertTrue(calls.contains("ArticleSDKLauncher/shareArticle 0"));
+        article.findViewById(R.id.textsize).performClick();
+        assertEquals("Close Text Size Picker", article.findViewById(R.id.textsize).getContentDescription());
+        assertEquals("Open Text To Speech Dialog", article.findViewById(R.id.textToSpeech).getContentDescription());
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://my.publisher.example/story?id=7");
+        assertEquals("https://my.publisher.example/story?id=7&token=tok123", startedUrl());
+
+        // a sideways scroll leaves the bars as they are; the next scroll down still hides them
+        MyPagerAdapter.WebViewScrollChangeListener scroll = ((MyPagerAdapter) pager.getAdapter()).getWebViewScrollChangeListener();
+        scroll.onScrollChange(40, 0, 0, 0);
+        scroll.onScrollChange(40, 200, 40, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(View.GONE, article.getTargetToolbar().getVisibility());
 
         article.findViewById(R.id.bottombar_text).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -118,6 +135,8 @@ public class FeedScreensTest {
         ((SeekBar) article.findViewById(R.id.seekBar)).setProgress(5);
         assertEquals("multiplyFontSize(1.5)", shadowOf(page).getLastEvaluatedJavascript());
         assertTrue(calls.contains("ArticleSDKLauncher/updateFontSize 5"));
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://my.publisher.example/story?id=7#top");
+        assertEquals("https://my.publisher.example/story?id=7&token=tok123#top", startedUrl());
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "app://login");
         assertTrue(calls.contains("ArticleSDKLauncher/showLogin 0"));
         assertTrue(article.isFinishing());
