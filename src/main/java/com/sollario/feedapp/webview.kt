@@ -81,10 +81,11 @@ class webview : AppCompatActivity() {
                         val secure = cookiesIn.secure
                         val expires = cookiesIn.expires
                         cookieManager.acceptCookie()
-                        cookieManager.setCookie(inputUrl,"$name=$value")
-                        sameSite?.let { cookieManager.setCookie(inputUrl, "sameSite=$it")}
-                        expires?.let { cookieManager.setCookie(inputUrl, "expires=$it")}
-                        secure?.let { cookieManager.setCookie(inputUrl, "secure=$it")}
+                        var cookie = "$name=$value"
+                        sameSite?.let { cookie += "; SameSite=$it" }
+                        expires?.let { cookie += "; Expires=$it" }
+                        secure?.let { if (it) cookie += "; Secure" }
+                        cookieManager.setCookie(inputUrl, cookie)
                         cookieManager.setAcceptThirdPartyCookies(webview2, true)
                     }
                 }

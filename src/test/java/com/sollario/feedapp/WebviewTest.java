@@ -2,6 +2,7 @@ package com.sollario.feedapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,8 +13,11 @@ import android.net.http.SslCertificate;
 import android.net.http.SslError;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.CookieManager;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
+
+import com.sollario.feedapp.models.Cookies;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,6 +71,16 @@ public class WebviewTest {
         assertFalse(screen.isFinishing());
         screen.findViewById(R.id.toolbar_backBtn).performClick();
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void cookieIsSetWithItsAttributes() {
+        String page = "https://localhost/news/page.html";
+        Cookies cookie = new Cookies("localhost", "/", "session", "abc123", "Lax", true, "Fri, 01 Jan 2100 00:00:00 GMT");
+        Robolectric.buildActivity(webview.class, new Intent(RuntimeEnvironment.getApplication(), webview.class)
+                .putExtra("url", page).putExtra("cookies", cookie)).setup();
+        assertEquals("session=abc123", CookieManager.getInstance().getCookie(page));
+        assertNull(CookieManager.getInstance().getCookie("http://localhost/news/page.html"));
     }
 
     @Test
