@@ -123,9 +123,8 @@ class AdobeCampaignPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                     MobileCore.setApplication(application)
                     MobileCore.setLogLevel(LoggingMode.DEBUG)
 
-                    // If InvalidInitException is thrown, result.error is sent here but execution
-                    // continues into the token step, which can then try to answer the same result
-                    // a second time.
+                    // If InvalidInitException is thrown, result.error is the reply and the token
+                    // step is skipped.
                     try {
                         // Register all extensions
                         Analytics.registerExtension()
@@ -140,6 +139,7 @@ class AdobeCampaignPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                     } catch (e: InvalidInitException) {
                         Log.e("AdobeCampaignPlugin", "Error while registering AdobeCampaign extensions ${e.localizedMessage}")
                         result.error("AdobeCampaign could not initialise!", call.method, e)
+                        return
                     }
                     if (DeviceUtils.isGoogle()) {
                         try {
@@ -169,12 +169,12 @@ class AdobeCampaignPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                     val eventName = call.argument<String>("name")
                     val trackerActionType = call.argument<String>("type")
                     val contextData = call.argument<Map<String, String>>("params")
-                    // Any type other than these two values is ignored, and no reply is sent for
-                    // "trackEvent" in any case.
+                    // Any type other than these two values is ignored.
                     when (trackerActionType) {
                         "TRACKER_TRIGGER_EVENT" -> MobileCore.trackAction(eventName, contextData)
                         "TRACKER_TRIGGER_SCREEN" -> MobileCore.trackState(eventName, contextData)
                     }
+                    result.success(true)
                 }
                 "fetchDeepLinkUrl" -> {
                     var exception:Exception? = null

@@ -104,13 +104,17 @@ class GA360Analytics: FlutterPlugin, MethodCallHandler {
                     // Initialise the plugin
                     initialise(uaCode = googleAnalyticsUACode)
                 }
-                else -> result.notImplemented()
+                else -> {
+                    result.notImplemented()
+                    // A result may only be replied to once
+                    return
+                }
             }
         } catch (e: Exception) {
             e.printStackTrace()
         }
         // Runs after the try, so the call is also answered with success when an exception was
-        // printed, and a second time after result.error or notImplemented already replied.
+        // printed.
         result.success(true);
     }
 

@@ -87,6 +87,9 @@ class MatherAnalyticsPlugin: MethodCallHandler, FlutterPlugin, ActivityAware {
                 .appId("v1")
                 .enableActivityTracking(true)
                 .build()
+          } else {
+            result.error("", "cookieDomain, customerId and marketId are needed", "")
+            return
           }
         }
         "trackPage" -> {
@@ -98,12 +101,16 @@ class MatherAnalyticsPlugin: MethodCallHandler, FlutterPlugin, ActivityAware {
         }
         // Accepted but not handled here
         "trackEvent" -> {}
-        else -> result.notImplemented()
+        else -> {
+          result.notImplemented()
+          // A result may only be replied to once
+          return
+        }
       }
     } catch (e: Exception) {
       e.printStackTrace()
     }
-    // Sent even after notImplemented or a caught exception, so the caller may get a second reply.
+    // Sent even after a caught exception.
     result.success(true);
   }
 
