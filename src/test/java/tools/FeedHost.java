@@ -24,7 +24,11 @@ import com.sollario.reader_sdk.component.downloads2.PSEndpointManager;
 import com.sollario.reader_sdk.fragment.reader.PSEditionReader;
 
 import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.activity.ActivityAware;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.platform.PlatformViewsController;
@@ -188,6 +192,20 @@ public class FeedHost {
             }
         }
         return reply;
+    }
+
+    /**
+     * Attaches plugin to activity's engine and to activity, then detaches and reattaches it as a
+     * configuration change (a rotation) does.
+     */
+    public static void configChange(FlutterActivity activity, FlutterPlugin plugin) {
+        FlutterEngine engine = activity.getFlutterEngine();
+        plugin.onAttachedToEngine(new FlutterPlugin.FlutterPluginBinding(activity.getApplicationContext(), engine,
+                engine.getDartExecutor().getBinaryMessenger(), engine.getPlatformViewsController()));
+        ActivityPluginBinding binding = () -> activity;
+        ((ActivityAware) plugin).onAttachedToActivity(binding);
+        ((ActivityAware) plugin).onDetachedFromActivityForConfigChanges();
+        ((ActivityAware) plugin).onReattachedToActivityForConfigChanges(binding);
     }
 
     private static int nextViewId;

@@ -11,8 +11,11 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import com.google.android.gms.analytics.internal.zzf;
+import com.sollario.feedapp.adobeCampaignStandard.AdobeCampaignPlugin;
+import com.sollario.feedapp.analytics.SegmentAnalytics;
 
 import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.plugin.common.MethodCall;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -26,7 +29,9 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -84,6 +89,8 @@ public class FeedAnalyticsPluginsTest {
                 "params", map("screen_name", "Home"), "dimensions", new HashMap<>(), "metrics", new HashMap<>())).toString());
         assertEquals("error : trackingMetrics is null", FeedHost.send(main, "GA360AnalyticsPlugin", "trackEvent",
                 map("name", "x", "type", "event", "params", map(), "dimensions", map())).toString());
+        assertEquals("notImplemented", FeedHost.send(main, "GA360AnalyticsPlugin", "trackScreen", map()).toString());
+        assertTrue(ShadowLog.getLogsForTag("DartExecutor").isEmpty()); // no second reply
 
         // Google Analytics keeps its hits in its local store until it can send them (no network here), under
         // the context its process-wide instance (zzf) was first made with.
@@ -111,20 +118,25 @@ public class FeedAnalyticsPluginsTest {
     @Test
     public void segmentIdentifiesTracksAndScreens() throws Exception {
         FlutterActivity main = FeedHost.start();
+        FeedHost.configChange(main, new SegmentAnalytics());
         assertEquals("success true", FeedHost.send(main, "segmentChannel", "initialise", map("writeKey", "test-write-key")).toString());
         assertEquals("success true", FeedHost.send(main, "segmentChannel", "identify",
                 map("userId", "reader-7", "options", map("plan", "digital"), "traits", map("source", "app"))).toString());
         assertEquals("success true", FeedHost.send(main, "segmentChannel", "track",
-                map("eventName", "Article Read", "options", map("section", "news"))).toString());
-        assertEquals("success true", FeedHost.send(main, "segmentChannel", "screen", map("screenName", "Home", "options", map())).toString());
+                map("eventName", "Article Read", "properties", map("id", "a-42"), "options", map("section", "news"))).toString());
+        assertEquals("success true", FeedHost.send(main, "segmentChannel", "screen",
+                map("screenName", "Home", "properties", map("tab", "top"), "options", map())).toString());
         assertEquals("notImplemented", FeedHost.send(main, "segmentChannel", "alias", map()).toString());
 
         // Segment queues its payloads on disk until its API takes them (not reachable here).
         File queue = new File(RuntimeEnvironment.getApplication().getDir("segment-disk-queue", 0), "test-write-key");
         String payloads = await(() -> queue.exists() ? new String(Files.readAllBytes(queue.toPath()), "ISO-8859-1") : "", "\"Home\"");
         assertTrue(payloads, payloads.contains("\"userId\":\"reader-7\"") && payloads.contains("\"plan\":\"digital\""));
+        assertTrue(payloads, payloads.matches("(?s).*\"traits\":\\{[^}]*\"source\":\"app\".*"));
         assertTrue(payloads, payloads.contains("\"event\":\"Article Read\"") && payloads.contains("\"section\":\"news\""));
+        assertTrue(payloads, payloads.matches("(?s).*\"properties\":\\{[^}]*\"id\":\"a-42\".*"));
         assertTrue(payloads, payloads.contains("\"type\":\"screen\"") && payloads.contains("\"name\":\"Home\""));
+        assertTrue(payloads, payloads.matches("(?s).*\"properties\":\\{[^}]*\"tab\":\"top\".*"));
     }
 
     @Test
@@ -134,6 +146,8 @@ public class FeedAnalyticsPluginsTest {
                 "articleUpdateTime", "2024-03-06", "dateFormat", "yyyy-MM-dd");
         assertEquals("success true", FeedHost.send(main, "matherAnalytics", "trackPage", page).toString());
         assertFalse(log("MatherListener").contains("track"));
+        assertEquals("notImplemented", FeedHost.send(main, "matherAnalytics", "trackScreen", page).toString());
+        assertTrue(ShadowLog.getLogsForTag("DartExecutor").isEmpty()); // no second reply
         assertEquals("success true", FeedHost.send(main, "matherAnalytics", "initialise",
                 map("cookieDomain", "example.test", "customerId", "cust-1", "marketId", "m-9")).toString());
         FeedHost.send(main, "matherAnalytics", "trackPage", page);
@@ -151,7 +165,7 @@ public class FeedAnalyticsPluginsTest {
         assertEquals("success", before.kind);
         assertNull(before.value);
         assertEquals("success true", FeedHost.send(main, "AdobeCampaign", "init", map("adobeAppID", "launch-1")).toString());
-        assertEquals("no reply", FeedHost.send(main, "AdobeCampaign", "trackEvent",
+        assertEquals("success true", FeedHost.send(main, "AdobeCampaign", "trackEvent",
                 map("name", "article", "type", "TRACKER_TRIGGER_SCREEN", "params", map("id", "a-42"))).toString());
         FeedHost.Reply appended = FeedHost.send(main, "AdobeCampaign", "appendVisitorInfoForURL", "https://www.example.test/a");
         String url = (String) ((Map<?, ?>) appended.value).get("appendedURL");
@@ -161,6 +175,17 @@ public class FeedAnalyticsPluginsTest {
         assertTrue(sdk, sdk.contains("configured with app id launch-1"));
         assertTrue(sdk, sdk.contains("Analytics: trackState article {id=a-42}"));
         assertTrue(sdk, sdk.contains("Campaign: collectPii {") && sdk.contains("pushToken=") && sdk.contains("email=r@example.test"));
+    }
+
+    @Test
+    public void adobeCampaignInitWithoutActivityAnswersOnceWithAnError() throws Exception {
+        new AdobeCampaignPlugin().onDetachedFromActivity(); // the plug-ins share the activity they are attached to
+        List<String> replies = new ArrayList<>();
+        new AdobeCampaignPlugin().onMethodCall(new MethodCall("init", map("adobeAppID", "launch-3")), new FeedHost.Reply() {
+            @Override public void success(Object result) { replies.add("success " + result); }
+            @Override public void error(String code, String message, Object details) { replies.add("error " + code); }
+        });
+        assertEquals(List.of("error AdobeCampaign could not initialise!"), replies);
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.onetrust.otpublisherssdk.PreferenceCenterActivity;
+import com.sollario.feedapp.oneTrustUserConsent.UserConsentPlugin;
 import com.squareup.moshi.Moshi;
 
 import io.flutter.embedding.android.FlutterActivity;
@@ -44,6 +45,7 @@ public class FeedConsentPianoTest {
     @Test
     public void consentPreferenceCentreResultReachesDart() throws Exception {
         FlutterActivity main = FeedHost.start();
+        FeedHost.configChange(main, new UserConsentPlugin());
         FeedHost.Reply reply = FeedHost.send(main, "UserConsentPlugin", "initialiseAndShow", domain("cdn.example.test", "dom-1"));
         assertEquals("no reply", reply.kind);
         Activity centre = FeedHost.top(main);

@@ -81,22 +81,22 @@ class SegmentAnalytics : FlutterPlugin, MethodCallHandler,ActivityAware {
             }
             "identify" -> {
                 val userId: String? = call.argument<String>("userId")
-                // The "options" argument fills the traits, and the "traits" argument below becomes
+                // The "traits" argument fills the traits, and the "options" argument below becomes
                 // the integration options.
                 var traits = Traits()
-                if (call.argument<Any>("options")!= null){
+                if (call.argument<Any>("traits")!= null){
                     try{
-                        traits.putAll(call.argument<Any>("options") as HashMap<String, Any>)
+                        traits.putAll(call.argument<Any>("traits") as HashMap<String, Any>)
                     }
                     catch (ex:Exception){
                         ex.printStackTrace()
                     }
                 }
                 var options = HashMap<String,Any>()
-                if (call.argument<Any>("traits")!= null){
-                    // This cast is outside any try, so a "traits" value that is not a HashMap
+                if (call.argument<Any>("options")!= null){
+                    // This cast is outside any try, so an "options" value that is not a HashMap
                     // throws out of the handler.
-                    options = call.argument<Any>("traits") as HashMap<String, Any>
+                    options = call.argument<Any>("options") as HashMap<String, Any>
                 }
                 var msg = "Inside identity, user ID is" + userId;
                 System.out.print(msg)
@@ -124,15 +124,14 @@ class SegmentAnalytics : FlutterPlugin, MethodCallHandler,ActivityAware {
                 }
                 var options:HashMap<String, Any> = HashMap()
                 if (call.argument<Any>("options") != null){
-                    // The options map is sent as a single "All" property; the properties parsed
-                    // above are not passed to track.
+                    // Integration options, keyed under "All" as for identify.
                     options = call.argument<Any>("options") as HashMap<String, Any>
                 }
                 var msg = "Eventname:" + eventName;
                 System.out.print(msg)
                 // A call with no eventName is skipped but still answered with success.
                 if (eventName != null) {
-                    Analytics.with(context).track(eventName,Properties().putValue("All", options))
+                    Analytics.with(context).track(eventName,properties, Options().setIntegrationOptions("All", options))
                 }
             }
             "screen" -> {
@@ -140,7 +139,7 @@ class SegmentAnalytics : FlutterPlugin, MethodCallHandler,ActivityAware {
                 var properties: Properties = Properties()
                 if (call.argument<Any>("properties")!= null){
                     try{
-                        val propsMap= call.argument<Any>("properties") as Properties
+                        properties.putAll(call.argument<Any>("properties") as HashMap<String, Any>)
                     }
                     catch (ex:Exception){
                         ex.printStackTrace()
@@ -154,9 +153,8 @@ class SegmentAnalytics : FlutterPlugin, MethodCallHandler,ActivityAware {
 
                 var msg = screenName;
                 System.out.print(msg)
-                // The category is always null, and only the options map is sent, under an "All"
-                // property.
-                Analytics.with(context).screen(null,screenName,Properties().putValue("All",options))
+                // The category is always null; the options are integration options under "All".
+                Analytics.with(context).screen(null,screenName,properties, Options().setIntegrationOptions("All", options))
             }
             else -> {
                 result.notImplemented()
@@ -180,16 +178,14 @@ class SegmentAnalytics : FlutterPlugin, MethodCallHandler,ActivityAware {
     }
 
     /**
-     * The channel is dropped on a config change and nothing recreates it on reattach, so later
-     * calls go unanswered.
+     * The handler is removed on a config change and set again on reattach; the channel stays.
      */
     override fun onDetachedFromActivityForConfigChanges() {
         channel?.setMethodCallHandler(null)
-        channel = null
     }
 
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
-
+        setupMethodChannel(binding.activity, binding.activity.application)
     }
 
     override fun onDetachedFromActivity() {

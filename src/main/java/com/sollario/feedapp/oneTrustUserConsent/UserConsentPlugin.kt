@@ -100,12 +100,10 @@ class UserConsentPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
     }
 
     /**
-     * The shared channel is cleared, so the reattach below sets the handler on null and calls stop
-     * being handled until the engine attaches again.
+     * The handler is removed until the reattach below sets it again on the shared channel.
      */
     override fun onDetachedFromActivityForConfigChanges() {
         channel?.setMethodCallHandler(null)
-        channel = null
     }
 
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
@@ -115,6 +113,7 @@ class UserConsentPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
     override fun onDetachedFromActivity() {
         channel?.setMethodCallHandler(null)
         channel = null
+        activity = null
     }
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
