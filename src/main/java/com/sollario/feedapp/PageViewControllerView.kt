@@ -2,6 +2,7 @@ package com.sollario.feedapp
 
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.util.Log
 import android.view.View
 import android.webkit.ValueCallback
@@ -43,10 +44,11 @@ class PageViewControllerView internal constructor(context: Context, messenger: B
             myPagerAdapter.setHandlerInterface(object : UrlHandler {
                 override fun loadUrl(url: String,index: Int) {
                     var tempurl = url
-                    // The token is appended with "?", so a URL that already has a query string
-                    // gets a second "?".
-                    if(url.startsWith("https://my.newsdesk.example")){
-                        tempurl = "$url?token=$userToken"
+                    // The token goes only to https links on the newsdesk host itself, as a
+                    // parameter of its own ("&" when the link has a query already).
+                    val parsedUrl = Uri.parse(url)
+                    if(parsedUrl.scheme == "https" && parsedUrl.host.equals("my.newsdesk.example", ignoreCase = true)){
+                        tempurl = parsedUrl.buildUpon().appendQueryParameter("token", userToken).build().toString()
                     }
 
                     // app:// links are handed over to the Flutter side
@@ -164,16 +166,17 @@ class PageViewControllerView internal constructor(context: Context, messenger: B
         try{
             when (methodCall.method) {
                 "loadUrl" -> loadUrl(methodCall, result)
-                "updateTextSize" -> updateTextSize(methodCall)
-                "first"->{viewpager.currentItem = 0}
-                "prev"->{ if(index > 0){viewpager.currentItem = index-1}}
-                "next"->{ if(index < myPagerAdapter.getWebViewPages().size-1){viewpager.currentItem = index +1}}
-                "last"->{viewpager.currentItem = myPagerAdapter.getWebViewPages().size-1}
+                "updateTextSize" -> { updateTextSize(methodCall); result.success(null) }
+                "first"->{viewpager.currentItem = 0; result.success(null)}
+                "prev"->{ if(index > 0){viewpager.currentItem = index-1}; result.success(null)}
+                "next"->{ if(index < myPagerAdapter.getWebViewPages().size-1){viewpager.currentItem = index +1}; result.success(null)}
+                "last"->{viewpager.currentItem = myPagerAdapter.getWebViewPages().size-1; result.success(null)}
                 else -> result.notImplemented()
             }
         }
         catch(e: Exception){
             e.printStackTrace()
+            result.error("PageViewController", e.message, null)
         }
     }
 
