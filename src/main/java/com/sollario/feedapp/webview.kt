@@ -153,7 +153,8 @@ class webview : AppCompatActivity() {
             builder.setPositiveButton(R.string.Continue, object : DialogInterface.OnClickListener {
                 override fun onClick(di: DialogInterface, which: Int) {
                     try {
-                        sslHandler?.proceed()
+                        // a page whose certificate is not valid is not loaded: the screen stays
+                        sslHandler?.cancel()
                     } catch (e1: Exception) {
                         e1.printStackTrace()
                     }

@@ -84,7 +84,7 @@ public class WebviewTest {
     }
 
     @Test
-    public void sslErrorDialogContinueProceedsAndCancelLeaves() {
+    public void sslErrorDialogContinueStaysWithoutThePageAndCancelLeaves() {
         webview screen = open(false);
         String[] answer = new String[1];
         SslErrorHandler handler = new SslErrorHandler() {
@@ -99,9 +99,10 @@ public class WebviewTest {
         assertEquals(screen.getString(R.string.notification_error_ssl_cert_invalid), shadowOf(dialog).getMessage());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("proceed", answer[0]);
+        assertEquals("cancel", answer[0]);
         assertFalse(screen.isFinishing());
 
+        answer[0] = null;
         shadowOf(web).getWebViewClient().onReceivedSslError(web, handler, error);
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
