@@ -119,5 +119,9 @@ public class PianoPlugin implements MethodChannel.MethodCallHandler, FlutterPlug
     }
 
     @Override
-    public void onDetachedFromEngine(@NonNull FlutterPlugin.FlutterPluginBinding binding) {}
+    public void onDetachedFromEngine(@NonNull FlutterPlugin.FlutterPluginBinding binding) {
+        if (channel != null) {
+            channel.setMethodCallHandler(null);
+        }
+    }
 }
