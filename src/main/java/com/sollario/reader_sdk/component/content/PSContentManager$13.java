@@ -59,8 +59,9 @@ class PSContentManager$13 implements IContentManager.IContentListener<Feed> {
                     if (pages != null) {
                         for (BaseReaderPage page : pages) {
                             // Every page inherits the edition's from-cache flag, so per-page state
-                            // matches the edition.
+                            // matches the edition, and keeps its stored file and flags.
                             page.setIsFromCache(edition.isFromCache());
+                            contentManager.keepStoredPage(page);
                         }
                     }
                     if (this.options != null) {

@@ -215,6 +215,22 @@ public class PSContentManager implements IContentManager {
         }
     }
 
+    /** Gives a freshly parsed page what only its stored copy holds: its file and its bookmark and saved flags. */
+    void keepStoredPage(BaseReaderPage page) {
+        BaseReaderPage stored = page instanceof PopupPage ? mPageDao.getPopupPage(page.getId()) : mPageDao.getReaderPage(page.getId());
+        if (stored == null) {
+            return;
+        }
+        if (TextUtils.isEmpty(page.getFileName()) && !TextUtils.isEmpty(stored.getFileName())) {
+            page.setFileName(stored.getFileName());
+            page.setContentDir(stored.getContentDir());
+            page.setKey(stored.getKey());
+            page.setIsFromZip(stored.isFromZip());
+        }
+        page.setIsBookmarked(page.isBookmarked() || stored.isBookmarked());
+        page.setIsDownloaded(page.isDownloaded() || stored.isDownloaded());
+    }
+
     /** Stores the edition and its pages when they differ from what was stored last. */
     void insertEditionIfNeeded(PageCollection edition, List<BaseReaderPage> pages, String pageType, IContentListener listener) {
         final int hash = hashOf(edition, pages);
@@ -291,6 +307,7 @@ public class PSContentManager implements IContentManager {
                     article.setThumbnailUrl(page.getThumbnailUrl());
                     article.setLastModified(page.getLastModified());
                     article.setPageType(PAGE_TYPE_POPUP);
+                    keepStoredPage(article);
                     articles.add(article);
                 }
                 mEdition.setArticles(new PageGroups(articles));

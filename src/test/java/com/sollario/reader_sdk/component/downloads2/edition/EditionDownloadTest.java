@@ -138,6 +138,24 @@ public class EditionDownloadTest extends ReaderServerTest {
         });
         waitFor(() -> bookmarked.get() != null);
         File kept = cachedFile("pages/zip-p1.jpg?lm=20251211120000");
+        File keptPdf = cachedFile("pages/zip-p1.pdf?lm=20251211120000");
+        // loaded again (as a removal by guid loads it), the page keeps its bookmark and its file
+        AtomicReference<Object> again = new AtomicReference<>();
+        ReaderManager.getInstance().getContentManager().getEdition(GUID, new IContentManager.IContentListener<PageCollection>() {
+            @Override
+            public void deliverContent(PageCollection content) {
+                again.set(content);
+            }
+
+            @Override
+            public void failed(ContentException exception) {
+                again.set(exception);
+            }
+        });
+        waitFor(() -> again.get() != null);
+        BaseReaderPage page = ((PageCollection) again.get()).getPages().get(0);
+        assertTrue(page.isBookmarked());
+        assertEquals(keptPdf.getPath(), page.getFullPath());
         File removedPage = cachedFile("pages/zip-p2.pdf?lm=20251211120000");
 
         List<Object> answers = new CopyOnWriteArrayList<>();
@@ -156,6 +174,7 @@ public class EditionDownloadTest extends ReaderServerTest {
         idleUntil(() -> answers.size() > 1, 1_000);
         assertEquals(String.valueOf(answers), 1, answers.size());
         assertTrue(kept + "", kept.isFile());
+        assertTrue(keptPdf + "", keptPdf.isFile());
     }
 
     @Test
