@@ -111,15 +111,16 @@ public class PSEditionManager implements IEditionManager {
                 public void run() {
 
                     try {
-                        // Every emission is handed to a worker thread, so updateDownloadsMap never
-                        // runs on the UI thread.
+                        // Every emission is handed to the single worker thread, so updateDownloadsMap
+                        // never runs on the UI thread and takes the emissions in their order (an
+                        // older emission handled after a newer one would run its step again).
                         mEditionDatabase.editionDao().getDistinctEntries().observeForever(downloadEntries -> {
 
                             if (mDownloadListeners == null) {
                                 mDownloadListeners = new ConcurrentHashMap<>();
                             }
 
-                            PSThreadManager.getInstance().submit(new Runnable() {
+                            PSThreadManager.getInstance().submitSingleThreadTask(new Runnable() {
                                 @Override
                                 public void run() {
                                     try {
@@ -130,7 +131,7 @@ public class PSEditionManager implements IEditionManager {
                                         ReaderManager.reportError(contentException);
                                     }
                                 }
-                            });
+                            }, "updateDownloadsMap");
 
                         });
 
@@ -1233,8 +1234,8 @@ public class PSEditionManager implements IEditionManager {
         // Applies one database emission to the in-memory map. A COMPLETED entry is stored without
         // reprocessing. A DELETED or CANCELLED entry is removed from the map and the database, and
         // a deleted action is sent. Any other entry is acted on only when its state differs from
-        // the one already in the map. Repeated emissions of the same state do nothing, also when
-        // two worker threads hand them on at once.
+        // the one already in the map. Repeated emissions of the same state do nothing; the
+        // emissions come in their order from the single worker thread.
         if (downloadEntries != null) {
 
             try {
