@@ -137,6 +137,7 @@ public class FeedHost {
                 Reply reply = await(send(main, entry.getString("channel"), entry.getString("method"), value(entry.opt("arguments"))), 10_000);
                 System.out.println("Dart -> " + entry.getString("channel") + "." + entry.getString("method") + ": " + reply);
                 reply.later = entry.getString("channel") + "." + entry.getString("method");
+                sTop = top(sTop); // what the call started, as Android would start it
             }
         }
         Launcher.show(top(sTop));
