@@ -79,13 +79,13 @@ public class MainActivityDelegate extends ReactActivityDelegate {
         Bundle props = AppUtils.initBaseAppProps(mActivity);
 
         if (!intentIsEmpty(intent)) {
-            props.putAll(this.geBundleFromIntent(intent));
+            props.putAll(this.getBundleFromIntent(intent));
         }
 
         return props;
     }
 
-    private Bundle geBundleFromIntent(Intent intent) {
+    private Bundle getBundleFromIntent(Intent intent) {
         Bundle props = new Bundle();
         if (intent != null) {
             Uri data = intent.getData();
@@ -104,8 +104,6 @@ public class MainActivityDelegate extends ReactActivityDelegate {
                                 urlBuild.append(k).append("=").append(Uri.encode(String.valueOf(extras.get(k)))).append("&");
                             }
                             props.putString("url", urlBuild.toString());
-
-                            boolean isStartedFromAnotherApp = "1".equals(extras.getString("isStartedFromAnotherApp", "0"));
                         }
                     }
                 }

@@ -28,7 +28,7 @@ import java.io.File;
 import java.util.List;
 import java.util.Locale;
 
-/** RN shell jobs RN-1..RN-4, from the launcher activity as the app starts it. */
+/** The RN shell from its launcher activity, as the app starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -53,7 +53,7 @@ public class MainActivityTest {
 
     @Test
     @Config(qualifiers = "fr-rFR")
-    public void rn1_appStartSetsTheAppLocaleAndDayMode() {
+    public void appStartSetsTheAppLocaleAndDayMode() {
         assertTrue(shown(new Intent(Intent.ACTION_MAIN)).startsWith("component: rennotra\n"));
         assertEquals(new Locale("en"), Locale.getDefault());
         assertEquals(new Locale("en"), app.getResources().getConfiguration().getLocales().get(0));
@@ -61,7 +61,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void rn2_storedBundleForThisVersionIsLoadedWithAllPackages() throws Exception {
+    public void storedBundleForThisVersionIsLoadedWithAllPackages() throws Exception {
         File bundle = File.createTempFile("index", ".bundle");
         String text = shownWithStoredBundle(bundle.getPath(), "3.4.05");
         assertTrue(text, text.contains("bundle: " + bundle.getPath() + "\nmain module: index,"));
@@ -70,13 +70,13 @@ public class MainActivityTest {
     }
 
     @Test
-    public void rn2_missingStoredBundleFallsBackToThePackagedOne() {
+    public void missingStoredBundleFallsBackToThePackagedOne() {
         String text = shownWithStoredBundle("/nowhere/index.bundle", "3.4.05");
         assertTrue(text, text.contains("bundle: assets://index.android.bundle\n"));
     }
 
     @Test
-    public void rn2_bundleOfAnotherAppVersionIsCleared() throws Exception {
+    public void bundleOfAnotherAppVersionIsCleared() throws Exception {
         String text = shownWithStoredBundle(File.createTempFile("index", ".bundle").getPath(), "3.4.04");
         assertTrue(text, text.contains("bundle: assets://index.android.bundle\n"));
         assertEquals("", app.getSharedPreferences(MainApplication.SP_NAME, Context.MODE_PRIVATE)
@@ -84,7 +84,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void rn3_launchPropsCarryTheUrlFromADeepLinkOrPushExtras() {
+    public void launchPropsCarryTheUrlFromADeepLinkOrPushExtras() {
         String base = "\n  pSetup = examplenews_rn_3405\n";
         String link = shown(new Intent(Intent.ACTION_VIEW, Uri.parse("https://examplenews.example/edition?page=3")));
         assertTrue(link, link.contains(base) && link.endsWith("\n  url = https://examplenews.example/edition?page=3"));
@@ -101,7 +101,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void rn4_newIntentAndKeysAreBroadcastWithTheirBundles() {
+    public void newIntentAndKeysAreBroadcastWithTheirBundles() {
         ActivityController<MainActivity> controller = start(new Intent(Intent.ACTION_MAIN));
         controller.newIntent(new Intent(Intent.ACTION_VIEW));
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://examplenews.example/e/1")));
