@@ -46,7 +46,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Content from the cache, the database (ContentDatabase) and the content server. Downloads are
  * registered per url against the download listener that serves them (PSContentManager$6 for
  * bytes, $7 for feeds); the listener looks up the caller's listener when the download answers.
- * Editions are parsed ($13, after a cache lookup by $14 when the cache is preferred or there is
+ * Editions are parsed (EditionFeedListener, after a cache lookup by $14 when the cache is preferred or there is
  * no network), stored when their pages changed (mEditionHashes), and delivered. The numbered
  * classes are this class's callbacks, so this class declares no anonymous classes.
  */
@@ -143,7 +143,7 @@ public class PSContentManager implements IContentManager {
                 options.pageType = PAGE_TYPE_NORMAL;
             }
             Uri uri = mEndpointManager.getEditionEndpoint(editionGuid, options.lastModified);
-            IContentListener<Feed> editionListener = new PSContentManager$13(this, editionGuid, options, listener);
+            IContentListener<Feed> editionListener = new EditionFeedListener(this, editionGuid, options, listener);
             if (ContentOptions.PREFER_CACHE.equals(options.cacheStrategy) || !NetworkUtils.isConnected(mApplication)) {
                 mCacheManager.getCachedObjectByUrl(uri.toString(), new PSContentManager$14(this, editionListener, null, listener, uri, options));
             } else {

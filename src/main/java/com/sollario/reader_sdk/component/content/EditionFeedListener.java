@@ -14,14 +14,14 @@ import java.util.List;
  * Parses an edition feed and merges it with any stored copy of the same edition before delivering
  * it.
  */
-class PSContentManager$13 implements IContentManager.IContentListener<Feed> {
+class EditionFeedListener implements IContentManager.IContentListener<Feed> {
     final PSContentManager contentManager;
     final String editionGuid;
     final ContentOptions options;
     final IContentManager.IContentListener contentListener;
 
 
-    PSContentManager$13(PSContentManager manager, String editionGuid, ContentOptions options, IContentManager.IContentListener listener) {
+    EditionFeedListener(PSContentManager manager, String editionGuid, ContentOptions options, IContentManager.IContentListener listener) {
         this.contentManager = manager;
         this.editionGuid = editionGuid;
         this.options = options;
