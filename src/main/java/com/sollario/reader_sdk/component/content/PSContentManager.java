@@ -13,6 +13,8 @@ import com.sollario.reader_sdk.component.downloads2.IDownloadsManager;
 import com.sollario.reader_sdk.component.downloads2.IEndpointManager;
 import com.sollario.reader_sdk.component.downloads2.cache.CachedObject;
 import com.sollario.reader_sdk.component.downloads2.cache.ICacheManager;
+import com.sollario.reader_sdk.component.downloads2.edition.PSEditionManager;
+import com.sollario.reader_sdk.component.downloads2.request.GenericRequest;
 import com.sollario.reader_sdk.component.object.config.PSConfig;
 import com.sollario.reader_sdk.component.object.content.BaseReaderPage;
 import com.sollario.reader_sdk.component.object.content.ByteContent;
@@ -30,8 +32,10 @@ import com.sollario.reader_sdk.component.object.db.ContentDatabase;
 import com.sollario.reader_sdk.component.object.db.dao.PageDao;
 import com.sollario.reader_sdk.component.object.db.dao.ReaderEditionDao;
 import com.sollario.reader_sdk.component.parser.IParserManager;
+import com.sollario.reader_sdk.component.parser.config.ConfigParser;
 import com.sollario.reader_sdk.component.parser.content.ReaderEditionParser;
 import com.sollario.reader_sdk.component.threading.PSThreadManager;
+import com.sollario.reader_sdk.util.PSUtils;
 import com.sollario.utilities.FileManipUtils;
 import com.sollario.utilities.NetworkUtils;
 
@@ -44,11 +48,11 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Content from the cache, the database (ContentDatabase) and the content server. Downloads are
- * registered per url against the download listener that serves them (PSContentManager$6 for
- * bytes, $7 for feeds); the listener looks up the caller's listener when the download answers.
- * Editions are parsed (EditionFeedListener, after a cache lookup by $14 when the cache is preferred or there is
- * no network), stored when their pages changed (mEditionHashes), and delivered. The numbered
- * classes are this class's callbacks, so this class declares no anonymous classes.
+ * registered per url against the download listener that serves them (ByteDownloadListener for
+ * bytes, FeedDownloadListener for feeds); the listener looks up the caller's listener when the
+ * download answers. Editions are parsed (EditionFeedListener, after a cache lookup by
+ * EditionCacheListener when the cache is preferred or there is no network), stored when their
+ * pages changed (mEditionHashes), and delivered.
  */
 public class PSContentManager implements IContentManager {
 
@@ -93,7 +97,7 @@ public class PSContentManager implements IContentManager {
         try {
             String endpoint = !TextUtils.isEmpty(configEndpoint) ? configEndpoint : mEndpointManager.getConfigEndpoint().toString();
             String scheme = Uri.parse(endpoint).getScheme();
-            IContentListener<Feed> configListener = new PSContentManager$10(this, configEndpoint, scheme, listener);
+            IContentListener<Feed> configListener = new ConfigFeedListener(this, configEndpoint, scheme, listener);
             if (!TextUtils.isEmpty(scheme) && scheme.startsWith("http")) {
                 getFeed(endpoint, new ContentOptions(), configListener);
             } else {
@@ -112,6 +116,65 @@ public class PSContentManager implements IContentManager {
         }
     }
 
+    /**
+     * Turns a downloaded config feed into a PSConfig and passes it on to the caller's listener.
+     */
+    static class ConfigFeedListener implements IContentManager.IContentListener<Feed> {
+        final PSContentManager contentManager;
+        final String configEndpointString;
+        final String scheme;
+        final IContentManager.IContentListener contentListener;
+
+
+        ConfigFeedListener(PSContentManager manager, String configEndpointString, String scheme, IContentManager.IContentListener listener) {
+            this.contentManager = manager;
+            this.configEndpointString = configEndpointString;
+            this.scheme = scheme;
+            this.contentListener = listener;
+
+        }
+
+        @Override
+        public void deliverContent(Feed feed) {
+            try {
+                Object parsedObject = this.contentManager.mParserManager.parse(new ConfigParser(), feed.getContent(), null);
+                if ((parsedObject instanceof PSConfig)) {
+                    PSConfig config = (PSConfig) parsedObject;
+                    // A URL on the feed takes priority; the endpoint string is only a fallback when
+                    // the feed has none.
+                    if (!TextUtils.isEmpty(feed.getUrl())) {
+                        config.setUrl(feed.getUrl());
+                    } else if (!TextUtils.isEmpty(this.configEndpointString)) {
+                        // Only http(s) endpoints are urls, anything else is a local content directory
+                        if ((TextUtils.isEmpty(scheme)) || (!scheme.startsWith("http"))) {
+                            config.setContentDir(this.configEndpointString);
+                        } else {
+                            config.setUrl(this.configEndpointString);
+                        }
+                    }
+                    this.contentListener.deliverContent(config);
+                    return;
+                }
+                // A parse result that is not a PSConfig is reported as a CACHE_ERROR tagged with the
+                // manager's TAG.
+                this.contentListener.failed(new ContentException(ContentException.Reason.CACHE_ERROR, PSContentManager.TAG));
+                return;
+            } catch (Throwable e) {
+                this.contentManager.onError(feed, e, this.contentListener);
+            }
+        }
+
+        @Override
+        public void failed(ContentException exception) {
+            try {
+                this.contentListener.failed(exception);
+                return;
+            } catch (Throwable e) {
+                this.contentManager.onError(null, e, this.contentListener);
+            }
+        }
+    }
+
     @Override
     public void getFeed(String url, IContentListener<Feed> listener) {
         getFeed(url, new ContentOptions(), listener);
@@ -120,11 +183,61 @@ public class PSContentManager implements IContentManager {
     @Override
     public void getFeed(String url, ContentOptions options, IContentListener<Feed> listener) {
         try {
-            IDownloadsManager.IDownloaderListener downloadListener = new PSContentManager$7(this, listener);
+            IDownloadsManager.IDownloaderListener downloadListener = new FeedDownloadListener(this, listener);
             addContentListener(url, downloadListener, listener);
             mDownloadsManager.download(mApplication, url, options, downloadListener);
         } catch (Throwable e) {
             onError(null, e, listener);
+        }
+    }
+
+    /**
+     * Download listener for feed content, with the same per-URL registration as the byte variant.
+     */
+    static class FeedDownloadListener implements IDownloadsManager.IDownloaderListener {
+        final PSContentManager contentManager;
+        final IContentManager.IContentListener internalContentListener;
+
+        FeedDownloadListener(PSContentManager manager, IContentManager.IContentListener listener) {
+            this.contentManager = manager;
+            this.internalContentListener = listener;
+
+        }
+
+        @Override
+        public void downloadComplete(String url, CachedObject cachedObject, GenericRequest<?> request) {
+            try {
+                Feed feed = new Feed(cachedObject);
+                IContentManager.IContentListener downloadListener = this.contentManager.getDownloadListener(url, this);
+                if (downloadListener != null) {
+                    downloadListener.deliverContent(feed);
+                }
+                this.contentManager.removeContentListener(url, this);
+                return;
+            } catch (Throwable e) {
+                this.contentManager.removeContentListener(url, this);
+                this.contentManager.onError(null, e, this.internalContentListener);
+            }
+        }
+
+        @Override
+        public void failed(String url, GenericRequest<?> request, ContentException exception) {
+            try {
+                IContentManager.IContentListener downloadListener = this.contentManager.getDownloadListener(url, this);
+                if (downloadListener != null) {
+                    downloadListener.failed(exception);
+                }
+                // A failed feed download is also cancelled before its listener is unregistered; the
+                // completion path does not do this.
+                this.contentManager.mDownloadsManager.cancelDownload(url);
+                this.contentManager.removeContentListener(url, this);
+                return;
+            } catch (Throwable e) {
+                // The listener is unregistered even when delivery throws, so a failing URL does not
+                // keep its registration.
+                this.contentManager.removeContentListener(url, this);
+                this.contentManager.onError(null, e, this.internalContentListener);
+            }
         }
     }
 
@@ -145,12 +258,85 @@ public class PSContentManager implements IContentManager {
             Uri uri = mEndpointManager.getEditionEndpoint(editionGuid, options.lastModified);
             IContentListener<Feed> editionListener = new EditionFeedListener(this, editionGuid, options, listener);
             if (ContentOptions.PREFER_CACHE.equals(options.cacheStrategy) || !NetworkUtils.isConnected(mApplication)) {
-                mCacheManager.getCachedObjectByUrl(uri.toString(), new PSContentManager$14(this, editionListener, null, listener, uri, options));
+                mCacheManager.getCachedObjectByUrl(uri.toString(), new EditionCacheListener(this, editionListener, null, listener, uri, options));
             } else {
                 getFeed(uri.toString(), options, editionListener);
             }
         } catch (Throwable e) {
             onError(null, e, listener);
+        }
+    }
+
+    /**
+     * Cache lookup for an edition feed. It falls back to a network fetch of uri whenever the cached
+     * copy cannot be used.
+     */
+    static class EditionCacheListener implements ICacheManager.CacheDaoListener {
+        final PSContentManager contentManager;
+        final IContentManager.IContentListener editionListener;
+        final PageCollection edition;
+        final IContentManager.IContentListener contentListener;
+        final Uri uri;
+        final ContentOptions options;
+
+
+        EditionCacheListener(PSContentManager manager, IContentManager.IContentListener editionListener, PageCollection edition, IContentManager.IContentListener contentListener, Uri uri, ContentOptions options) {
+            this.contentManager = manager;
+            this.editionListener = editionListener;
+            this.edition = edition;
+            this.contentListener = contentListener;
+            this.uri = uri;
+            this.options = options;
+
+        }
+
+        @Override
+        public void success(CachedObject cachedObject) {
+            try {
+                // Use the cached copy when offline, or when it is a valid copy from a zip
+                if ((cachedObject != null) && ((!NetworkUtils.isConnected(this.contentManager.mApplication)) || ((!cachedObject.isExpired()) && (cachedObject.isFromZip())))) {
+                    cachedObject.setIsFromCache(true);
+                    if (cachedObject.data != null) {
+                        editionListener.deliverContent(new Feed(cachedObject));
+                        return;
+                    }
+                    // When the bytes are not held in memory, the copy is read back from its directory
+                    // on disk.
+                    if (!TextUtils.isEmpty(cachedObject.getDirPath())) {
+                        cachedObject.data = contentManager.mCacheManager.getCachedBytesFromDisk(cachedObject);
+                        if (cachedObject.data != null) {
+                            editionListener.deliverContent(new Feed(cachedObject));
+                            return;
+                        }
+                    }
+                }
+            } catch (Throwable e) {
+                contentManager.onError(edition, e, contentListener);
+            }
+            // This is reached after any non-returning path, including a caught exception, so the
+            // network fetch always runs as the fallback.
+            contentManager.getFeed(this.uri.toString(), this.options, editionListener);
+        }
+
+        @Override
+        public void failure(String errorMsg, ContentException exception) {
+            try {
+                String lastModifiedDate = PSUtils.convertTimeStampToDate(options.lastModified);
+                String strippedUrl = PSUtils.stripLastModified(uri.toString(), lastModifiedDate);
+                // A refetch is done when the device is online, the error does not mention "lm", or
+                // the failed URL is already the stripped one. Only other offline "lm" errors retry
+                // the cache.
+                if ((NetworkUtils.isConnected(contentManager.mApplication)) || (!errorMsg.contains("lm")) || strippedUrl.equals(errorMsg)) {
+                    contentManager.getFeed(uri.toString(), options, editionListener);
+                    return;
+                }
+                // The lookup is retried under the URL with the last-modified part removed, reusing
+                // this same listener.
+                contentManager.mCacheManager.getCachedObjectByUrl(strippedUrl, this);
+                return;
+            } catch (Throwable e) {
+                contentManager.onError(edition, e, contentListener);
+            }
         }
     }
 
@@ -343,11 +529,76 @@ public class PSContentManager implements IContentManager {
 
     private void getBytes(String url, ContentOptions options, IContentListener listener) {
         try {
-            IDownloadsManager.IDownloaderListener downloadListener = new PSContentManager$6(this, listener);
+            IDownloadsManager.IDownloaderListener downloadListener = new ByteDownloadListener(this, listener);
             addContentListener(url, downloadListener, listener);
             mDownloadsManager.download(mApplication, url, options, downloadListener);
         } catch (Throwable e) {
             onError(null, e, listener);
+        }
+    }
+
+    /**
+     * Download listener for byte content. It forwards events to whichever listener is registered for
+     * the URL against this instance.
+     */
+    static class ByteDownloadListener implements IDownloadsManager.IDownloaderWithProgressListener {
+
+        final PSContentManager contentManager;
+        final IContentManager.IContentListener internalContentListener;
+
+
+        ByteDownloadListener(PSContentManager manager, IContentManager.IContentListener listener) {
+            this.contentManager = manager;
+            this.internalContentListener = listener;
+
+        }
+
+        @Override
+        public void progressUpdate(String url, int progress, PSEditionManager.PSDownloadState state, GenericRequest<?> request) {
+            try {
+                // The listener is looked up on every update rather than held, so a removed
+                // registration stops receiving progress.
+                IContentManager.IContentListener downloadListener = contentManager.getDownloadListener(url, this);
+                if ((downloadListener instanceof IContentManager.IContentProgressListener)) {
+                    ((IContentManager.IContentProgressListener) downloadListener).progressUpdate(url, progress, state);
+                }
+                return;
+            } catch (Throwable e) {
+                contentManager.onError(null, e, internalContentListener);
+            }
+        }
+
+        @Override
+        public void downloadComplete(String url, CachedObject cachedObject, GenericRequest<?> request) {
+            try {
+                ByteContent content = new ByteContent(cachedObject);
+                IContentManager.IContentListener downloadListener = contentManager.getDownloadListener(url, this);
+                if (downloadListener != null) {
+                    downloadListener.deliverContent(content);
+                }
+                // The registration is removed on both success and failure, including when delivery
+                // throws, so each URL delivers at most once.
+                contentManager.removeContentListener(url, this);
+                return;
+            } catch (Throwable e) {
+                contentManager.removeContentListener(url, this);
+                contentManager.onError(null, e, internalContentListener);
+            }
+        }
+
+        @Override
+        public void failed(String url, GenericRequest<?> request, ContentException exception) {
+            try {
+                IContentManager.IContentListener downloadListener = contentManager.getDownloadListener(url, this);
+                if (downloadListener != null) {
+                    downloadListener.failed(exception);
+                }
+                contentManager.removeContentListener(url, this);
+                return;
+            } catch (Throwable e) {
+                contentManager.removeContentListener(url, this);
+                contentManager.onError(null, e, internalContentListener);
+            }
         }
     }
 
@@ -376,10 +627,10 @@ public class PSContentManager implements IContentManager {
         public void success(CachedObject cached) {
             if (mContent instanceof PageCollection) {
                 ((PageCollection) mContent).setContentDir(mNewPath);
-                mCacheManager.updateCache(cached, mNewPath, new PSContentManager$2(PSContentManager.this, (PageCollection) mContent, mListener));
+                mCacheManager.updateCache(cached, mNewPath, new EditionCacheUpdateListener(PSContentManager.this, (PageCollection) mContent, mListener));
             } else {
                 ((BaseReaderPage) mContent).setContentDir(mNewPath);
-                mCacheManager.updateCache(cached, mNewPath, new PSContentManager$1(PSContentManager.this, mListener, (BaseReaderPage) mContent));
+                mCacheManager.updateCache(cached, mNewPath, new PageCacheUpdateListener(PSContentManager.this, mListener, (BaseReaderPage) mContent));
             }
         }
 
@@ -387,6 +638,100 @@ public class PSContentManager implements IContentManager {
         public void failure(String msg, ContentException exc) {
             if (mListener != null) {
                 mListener.failed(new ContentException(ContentException.Reason.MISSING_CACHE, msg, TAG));
+            }
+        }
+    }
+
+    /**
+     * Cache callback for a single page load. The cached object itself is ignored; the page captured at
+     * construction is what gets delivered.
+     */
+    static class PageCacheUpdateListener implements ICacheManager.CacheDaoListener {
+        final PSContentManager contentManager;
+        final IContentManager.IContentListener contentListener;
+        final BaseReaderPage page;
+
+        PageCacheUpdateListener(PSContentManager manager, IContentManager.IContentListener listener, BaseReaderPage page) {
+            this.contentManager = manager;
+            this.contentListener = listener;
+            this.page = page;
+        }
+
+        @Override
+        public void success(CachedObject cachedObj) {
+            // Any exception thrown by the listener is routed to onError, so a faulty listener never
+            // escapes into the cache layer.
+            try {
+                if(this.contentListener != null) {
+                    this.contentListener.deliverContent(this.page);
+                }
+            } catch (Throwable e) {
+                this.contentManager.onError(this.page, e, this.contentListener);
+            }
+        }
+
+        @Override
+        public void failure(String errorMsg, ContentException reason) {
+            try {
+                if(this.contentListener != null) {
+                    // The incoming reason is dropped and replaced by a CACHE_ERROR that carries only
+                    // the message text.
+                    this.contentListener.failed(new ContentException(ContentException.Reason.CACHE_ERROR, errorMsg));
+                }
+            } catch (Throwable e) {
+                this.contentManager.onError(this.page, e, this.contentListener);
+            }
+        }
+    }
+
+    /**
+     * Completion callback for an edition cache write. Both outcomes invalidate the edition's stored
+     * hashes.
+     */
+    static class EditionCacheUpdateListener implements ICacheManager.CacheDaoListener {
+        final PSContentManager contentManager;
+        final PageCollection edition;
+        final IContentManager.IContentListener contentListener;
+
+        EditionCacheUpdateListener(PSContentManager manager, PageCollection edition, IContentManager.IContentListener listener) {
+            this.contentManager = manager;
+            this.edition = edition;
+            this.contentListener = listener;
+        }
+
+        @Override
+        public void success(CachedObject cachedObj) {
+            try {
+                if(this.contentManager.mEditionHashes != null) {
+                    // Both the "normal" and "popup" hash keys are dropped, so either page type is
+                    // recomputed on next use.
+                    this.contentManager.mEditionHashes.remove(this.contentManager.getEditionHashKey(this.edition.getId(), "normal"));
+                    this.contentManager.mEditionHashes.remove(this.contentManager.getEditionHashKey(this.edition.getId(), "popup"));
+                }
+                if(this.contentListener != null) {
+                    this.contentListener.deliverContent(this.edition);
+                }
+            } catch (Throwable e) {
+                this.contentManager.onError(this.edition, e, this.contentListener);
+            }
+        }
+
+        @Override
+        public void failure(String errorMsg, ContentException reason) {
+            try {
+                if(this.contentManager.mEditionHashes != null) {
+                    // The same invalidation as on success is done here, so a failed write also leaves
+                    // no stale hash behind.
+                    this.contentManager.mEditionHashes.remove(this.contentManager.getEditionHashKey(this.edition.getId(), "normal"));
+                    this.contentManager.mEditionHashes.remove(this.contentManager.getEditionHashKey(this.edition.getId(), "popup"));
+                }
+
+                if(this.contentListener != null) {
+                    // The original reason is replaced by a CACHE_ERROR that keeps only the message.
+                    this.contentListener.failed(new ContentException(ContentException.Reason.CACHE_ERROR, errorMsg));
+                }
+            } catch (Throwable e) {
+                this.contentManager.onError(this.edition, e, this.contentListener);
             }
         }
     }
