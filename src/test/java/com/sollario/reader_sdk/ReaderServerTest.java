@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 /**
- * Set-up shared by the reader tests: the content server replacement on loopback over the sample content,
+ * Set-up shared by the reader tests: a content server on loopback over the sample content,
  * the SDK pointed at it and initialised with the test key as the app does, and the actions it sends.
  */
 public abstract class ReaderServerTest {

@@ -37,7 +37,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
-/** an edition zip from the content server downloaded, extracted, linked to its pages, then removed. */
+/** An edition zip from the content server downloaded, extracted, linked to its pages, then removed. */
 @RunWith(RobolectricTestRunner.class)
 public class EditionDownloadTest extends ReaderServerTest {
 
