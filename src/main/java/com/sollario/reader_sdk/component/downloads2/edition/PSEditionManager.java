@@ -413,15 +413,15 @@ public class PSEditionManager implements IEditionManager {
 
             // The first constructor argument is passed as an empty string. The zip's full path is
             // the source and its content directory is the destination.
-            PS_UnZipper undertaker = new PS_UnZipper("", zip.getFullPath(), zip.getContentDir(), unZipListener);
+            PS_UnZipper unZipper = new PS_UnZipper("", zip.getFullPath(), zip.getContentDir(), unZipListener);
 
             // The flag is cleared only in finishedExtraction, once the queue is empty.
             if (!isExtractionInProgress) {
                 isExtractionInProgress = true;
-                undertaker.unzip();
+                unZipper.unzip();
             } else {
                 synchronized (mExtractionQueue) {
-                    mExtractionQueue.add(0, undertaker);
+                    mExtractionQueue.add(0, unZipper);
                 }
             }
         } catch (Throwable throwable) {
@@ -507,7 +507,7 @@ public class PSEditionManager implements IEditionManager {
                         @Override
                         public void deliverContent(PageCollection editionWithPages) {
                             try {
-                                IContentManager.IContentListener<PageCollection> editionListener2 = new IContentManager.IContentListener<PageCollection>() {
+                                IContentManager.IContentListener<PageCollection> articlesListener = new IContentManager.IContentListener<PageCollection>() {
                                     @Override
                                     public void deliverContent(PageCollection editionWithArticles) {
                                         try {
@@ -541,7 +541,7 @@ public class PSEditionManager implements IEditionManager {
                                 // The same options object is reused for the second request, now
                                 // asking for popup pages.
                                 options.pageType = "popup";
-                                mContentManager.getEdition(editionGuid, options, editionListener2);
+                                mContentManager.getEdition(editionGuid, options, articlesListener);
                             } catch (Throwable throwable) {
                                 ContentException contentException = new ContentException(ContentException.Reason.EXCEPTION, TAG);
                                 contentException.setInternalException(throwable);
@@ -881,9 +881,9 @@ public class PSEditionManager implements IEditionManager {
     public void onContentReceived(IContent zip, PageCollection editionWithPages) {
         try {
             String editionGuid = editionWithPages.getEditionGuid();
-            int semaphoreDeliverThreshold = mSemaphoreCount.get(editionGuid).decrementAndGet();
+            int remaining = mSemaphoreCount.get(editionGuid).decrementAndGet();
             int totalSemaphoreCtn = mSemaphoreTotals.get(editionGuid);
-            if (semaphoreDeliverThreshold == 0) {
+            if (remaining == 0) {
                 notifyDownloadProgressUpdate(editionGuid, editionWithPages.getZipUrl(), 100, PSDownloadState.SUCCESS);
                 //on read of entry, send to handle success
 
@@ -892,7 +892,7 @@ public class PSEditionManager implements IEditionManager {
 
                 PSDownloadState downloadState = getState(editionGuid);
 
-                double doneFiles = totalSemaphoreCtn - semaphoreDeliverThreshold;
+                double doneFiles = totalSemaphoreCtn - remaining;
                 double newProgress = ((double) doneFiles / (double) totalSemaphoreCtn) * 100;
                 newProgress = (newProgress / 4) + 75;
                 notifyDownloadProgressUpdate(editionGuid, editionWithPages.getZipUrl(), (int) newProgress, downloadState);
@@ -1380,10 +1380,10 @@ public class PSEditionManager implements IEditionManager {
                         try {
                             IContentManager.IContentListener<PageCollection> articleListener = new IContentManager.IContentListener<PageCollection>() {
                                 @Override
-                                public void deliverContent(PageCollection PageCollectionArticles) {
+                                public void deliverContent(PageCollection editionWithArticles) {
                                     try {
-                                        if (editionWithPages instanceof ReaderEdition && PageCollectionArticles instanceof ReaderEdition) {
-                                            ((ReaderEdition) editionWithPages).setArticles(((ReaderEdition) PageCollectionArticles).getArticles());
+                                        if (editionWithPages instanceof ReaderEdition && editionWithArticles instanceof ReaderEdition) {
+                                            ((ReaderEdition) editionWithPages).setArticles(((ReaderEdition) editionWithArticles).getArticles());
 
                                             remove(((ReaderEdition) editionWithPages), contentListener);
                                         } else {
@@ -1698,10 +1698,10 @@ public class PSEditionManager implements IEditionManager {
                 edition.setIsDownloaded(false);
                 mContentManager.moveContent(edition, newPath, null);
 
-                final String newPath2 = mPathManager.getCurrentPathForContent(edition);
+                final String currentPath = mPathManager.getCurrentPathForContent(edition);
 
                 mCacheManager.deleteCachedDir(oldPath, pathsToOmit, null);
-                mCacheManager.deleteCachedDir(newPath2, null);
+                mCacheManager.deleteCachedDir(currentPath, null);
 
                 addEntry(edition.getEditionGuid(), PSDownloadState.DELETED);
 
@@ -1731,9 +1731,9 @@ public class PSEditionManager implements IEditionManager {
     /***
      * Failure method
      ***/
-    public void onExtractionFailure(IContent EBContent, PageCollection edition, Exception e1) {
+    public void onExtractionFailure(IContent zip, PageCollection edition, Exception e1) {
         try {
-            onDownloadFailure(EBContent, edition, new ContentException(ContentException.Reason.ZIP_ERROR, TAG, e1));
+            onDownloadFailure(zip, edition, new ContentException(ContentException.Reason.ZIP_ERROR, TAG, e1));
         } catch (Throwable throwable) {
             ContentException contentException2 = new ContentException(ContentException.Reason.EXCEPTION, TAG);
             contentException2.setInternalException(throwable);
@@ -1742,9 +1742,9 @@ public class PSEditionManager implements IEditionManager {
     }
 
 
-    public void onDownloadFailure(IContent EBContent, PageCollection edition, Throwable throwable) {
+    public void onDownloadFailure(IContent zip, PageCollection edition, Throwable throwable) {
         try {
-            onDownloadFailure(EBContent, edition, new ContentException(ContentException.Reason.EXCEPTION, TAG, throwable));
+            onDownloadFailure(zip, edition, new ContentException(ContentException.Reason.EXCEPTION, TAG, throwable));
         } catch (Throwable throwable2) {
             ContentException contentException2 = new ContentException(ContentException.Reason.EXCEPTION, TAG);
             contentException2.setInternalException(throwable2);
@@ -1757,7 +1757,7 @@ public class PSEditionManager implements IEditionManager {
      * zip is given, it deletes the zip and its cache record, and it sends the failed action last.
      * A null exception is reported as ZIP_ERROR.
      */
-    public void onDownloadFailure(IContent EBContent, PageCollection edition, ContentException e) {
+    public void onDownloadFailure(IContent zip, PageCollection edition, ContentException e) {
         try {
             String editionGuid = edition.getEditionGuid();
 
@@ -1770,10 +1770,10 @@ public class PSEditionManager implements IEditionManager {
 
             removeDownloadListener(editionGuid);
 
-            if (EBContent != null) {
-                deleteEditionZip(EBContent);
+            if (zip != null) {
+                deleteEditionZip(zip);
 
-                removeTempZipCacheEntry(EBContent.getKey(), null);
+                removeTempZipCacheEntry(zip.getKey(), null);
             }
 
             //Notify Download Failure
@@ -1793,16 +1793,16 @@ public class PSEditionManager implements IEditionManager {
      * Delete Cache Entries
      ****/
 
-    protected void removeTempZipCacheEntry(String editionGuid, final ICacheManager.CacheDaoListener DaoDeleteListener) {
+    protected void removeTempZipCacheEntry(String key, final ICacheManager.CacheDaoListener deleteListener) {
         try {
             // The key passed in is used directly as the cache record key. Callers pass the zip's
             // key.
-            mCacheManager.deleteCachedRecordByKey(editionGuid, new ICacheManager.CacheDaoListener() {
+            mCacheManager.deleteCachedRecordByKey(key, new ICacheManager.CacheDaoListener() {
                 @Override
                 public void success(CachedObject cache) {
                     try {
-                        if (DaoDeleteListener != null) {
-                            DaoDeleteListener.success(cache);
+                        if (deleteListener != null) {
+                            deleteListener.success(cache);
                         }
                     } catch (Throwable throwable) {
                         ContentException contentException = new ContentException(ContentException.Reason.EXCEPTION, TAG);
@@ -1814,8 +1814,8 @@ public class PSEditionManager implements IEditionManager {
                 @Override
                 public void failure(String message, ContentException contentException) {
                     try {
-                        if (DaoDeleteListener != null) {
-                            DaoDeleteListener.failure(message, contentException);
+                        if (deleteListener != null) {
+                            deleteListener.failure(message, contentException);
                         }
                     } catch (Throwable throwable) {
                         ContentException contentException2 = new ContentException(ContentException.Reason.EXCEPTION, TAG);
@@ -2129,7 +2129,7 @@ public class PSEditionManager implements IEditionManager {
 
     *##################*/
 
-    protected void notifyDownloadSuccess(String guid, PageCollection PageCollection) {
+    protected void notifyDownloadSuccess(String guid, PageCollection collection) {
         try {
             ArrayList<IContentManager.IContentProgressListener> listeners = getDownloadListeners(guid);
 
@@ -2137,7 +2137,7 @@ public class PSEditionManager implements IEditionManager {
             if (listeners != null && listeners.size() > 0) {
                 for (IContentManager.IContentProgressListener listener : listeners) {
                     if (listener != null) {
-                        listener.deliverContent(PageCollection);
+                        listener.deliverContent(collection);
                     }
                 }
             }
