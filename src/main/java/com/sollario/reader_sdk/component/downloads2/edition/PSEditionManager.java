@@ -893,7 +893,7 @@ public class PSEditionManager implements IEditionManager {
                 PSDownloadState downloadState = getState(editionGuid);
 
                 double doneFiles = totalSemaphoreCtn - remaining;
-                double newProgress = ((double) doneFiles / (double) totalSemaphoreCtn) * 100;
+                double newProgress = (doneFiles / (double) totalSemaphoreCtn) * 100;
                 newProgress = (newProgress / 4) + 75;
                 notifyDownloadProgressUpdate(editionGuid, editionWithPages.getZipUrl(), (int) newProgress, downloadState);
             }
@@ -1285,7 +1285,6 @@ public class PSEditionManager implements IEditionManager {
                         mDownloads.put(editionGuid, entry);
 
                         //state changed, so deliver to a editionListener to handle processing
-                        final String finalEditionGuid = editionGuid;
                         // On a state change, the edition is loaded with its normal pages, then its
                         // articles, and then onDownloadStateChanged runs. A failure to load
                         // articles still goes ahead with pages only. A failure to load the edition
@@ -1329,7 +1328,7 @@ public class PSEditionManager implements IEditionManager {
                             public void failed(ContentException contentException) {
                                 try {
                                     ReaderEdition edition = new ReaderEdition();
-                                    edition.setId(finalEditionGuid);
+                                    edition.setId(editionGuid);
                                     onDownloadFailure(null, edition, contentException);
                                 } catch (Throwable throwable) {
                                     ContentException contentException2 = new ContentException(ContentException.Reason.EXCEPTION, TAG);
@@ -1342,7 +1341,7 @@ public class PSEditionManager implements IEditionManager {
                         // Loads the edition from the publication's temp directory, at the entry's
                         // timestamp.
                         ContentOptions options = new ContentOptions();
-                        options.requestedPath = mPathManager.getTempDirFor(mContentManager.getPubGuidForEditionGuid(finalEditionGuid), finalEditionGuid);
+                        options.requestedPath = mPathManager.getTempDirFor(mContentManager.getPubGuidForEditionGuid(editionGuid), editionGuid);
                         options.pageType = "normal";
                         options.lastModified = entry.getTimestamp();
 
@@ -1983,7 +1982,7 @@ public class PSEditionManager implements IEditionManager {
             if (existingEntry == null) {
                 existingEntryClone = new DownloadEntry();
             } else {
-                existingEntryClone = (DownloadEntry) existingEntry.clone();
+                existingEntryClone = existingEntry.clone();
             }
 
             existingEntryClone.setZipLocation(zipLocation);
@@ -2265,7 +2264,7 @@ public class PSEditionManager implements IEditionManager {
                 if (existingEntry == null) {
                     existingEntryClone = new DownloadEntry();
                 } else {
-                    existingEntryClone = (DownloadEntry) existingEntry.clone();
+                    existingEntryClone = existingEntry.clone();
                 }
 
                 existingEntryClone.setZipLocation(null);
