@@ -15,8 +15,8 @@ import com.sollario.reader_sdk.component.object.content.ContentException;
 public interface IDownloadsManager {
 
     interface IDownloaderListener {
-        /** The download (or its cached copy) is in co; url is the url asked for. */
-        void downloadComplete(String url, CachedObject co, GenericRequest<?> request);
+        /** The download (or its cached copy) is in cachedObject; url is the url asked for. */
+        void downloadComplete(String url, CachedObject cachedObject, GenericRequest<?> request);
         void failed(String url, GenericRequest<?> request, ContentException exception);
     }
 

@@ -23,11 +23,11 @@ public interface ICacheManager {
         public void failure(String msg, ContentException exc);
     }
 
-    public void updateCache(final CachedObject cached, String fileName, CacheDaoListener listener);
+    public void updateCache(final CachedObject cached, String newDirPath, CacheDaoListener listener);
 
     public void addToCache(final String path, final String url, final CacheDaoListener listener);
 
-    public void addToCache(CachedObject cached, String path, CacheDaoListener listener);
+    public void addToCache(CachedObject cached, String url, CacheDaoListener listener);
 
     public void getCached(GenericRequest<?> request, CacheDaoListener listener);
 
@@ -51,7 +51,7 @@ public interface ICacheManager {
      * Builds dirPath plus a separator plus the hashed key, adding "/" only when dirPath does not
      * already end with one.
      */
-    public String getFilePathFromKey(String url, String dirPath);
+    public String getFilePathFromKey(String key, String dirPath);
 
     public String getHashedName(String url);
 
@@ -61,13 +61,13 @@ public interface ICacheManager {
 
     public void deleteCachedDir(String dirPath, List<String> excludedFiles, CacheDaoListener listener);
 
-    public void deleteCachedRecordByKey(String url, CacheDaoListener listener);
+    public void deleteCachedRecordByKey(String key, CacheDaoListener listener);
 
     public void updateCachedObject(CachedObject cached, CacheDaoListener listener);
 
     public byte[] getCachedBytesFromDisk(final CachedObject cached);
 
-    public byte[] getCachedBytesFromDisk(String url, boolean fromZip);
+    public byte[] getCachedBytesFromDisk(String filePath, boolean fromZip);
 
     public void dbCleanup(ReaderManager.StartupListener startupListener);
 

@@ -190,31 +190,31 @@ public class PSCacheManager implements ICacheManager {
                 cached.setKey(key);
                 cached.setFilename(getHashedName(key));
                 cached.setHashedUrl(getHashedName(url));
-                String tmpDir = null;
+                String dirPath = null;
                 ContentOptions options = cached.getContentOptions();
                 // Without options the record's own dirPath is used, otherwise the requested path,
                 // which is then cleared so it is not applied again.
                 if(options==null){
                     options=new ContentOptions();
-                    tmpDir=cached.getDirPath();
+                    dirPath=cached.getDirPath();
                 }else{
-                    tmpDir = options.requestedPath;
+                    dirPath = options.requestedPath;
                     options.requestedPath = null;
                 }
 
                 // With no directory chosen, zip content goes to the persistent cache dir and
                 // everything else to the temp dir.
-                if(TextUtils.isEmpty(tmpDir)){
+                if(TextUtils.isEmpty(dirPath)){
                     if(cached.isFromZip()){
-                        tmpDir=mPathManager.getPersistentCacheDir();
+                        dirPath=mPathManager.getPersistentCacheDir();
                     }else{
-                        tmpDir=mPathManager.getTempCacheDir();
+                        dirPath=mPathManager.getTempCacheDir();
                     }
                 }
 
-                cached.setDirPath(tmpDir);
+                cached.setDirPath(dirPath);
 
-                File saveDir = new File(tmpDir);
+                File saveDir = new File(dirPath);
                 if (!saveDir.exists()) {
                     saveDir.mkdirs();
                 }
@@ -470,8 +470,8 @@ public class PSCacheManager implements ICacheManager {
                 boolean kept = false;
                 File dir = new File(dirPath);
                 if (dir.exists() && dir.isDirectory()) {
-                    Collection<File> theOnesWeCareAbout = FileUtils.listFiles(dir, TrueFileFilter.INSTANCE, TrueFileFilter.INSTANCE);
-                    for (File cacheFile : theOnesWeCareAbout) {
+                    Collection<File> files = FileUtils.listFiles(dir, TrueFileFilter.INSTANCE, TrueFileFilter.INSTANCE);
+                    for (File cacheFile : files) {
                         // Entries in exceptions must be canonical paths to match.
                         if (!exceptions.contains(cacheFile.getCanonicalPath())) {
                             //Delete DB record of files too
