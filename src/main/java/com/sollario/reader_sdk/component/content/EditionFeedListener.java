@@ -44,7 +44,7 @@ class EditionFeedListener implements IContentManager.IContentListener<Feed> {
                 PageCollection edition = contentManager.mReaderEditionDao.getEdition(collection.getId());
                 // Pages are checked on the freshly parsed collection before it is merged into any
                 // stored edition.
-                contentManager.checkReaderPages(collection, "normal");
+                contentManager.checkReaderPages(collection, PSContentManager.PAGE_TYPE_NORMAL);
                 if (edition != null) {
                     // When a stored edition exists, the new content is merged into it and that
                     // stored object is what gets delivered.
@@ -74,10 +74,10 @@ class EditionFeedListener implements IContentManager.IContentListener<Feed> {
                             edition.setIsDownloaded(this.options.downloaded);
                         }
                     }
-                    contentManager.insertEditionIfNeeded(edition, pages, "normal", this.contentListener);
+                    contentManager.insertEditionIfNeeded(edition, pages, PSContentManager.PAGE_TYPE_NORMAL, this.contentListener);
                     // For popup editions the article downloads take over delivery; otherwise the
                     // edition is delivered straight away.
-                    if ("popup".equals(this.options.pageType)) {
+                    if (PSContentManager.PAGE_TYPE_POPUP.equals(this.options.pageType)) {
                         contentManager.downloadEditionArticles(editionGuid, this.options, edition, pages, this.contentListener);
                     } else {
                         contentListener.deliverContent(edition);

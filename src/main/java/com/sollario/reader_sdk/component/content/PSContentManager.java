@@ -705,8 +705,8 @@ public class PSContentManager implements IContentManager {
                 if(this.contentManager.mEditionHashes != null) {
                     // Both the "normal" and "popup" hash keys are dropped, so either page type is
                     // recomputed on next use.
-                    this.contentManager.mEditionHashes.remove(this.contentManager.getEditionHashKey(this.edition.getId(), "normal"));
-                    this.contentManager.mEditionHashes.remove(this.contentManager.getEditionHashKey(this.edition.getId(), "popup"));
+                    this.contentManager.mEditionHashes.remove(this.contentManager.getEditionHashKey(this.edition.getId(), PSContentManager.PAGE_TYPE_NORMAL));
+                    this.contentManager.mEditionHashes.remove(this.contentManager.getEditionHashKey(this.edition.getId(), PSContentManager.PAGE_TYPE_POPUP));
                 }
                 if(this.contentListener != null) {
                     this.contentListener.deliverContent(this.edition);
@@ -722,8 +722,8 @@ public class PSContentManager implements IContentManager {
                 if(this.contentManager.mEditionHashes != null) {
                     // The same invalidation as on success is done here, so a failed write also leaves
                     // no stale hash behind.
-                    this.contentManager.mEditionHashes.remove(this.contentManager.getEditionHashKey(this.edition.getId(), "normal"));
-                    this.contentManager.mEditionHashes.remove(this.contentManager.getEditionHashKey(this.edition.getId(), "popup"));
+                    this.contentManager.mEditionHashes.remove(this.contentManager.getEditionHashKey(this.edition.getId(), PSContentManager.PAGE_TYPE_NORMAL));
+                    this.contentManager.mEditionHashes.remove(this.contentManager.getEditionHashKey(this.edition.getId(), PSContentManager.PAGE_TYPE_POPUP));
                 }
 
                 if(this.contentListener != null) {
