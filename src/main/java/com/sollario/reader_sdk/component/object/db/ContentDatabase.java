@@ -15,7 +15,7 @@ import com.sollario.reader_sdk.component.object.db.dao.ReaderEditionDao;
 import com.sollario.reader_sdk.component.object.db.dao.ReaderEditionDao_Impl;
 
 /**
- * Editions and their pages (one database per application). The edition DAO is the given
+ * Editions and their pages (one database per application). The edition DAO is
  * ReaderEditionDao_Impl, handed out here, so Room generates none for it.
  */
 @Database(entities = {ReaderEdition.class, ReaderPage.class, PopupPage.class}, version = 1, exportSchema = false)

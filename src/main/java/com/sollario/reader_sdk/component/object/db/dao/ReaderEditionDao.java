@@ -18,8 +18,8 @@ import com.sollario.reader_sdk.component.object.content.ReaderPage;
 import java.util.List;
 
 /**
- * The ReaderEdition table. Its implementation is ReaderEditionDao_Impl (kept as written; the
- * database hands it out itself, Room does not generate it).
+ * The ReaderEdition table. Its implementation is ReaderEditionDao_Impl (the database hands it
+ * out itself, Room does not generate it).
  */
 @Dao
 public abstract class ReaderEditionDao {
