@@ -14,14 +14,14 @@ import java.util.List;
  * Parses an edition feed and merges it with any stored copy of the same edition before delivering
  * it.
  */
-class PSContentManager$13 implements IContentManager.IContentListener<Feed> {
+class EditionFeedListener implements IContentManager.IContentListener<Feed> {
     final PSContentManager contentManager;
     final String editionGuid;
     final ContentOptions options;
     final IContentManager.IContentListener contentListener;
 
 
-    PSContentManager$13(PSContentManager manager, String editionGuid, ContentOptions options, IContentManager.IContentListener listener) {
+    EditionFeedListener(PSContentManager manager, String editionGuid, ContentOptions options, IContentManager.IContentListener listener) {
         this.contentManager = manager;
         this.editionGuid = editionGuid;
         this.options = options;
@@ -44,7 +44,7 @@ class PSContentManager$13 implements IContentManager.IContentListener<Feed> {
                 PageCollection edition = contentManager.mReaderEditionDao.getEdition(collection.getId());
                 // Pages are checked on the freshly parsed collection before it is merged into any
                 // stored edition.
-                contentManager.checkReaderPages(collection, "normal");
+                contentManager.checkReaderPages(collection, PSContentManager.PAGE_TYPE_NORMAL);
                 if (edition != null) {
                     // When a stored edition exists, the new content is merged into it and that
                     // stored object is what gets delivered.
@@ -74,10 +74,10 @@ class PSContentManager$13 implements IContentManager.IContentListener<Feed> {
                             edition.setIsDownloaded(this.options.downloaded);
                         }
                     }
-                    contentManager.insertEditionIfNeeded(edition, pages, "normal", this.contentListener);
+                    contentManager.insertEditionIfNeeded(edition, pages, PSContentManager.PAGE_TYPE_NORMAL, this.contentListener);
                     // For popup editions the article downloads take over delivery; otherwise the
                     // edition is delivered straight away.
-                    if ("popup".equals(this.options.pageType)) {
+                    if (PSContentManager.PAGE_TYPE_POPUP.equals(this.options.pageType)) {
                         contentManager.downloadEditionArticles(editionGuid, this.options, edition, pages, this.contentListener);
                     } else {
                         contentListener.deliverContent(edition);
