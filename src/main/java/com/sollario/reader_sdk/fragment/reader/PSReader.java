@@ -1554,24 +1554,24 @@ public abstract class PSReader<T extends PageCollection> extends BaseFragment im
 
                 Action.ActionName actionName = action.getName();
 
-                // actions that carry the current page number, matched by ordinal
+                // actions that carry the current page number
                 boolean requiresPageNum = false;
-                switch (actionName.ordinal()) {
-                    case 2:
-                    case 3:
-                    case 5:
-                    case 6:
-                    case 30:
-                    case 31:
-                    case 36:
-                    case 37:
+                switch (actionName) {
+                    case ADD_BOOKMARK:
+                    case REMOVE_BOOKMARK:
+                    case DOWNLOAD_PAGE:
+                    case DELETE_PAGE:
+                    case BOOKMARK_ADDED:
+                    case BOOKMARK_REMOVED:
+                    case PAGE_SAVED:
+                    case PAGE_DELETED:
                         requiresPageNum = true;
                         break;
                 }
 
                 if (requiresPageNum) {
-                    // The current page number is added to the actions selected by the ordinal
-                    // match. This needs a current page to be set.
+                    // The current page number is added to the actions listed above. This needs a
+                    // current page to be set.
                     params.put(Action.ActionParam.PAGE_NUM, getCurrentPage().getPageNum());
                 }
 
