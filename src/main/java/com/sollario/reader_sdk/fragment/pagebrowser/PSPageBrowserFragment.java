@@ -31,7 +31,6 @@ import com.sollario.reader_sdk.component.listener.OnClickedIndexListener;
 import com.sollario.reader_sdk.component.listener.OnMainImageChangedListener;
 import com.sollario.reader_sdk.component.object.config.PSConfig;
 import com.sollario.reader_sdk.component.object.config.PSConfigGenericView;
-import com.sollario.reader_sdk.component.object.config.PSConfigGenericViewSettings;
 import com.sollario.reader_sdk.component.object.content.BaseReaderPage;
 import com.sollario.reader_sdk.component.object.content.ContentException;
 import com.sollario.reader_sdk.component.object.content.PageBrowserPage;
@@ -378,9 +377,8 @@ public class PSPageBrowserFragment<T extends BaseReaderPage> extends BaseContent
 
             // Update Background
             if (mRootView != null) {
-                // The background settings are cast to the generic-view settings type to read the
-                // colour. mConfig must already be set by setupArguments.
-                int backgroundColor = ((PSConfigGenericViewSettings) mConfig.settings).backgroundColor;
+                // mConfig must already be set by setupArguments.
+                int backgroundColor = mConfig.settings.backgroundColor;
 
                 // A corner radius of 0 means a plain colour fill. Any other value is read as dp
                 // and turned into pixels; for example, 8 dp at a density of 2 gives 16 px.

@@ -522,10 +522,10 @@ public class PSPdfDPSPageFragment extends PdfPageFragment
                     {
                         // addContent returning true means the page was just updated, so it is
                         // written to the database right away.
-                        if(((PageGroup)mContent).addContent(left)) //Force write
-                            mReaderManager.getContentManager().insertPage(((PageGroup)mContent).getLeft(), null);
+                        if(mContent.addContent(left)) //Force write
+                            mReaderManager.getContentManager().insertPage(mContent.getLeft(), null);
 
-                        if(((PageGroup)mContent).hasContent() && pageContentListener != null)
+                        if(mContent.hasContent() && pageContentListener != null)
                             pageContentListener.deliverContent(left);
                     }
                     catch (Throwable t)
@@ -574,10 +574,10 @@ public class PSPdfDPSPageFragment extends PdfPageFragment
                 {
                     try
                     {
-                        if(((PageGroup)mContent).addContent(right)) //Force write
-                            mReaderManager.getContentManager().insertPage(((PageGroup)mContent).getRight(), null);
+                        if(mContent.addContent(right)) //Force write
+                            mReaderManager.getContentManager().insertPage(mContent.getRight(), null);
 
-                        if(((PageGroup)mContent).hasContent() && pageContentListener != null)
+                        if(mContent.hasContent() && pageContentListener != null)
                             pageContentListener.deliverContent(right);
                     }
                     catch (Throwable t)
@@ -907,7 +907,7 @@ public class PSPdfDPSPageFragment extends PdfPageFragment
                 PSThreadManager.getInstance().submitOnUiThread(() -> {
                     try
                     {
-                        loadPageContent(((PageGroup) mContent).getFullPath());
+                        loadPageContent(mContent.getFullPath());
                     }
                     catch (Throwable t)
                     {

@@ -225,7 +225,7 @@ public abstract class PdfPageFragment extends EditionPageFragment {
         try {
             List<String> urls = new ArrayList<>();
             if (mContent != null) {
-                PageGroup pages = (PageGroup) mContent;
+                PageGroup pages = mContent;
 
                 if (pages.hasLeft()) {
                     BaseReaderPage leftPage = pages.getLeft();
@@ -341,7 +341,7 @@ public abstract class PdfPageFragment extends EditionPageFragment {
         try {
             if (!hasWrittenOverlays(mContent)) {
                 if (mContent instanceof PageGroup) {
-                    PageGroup pages = (PageGroup) mContent;
+                    PageGroup pages = mContent;
                     BaseReaderPage page = pages.getPage();
 
                     if (page instanceof ReaderPage) {
@@ -518,7 +518,7 @@ public abstract class PdfPageFragment extends EditionPageFragment {
     protected synchronized void saveOverlays() {
         try {
             if (mContent instanceof PageGroup) {
-                PageGroup pages = (PageGroup) mContent;
+                PageGroup pages = mContent;
                 savePdfSemaphore = 0;
                 if (pages.getLeft() != null) {
                     savePdfSemaphore++;
@@ -591,7 +591,7 @@ public abstract class PdfPageFragment extends EditionPageFragment {
                     if (mContent != null) {
                         // Overlays already attached to the page are used directly. Only a null
                         // list triggers a download. An empty list still counts as loaded.
-                        BaseReaderPage pdfPage = ((PageGroup)mContent).getPage();
+                        BaseReaderPage pdfPage = mContent.getPage();
                         List<MediaObject> pageOverlays = pdfPage.getMediaObjects();
                         if(pageOverlays != null) {
                             listener.deliverContent(pageOverlays);
