@@ -183,9 +183,9 @@ public class PSPageBrowserFragment<T extends BaseReaderPage> extends BaseContent
                         return true;
                 }
             } catch (Throwable t) {
-                ContentException wh = new ContentException(ContentException.Reason.EXCEPTION, TAG);
-                wh.setInternalException(t);
-                ReaderManager.reportError(wh);
+                ContentException exception = new ContentException(ContentException.Reason.EXCEPTION, TAG);
+                exception.setInternalException(t);
+                ReaderManager.reportError(exception);
             }
         }
         return false;
@@ -256,9 +256,9 @@ public class PSPageBrowserFragment<T extends BaseReaderPage> extends BaseContent
                 }
             }
         } catch (Throwable e) {
-            ContentException pHandle = new ContentException(ContentException.Reason.EXCEPTION, TAG);
-            pHandle.setInternalException(e);
-            ReaderManager.reportError(pHandle);
+            ContentException exception = new ContentException(ContentException.Reason.EXCEPTION, TAG);
+            exception.setInternalException(e);
+            ReaderManager.reportError(exception);
         }
 
         // The placeholders are filled outside the try block, so they are filled even if
@@ -283,9 +283,9 @@ public class PSPageBrowserFragment<T extends BaseReaderPage> extends BaseContent
             skipUpdateLabel = false;
 
         } catch (Throwable t) {
-            ContentException wh = new ContentException(ContentException.Reason.EXCEPTION, TAG);
-            wh.setInternalException(t);
-            ReaderManager.reportError(wh);
+            ContentException exception = new ContentException(ContentException.Reason.EXCEPTION, TAG);
+            exception.setInternalException(t);
+            ReaderManager.reportError(exception);
         }
     }
 
@@ -318,10 +318,10 @@ public class PSPageBrowserFragment<T extends BaseReaderPage> extends BaseContent
             mImageCarouselView = (ImageCarouselView) view.findViewById(R.id.pageBrowser_imageCarousel);
 
             // jump first buttons
-            final View.OnClickListener startListener = view1 -> jumpToEdge(true);
+            final View.OnClickListener startListener = v -> jumpToEdge(true);
 
             // jump last buttons
-            final View.OnClickListener endListener = view12 -> jumpToEdge(false);
+            final View.OnClickListener endListener = v -> jumpToEdge(false);
 
             // The text and icon forms of each jump button share one listener, so either of them
             // triggers the same jump.
@@ -361,9 +361,9 @@ public class PSPageBrowserFragment<T extends BaseReaderPage> extends BaseContent
                 }
             }
         } catch (Throwable t) {
-            ContentException wh = new ContentException(ContentException.Reason.EXCEPTION, TAG);
-            wh.setInternalException(t);
-            ReaderManager.reportError(wh);
+            ContentException exception = new ContentException(ContentException.Reason.EXCEPTION, TAG);
+            exception.setInternalException(t);
+            ReaderManager.reportError(exception);
         }
     }
 
@@ -412,9 +412,9 @@ public class PSPageBrowserFragment<T extends BaseReaderPage> extends BaseContent
                             mReaderManager.getActionManager().notify(hideBrowserAction);
                         }
                     } catch (Throwable t) {
-                        ContentException wh = new ContentException(ContentException.Reason.EXCEPTION, TAG);
-                        wh.setInternalException(t);
-                        ReaderManager.reportError(wh);
+                        ContentException exception = new ContentException(ContentException.Reason.EXCEPTION, TAG);
+                        exception.setInternalException(t);
+                        ReaderManager.reportError(exception);
                     }
                 });
             }
@@ -431,9 +431,9 @@ public class PSPageBrowserFragment<T extends BaseReaderPage> extends BaseContent
                         try {
                             onIndexClickedListener(v, position);
                         } catch (Throwable t) {
-                            ContentException wh = new ContentException(ContentException.Reason.EXCEPTION, TAG);
-                            wh.setInternalException(t);
-                            ReaderManager.reportError(wh);
+                            ContentException exception = new ContentException(ContentException.Reason.EXCEPTION, TAG);
+                            exception.setInternalException(t);
+                            ReaderManager.reportError(exception);
                         }
                     }
                 });
@@ -470,9 +470,9 @@ public class PSPageBrowserFragment<T extends BaseReaderPage> extends BaseContent
                         }
 
                     } catch (Throwable t) {
-                        ContentException wh = new ContentException(ContentException.Reason.EXCEPTION, TAG);
-                        wh.setInternalException(t);
-                        ReaderManager.reportError(wh);
+                        ContentException exception = new ContentException(ContentException.Reason.EXCEPTION, TAG);
+                        exception.setInternalException(t);
+                        ReaderManager.reportError(exception);
                     }
                 };
 
@@ -508,9 +508,9 @@ public class PSPageBrowserFragment<T extends BaseReaderPage> extends BaseContent
                         try {
                             PSPageBrowserFragment.this.onSectionTabSelected(tab);
                         } catch (Throwable t) {
-                            ContentException wh = new ContentException(ContentException.Reason.EXCEPTION, TAG);
-                            wh.setInternalException(t);
-                            ReaderManager.reportError(wh);
+                            ContentException exception = new ContentException(ContentException.Reason.EXCEPTION, TAG);
+                            exception.setInternalException(t);
+                            ReaderManager.reportError(exception);
                         }
                     }
 
@@ -519,9 +519,9 @@ public class PSPageBrowserFragment<T extends BaseReaderPage> extends BaseContent
                         try {
                             PSPageBrowserFragment.this.setTabAppearance(tab, false);
                         } catch (Throwable t) {
-                            ContentException wh = new ContentException(ContentException.Reason.EXCEPTION, TAG);
-                            wh.setInternalException(t);
-                            ReaderManager.reportError(wh);
+                            ContentException exception = new ContentException(ContentException.Reason.EXCEPTION, TAG);
+                            exception.setInternalException(t);
+                            ReaderManager.reportError(exception);
                         }
                     }
 
@@ -530,9 +530,9 @@ public class PSPageBrowserFragment<T extends BaseReaderPage> extends BaseContent
                         try {
                             PSPageBrowserFragment.this.onSectionTabSelected(tab);
                         } catch (Throwable t) {
-                            ContentException wh = new ContentException(ContentException.Reason.EXCEPTION, TAG);
-                            wh.setInternalException(t);
-                            ReaderManager.reportError(wh);
+                            ContentException exception = new ContentException(ContentException.Reason.EXCEPTION, TAG);
+                            exception.setInternalException(t);
+                            ReaderManager.reportError(exception);
                         }
                     }
                 });
@@ -578,9 +578,9 @@ public class PSPageBrowserFragment<T extends BaseReaderPage> extends BaseContent
                 mJumpToEndBtn.setText(btnRightStr);
             }
         } catch (Throwable t) {
-            ContentException wh = new ContentException(ContentException.Reason.EXCEPTION, TAG);
-            wh.setInternalException(t);
-            ReaderManager.reportError(wh);
+            ContentException exception = new ContentException(ContentException.Reason.EXCEPTION, TAG);
+            exception.setInternalException(t);
+            ReaderManager.reportError(exception);
         }
     }
 
@@ -603,9 +603,9 @@ public class PSPageBrowserFragment<T extends BaseReaderPage> extends BaseContent
                 }
             }
         } catch (Throwable t) {
-            ContentException wh = new ContentException(ContentException.Reason.EXCEPTION, TAG);
-            wh.setInternalException(t);
-            ReaderManager.reportError(wh);
+            ContentException exception = new ContentException(ContentException.Reason.EXCEPTION, TAG);
+            exception.setInternalException(t);
+            ReaderManager.reportError(exception);
         }
         return false;
     }
@@ -623,9 +623,9 @@ public class PSPageBrowserFragment<T extends BaseReaderPage> extends BaseContent
                 tab.select();
             }
         } catch (Throwable t) {
-            ContentException wh = new ContentException(ContentException.Reason.EXCEPTION, TAG);
-            wh.setInternalException(t);
-            ReaderManager.reportError(wh);
+            ContentException exception = new ContentException(ContentException.Reason.EXCEPTION, TAG);
+            exception.setInternalException(t);
+            ReaderManager.reportError(exception);
         }
     }
 
@@ -639,9 +639,9 @@ public class PSPageBrowserFragment<T extends BaseReaderPage> extends BaseContent
                 return mPages.get(position);
             }
         } catch (Throwable t) {
-            ContentException wh = new ContentException(ContentException.Reason.EXCEPTION, TAG);
-            wh.setInternalException(t);
-            ReaderManager.reportError(wh);
+            ContentException exception = new ContentException(ContentException.Reason.EXCEPTION, TAG);
+            exception.setInternalException(t);
+            ReaderManager.reportError(exception);
         }
         return null;
     }
@@ -661,9 +661,9 @@ public class PSPageBrowserFragment<T extends BaseReaderPage> extends BaseContent
                 tv.setTypeface(mSecondaryFont, Typeface.NORMAL);
             }
         } catch (Throwable t) {
-            ContentException wh = new ContentException(ContentException.Reason.EXCEPTION, TAG);
-            wh.setInternalException(t);
-            ReaderManager.reportError(wh);
+            ContentException exception = new ContentException(ContentException.Reason.EXCEPTION, TAG);
+            exception.setInternalException(t);
+            ReaderManager.reportError(exception);
         }
     }
 
@@ -680,9 +680,9 @@ public class PSPageBrowserFragment<T extends BaseReaderPage> extends BaseContent
 
             }
         } catch (Throwable t) {
-            ContentException wh = new ContentException(ContentException.Reason.EXCEPTION, TAG);
-            wh.setInternalException(t);
-            ReaderManager.reportError(wh);
+            ContentException exception = new ContentException(ContentException.Reason.EXCEPTION, TAG);
+            exception.setInternalException(t);
+            ReaderManager.reportError(exception);
         }
     }
 
@@ -720,9 +720,9 @@ public class PSPageBrowserFragment<T extends BaseReaderPage> extends BaseContent
                 setTabAppearance(tab, true);
             }
         } catch (Throwable t) {
-            ContentException wh = new ContentException(ContentException.Reason.EXCEPTION, TAG);
-            wh.setInternalException(t);
-            ReaderManager.reportError(wh);
+            ContentException exception = new ContentException(ContentException.Reason.EXCEPTION, TAG);
+            exception.setInternalException(t);
+            ReaderManager.reportError(exception);
         }
     }
 
@@ -752,18 +752,18 @@ public class PSPageBrowserFragment<T extends BaseReaderPage> extends BaseContent
                     try {
                         jumpToEdge(true);
                     } catch (Throwable t) {
-                        ContentException wh = new ContentException(ContentException.Reason.EXCEPTION, TAG);
-                        wh.setInternalException(t);
-                        ReaderManager.reportError(wh);
+                        ContentException exception = new ContentException(ContentException.Reason.EXCEPTION, TAG);
+                        exception.setInternalException(t);
+                        ReaderManager.reportError(exception);
                     }
                 });
                 mJumpToEndBtn.setOnClickListener(view -> {
                     try {
                         jumpToEdge((false));
                     } catch (Throwable t) {
-                        ContentException wh = new ContentException(ContentException.Reason.EXCEPTION, TAG);
-                        wh.setInternalException(t);
-                        ReaderManager.reportError(wh);
+                        ContentException exception = new ContentException(ContentException.Reason.EXCEPTION, TAG);
+                        exception.setInternalException(t);
+                        ReaderManager.reportError(exception);
                     }
                 });
                 // When both text jump buttons exist, the second divider follows their visibility
@@ -786,34 +786,34 @@ public class PSPageBrowserFragment<T extends BaseReaderPage> extends BaseContent
                 }
                 mReaderManager.getContentManager().getPageListFromDb(mPageStrings, options, new IContentManager.IContentListListener<List<? extends BaseReaderPage>>() {
                     @Override
-                    public void deliverContent(List<? extends BaseReaderPage> pQueue) {
+                    public void deliverContent(List<? extends BaseReaderPage> pages) {
                         try {
-                            PSPageBrowserFragment.this.obtainedPagesFromDB(pQueue);
+                            PSPageBrowserFragment.this.obtainedPagesFromDB(pages);
 
                         } catch (Throwable t) {
-                            ContentException wh = new ContentException(ContentException.Reason.EXCEPTION, TAG);
-                            wh.setInternalException(t);
-                            ReaderManager.reportError(wh);
+                            ContentException exception = new ContentException(ContentException.Reason.EXCEPTION, TAG);
+                            exception.setInternalException(t);
+                            ReaderManager.reportError(exception);
                         }
                     }
 
                     @Override
-                    public void failed(ContentException wh) {
+                    public void failed(ContentException exception) {
                         try {
-                            PSPageBrowserFragment.this.onContentException(wh);
+                            PSPageBrowserFragment.this.onContentException(exception);
                         } catch (Throwable t) {
-                            ContentException wh2 = new ContentException(ContentException.Reason.EXCEPTION, TAG);
-                            wh2.setInternalException(t);
-                            ReaderManager.reportError(wh2);
+                            ContentException exception2 = new ContentException(ContentException.Reason.EXCEPTION, TAG);
+                            exception2.setInternalException(t);
+                            ReaderManager.reportError(exception2);
                         }
                     }
                 });
             }
 
         } catch (Throwable t) {
-            ContentException wh = new ContentException(ContentException.Reason.EXCEPTION, TAG);
-            wh.setInternalException(t);
-            ReaderManager.reportError(wh);
+            ContentException exception = new ContentException(ContentException.Reason.EXCEPTION, TAG);
+            exception.setInternalException(t);
+            ReaderManager.reportError(exception);
         }
     }
 
@@ -825,9 +825,9 @@ public class PSPageBrowserFragment<T extends BaseReaderPage> extends BaseContent
             mPages = (List<BaseReaderPage>) pages;
             loadContent();
         } catch (Throwable t) {
-            ContentException wh = new ContentException(ContentException.Reason.EXCEPTION, TAG);
-            wh.setInternalException(t);
-            ReaderManager.reportError(wh);
+            ContentException exception = new ContentException(ContentException.Reason.EXCEPTION, TAG);
+            exception.setInternalException(t);
+            ReaderManager.reportError(exception);
         }
     }
 
@@ -868,8 +868,8 @@ public class PSPageBrowserFragment<T extends BaseReaderPage> extends BaseContent
                                 if (tab.view instanceof ViewGroup) {
                                     ViewGroup tabViewGroup = (ViewGroup) tab.view;
                                     int tabChildsCount = tabViewGroup.getChildCount();
-                                    for (int i1 = 0; i1 < tabChildsCount; i1++) {
-                                        View tabViewChild = tabViewGroup.getChildAt(i1);
+                                    for (int j = 0; j < tabChildsCount; j++) {
+                                        View tabViewChild = tabViewGroup.getChildAt(j);
                                         if (tabViewChild instanceof TextView) {
                                             ((TextView) tabViewChild).setTypeface(mSecondaryFont);
                                         }
@@ -1006,23 +1006,23 @@ public class PSPageBrowserFragment<T extends BaseReaderPage> extends BaseContent
                                 updateTabs(finalStartRP);
                                 updatePageNumber(getPageLabel(finalStartRP, mPages.size()));
                             } catch (Throwable t) {
-                                ContentException wh = new ContentException(ContentException.Reason.EXCEPTION, TAG);
-                                wh.setInternalException(t);
-                                ReaderManager.reportError(wh);
+                                ContentException exception = new ContentException(ContentException.Reason.EXCEPTION, TAG);
+                                exception.setInternalException(t);
+                                ReaderManager.reportError(exception);
                             }
                         });
                     }
                 } catch (Throwable t) {
-                    ContentException wh = new ContentException(ContentException.Reason.EXCEPTION, TAG);
-                    wh.setInternalException(t);
-                    ReaderManager.reportError(wh);
+                    ContentException exception = new ContentException(ContentException.Reason.EXCEPTION, TAG);
+                    exception.setInternalException(t);
+                    ReaderManager.reportError(exception);
                 }
 
             });
         } catch (Throwable t) {
-            ContentException wh = new ContentException(ContentException.Reason.EXCEPTION, TAG);
-            wh.setInternalException(t);
-            ReaderManager.reportError(wh);
+            ContentException exception = new ContentException(ContentException.Reason.EXCEPTION, TAG);
+            exception.setInternalException(t);
+            ReaderManager.reportError(exception);
         }
     }
 
@@ -1040,9 +1040,9 @@ public class PSPageBrowserFragment<T extends BaseReaderPage> extends BaseContent
                 }
             }
         } catch (Throwable t) {
-            ContentException wh = new ContentException(ContentException.Reason.EXCEPTION, TAG);
-            wh.setInternalException(t);
-            ReaderManager.reportError(wh);
+            ContentException exception = new ContentException(ContentException.Reason.EXCEPTION, TAG);
+            exception.setInternalException(t);
+            ReaderManager.reportError(exception);
         }
         return tab;
     }
@@ -1065,9 +1065,9 @@ public class PSPageBrowserFragment<T extends BaseReaderPage> extends BaseContent
 
             mImageCarouselView.scrollToSelectedChild(selectedItem, false);
         } catch (Throwable t) {
-            ContentException wh = new ContentException(ContentException.Reason.EXCEPTION, TAG);
-            wh.setInternalException(t);
-            ReaderManager.reportError(wh);
+            ContentException exception = new ContentException(ContentException.Reason.EXCEPTION, TAG);
+            exception.setInternalException(t);
+            ReaderManager.reportError(exception);
         }
     }
 
@@ -1101,29 +1101,29 @@ public class PSPageBrowserFragment<T extends BaseReaderPage> extends BaseContent
                 int topMargin = getResources().getDimensionPixelOffset(R.dimen.page_browser_title_margin_top);
                 if (mTitleTV != null) {
 
-                    ConstraintLayout.LayoutParams mTitleTVLP = (ConstraintLayout.LayoutParams) mTitleTV.getLayoutParams();
-                    mTitleTVLP.topMargin = topMargin;
+                    ConstraintLayout.LayoutParams titleTVLP = (ConstraintLayout.LayoutParams) mTitleTV.getLayoutParams();
+                    titleTVLP.topMargin = topMargin;
                 }
 
                 // Close Button
                 if (mCloseBtn != null) {
                     topMargin = getResources().getDimensionPixelOffset(R.dimen.page_browser_close_margin_top);
-                    ConstraintLayout.LayoutParams mCloseBtnLP = (ConstraintLayout.LayoutParams) mCloseBtn.getLayoutParams();
-                    mCloseBtnLP.topMargin = topMargin;
+                    ConstraintLayout.LayoutParams closeBtnLP = (ConstraintLayout.LayoutParams) mCloseBtn.getLayoutParams();
+                    closeBtnLP.topMargin = topMargin;
                 }
 
                 // Divider 1
                 if (mDivider1 != null) {
                     topMargin = getResources().getDimensionPixelOffset(R.dimen.page_browser_divider1_margin_top);
-                    ConstraintLayout.LayoutParams mDivider1LP = (ConstraintLayout.LayoutParams) mDivider1.getLayoutParams();
-                    mDivider1LP.topMargin = topMargin;
+                    ConstraintLayout.LayoutParams divider1LP = (ConstraintLayout.LayoutParams) mDivider1.getLayoutParams();
+                    divider1LP.topMargin = topMargin;
                 }
 
                 // Section Tabs
                 if (mSectionTabs != null) {
                     topMargin = getResources().getDimensionPixelOffset(R.dimen.page_browser_sectiontab_margin_top);
-                    ConstraintLayout.LayoutParams mSectionTabsLP = (ConstraintLayout.LayoutParams) mSectionTabs.getLayoutParams();
-                    mSectionTabsLP.topMargin = topMargin;
+                    ConstraintLayout.LayoutParams sectionTabsLP = (ConstraintLayout.LayoutParams) mSectionTabs.getLayoutParams();
+                    sectionTabsLP.topMargin = topMargin;
                     if (mSectionTabs.getVisibility() != sectionVisibility) {
                         mSectionTabs.setVisibility(sectionVisibility);
                     }
@@ -1132,8 +1132,8 @@ public class PSPageBrowserFragment<T extends BaseReaderPage> extends BaseContent
                 // Divider 2
                 if (mDivider2 != null) {
                     topMargin = getResources().getDimensionPixelOffset(R.dimen.quad_offset);
-                    ConstraintLayout.LayoutParams mDivider2LP = (ConstraintLayout.LayoutParams) mDivider2.getLayoutParams();
-                    mDivider2LP.topMargin = topMargin;
+                    ConstraintLayout.LayoutParams divider2LP = (ConstraintLayout.LayoutParams) mDivider2.getLayoutParams();
+                    divider2LP.topMargin = topMargin;
                     if (mDivider2.getVisibility() != divider2Visibility) {
                         mDivider2.setVisibility(divider2Visibility);
                     }
@@ -1142,17 +1142,17 @@ public class PSPageBrowserFragment<T extends BaseReaderPage> extends BaseContent
                 // Image carousel
                 if (mImageCarouselView != null) {
                     topMargin = getResources().getDimensionPixelOffset(R.dimen.page_browser_imagecarousel_margin_top);
-                    ConstraintLayout.LayoutParams mImageCarouselViewLP = (ConstraintLayout.LayoutParams) mImageCarouselView.getLayoutParams();
-                    mImageCarouselViewLP.topMargin = topMargin;
+                    ConstraintLayout.LayoutParams imageCarouselViewLP = (ConstraintLayout.LayoutParams) mImageCarouselView.getLayoutParams();
+                    imageCarouselViewLP.topMargin = topMargin;
                     // The whole adapter is refreshed so the thumbnails are rebound at the new
                     // size.
                     mImageCarouselView.getAdapter().notifyDataSetChanged();
                 }
             }
         } catch (Throwable t) {
-            ContentException wh = new ContentException(ContentException.Reason.EXCEPTION, TAG);
-            wh.setInternalException(t);
-            ReaderManager.reportError(wh);
+            ContentException exception = new ContentException(ContentException.Reason.EXCEPTION, TAG);
+            exception.setInternalException(t);
+            ReaderManager.reportError(exception);
         }
     }
 
@@ -1198,16 +1198,16 @@ public class PSPageBrowserFragment<T extends BaseReaderPage> extends BaseContent
     }
 
     @Override
-    protected void doOnPostResume(boolean cancelFragment) {
-        super.doOnPostResume(cancelFragment);
+    protected void doOnPostResume(boolean isAlive) {
+        super.doOnPostResume(isAlive);
         // Adjust for orientation
         try {
             if (usable()) {
                 onOrientationChanged(getActivity().getResources().getConfiguration().orientation);
             }
-        } catch (Throwable wh) {
+        } catch (Throwable t) {
             ContentException ce = new ContentException(ContentException.Reason.EXCEPTION, TAG);
-            ce.setInternalException(wh);
+            ce.setInternalException(t);
             ReaderManager.reportError(ce);
         }
     }
@@ -1227,9 +1227,9 @@ public class PSPageBrowserFragment<T extends BaseReaderPage> extends BaseContent
             showPageBrowserAction.addParam(ActionParam.VISIBILITY, View.GONE);
             mReaderManager.getActionManager().notify(showPageBrowserAction);
         } catch (Throwable t) {
-            ContentException wh = new ContentException(ContentException.Reason.EXCEPTION, TAG);
-            wh.setInternalException(t);
-            ReaderManager.reportError(wh);
+            ContentException exception = new ContentException(ContentException.Reason.EXCEPTION, TAG);
+            exception.setInternalException(t);
+            ReaderManager.reportError(exception);
         }
         super.onDestroy();
     }

@@ -1172,12 +1172,12 @@ public abstract class PdfPageFragment extends EditionPageFragment {
         try {
             if(mPdfViewCtrl != null) {
                 boolean isDoublePageSpread = isDoublePageSpread();
-                int i = 1;
+                int pagesAcross = 1;
                 if (isDoublePageSpread) {
-                    i = 2;
+                    pagesAcross = 2;
                 }
                 // The cast truncates to a whole pixel before the division by originalWidth.
-                double newWidth = (int) (mPdfViewCtrl.getCanvasWidth() / i);
+                double newWidth = (int) (mPdfViewCtrl.getCanvasWidth() / pagesAcross);
                 double newZoom = newWidth / originalWidth;
                 mToolManager.mPreviousZoom = mToolManager.mCalculatedZoom;
                 mToolManager.mCalculatedZoom = newZoom;
