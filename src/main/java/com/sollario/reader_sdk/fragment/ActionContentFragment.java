@@ -25,8 +25,6 @@ public abstract class ActionContentFragment<T extends IContent> extends BaseCont
         try {
             if (action != null) {
                 Action.ActionName name = action.getName();
-                // The returned params are not used here.
-                action.getParams();
 
                 switch (name) {
 

@@ -721,8 +721,8 @@ public abstract class PageFragment extends ActionContentFragment<PageGroup> {
 
     public void updateOrientation() {
         try {
-            // The orientation is read but not used; only a failure to read it has an effect.
-            int orientation = getResources().getConfiguration().orientation;
+            // The configuration is read but not used; only a failure to read it has an effect.
+            getResources().getConfiguration();
         } catch (Throwable e) {
             onPageLoadFailed(new ContentException(ContentException.Reason.EXCEPTION, TAG, e), false);
         }

@@ -596,8 +596,7 @@ public class PSPageBrowserFragment<T extends BaseReaderPage> extends BaseContent
                 if (psConfig != null) {
                     if (psConfig.getReader() != null) {
                         if (psConfig.getReader().getSettings() != null) {
-                            boolean isFlatDesign = psConfig.getReader().getSettings().isFlatDesign;
-                            return isFlatDesign;
+                            return psConfig.getReader().getSettings().isFlatDesign;
                         }
                     }
                 }
@@ -759,7 +758,7 @@ public class PSPageBrowserFragment<T extends BaseReaderPage> extends BaseContent
                 });
                 mJumpToEndBtn.setOnClickListener(view -> {
                     try {
-                        jumpToEdge((false));
+                        jumpToEdge(false);
                     } catch (Throwable t) {
                         ContentException exception = new ContentException(ContentException.Reason.EXCEPTION, TAG);
                         exception.setInternalException(t);
@@ -897,12 +896,11 @@ public class PSPageBrowserFragment<T extends BaseReaderPage> extends BaseContent
                     PageBrowserPage pageBrowserPage;
                     String url = null;
                     ReaderPage readerPage;
-                    List<BaseReaderPage> queueCopy = mPages;
                     int tabPosition = -1;
 
                     // Build queue
                     for (int i = 0; i < queueSize; i++) {
-                        pageItem = queueCopy.get(i);
+                        pageItem = mPages.get(i);
                         pageBrowserPage = new PageBrowserPage();
                         if (pageItem.getPageNum() == startPage)
                             startRP = pageItem;

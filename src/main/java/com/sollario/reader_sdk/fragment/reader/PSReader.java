@@ -1673,8 +1673,7 @@ public abstract class PSReader<T extends PageCollection> extends BaseFragment im
             int pnum = 0;
 
             // first, look for an existing pnum setting
-            ContentOptions options = mContentOptions;
-            if (options != null) {
+            if (mContentOptions != null) {
                 // reset pnum
                 if (mContentOptions.pageNum > 0) {
                     pnum =  mContentOptions.pageNum;
@@ -2580,7 +2579,6 @@ public abstract class PSReader<T extends PageCollection> extends BaseFragment im
 
                         } else {
                             // update star
-                            mCurrentPageGroup.getPage();
                             mReaderManager.getBookmarkManager().toggleBookmark(mCurrentPageGroup.getPage(), edition, isBookmark, null);
                         }
                     } catch (Throwable throwable) {

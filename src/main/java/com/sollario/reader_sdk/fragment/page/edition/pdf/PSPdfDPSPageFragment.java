@@ -692,10 +692,8 @@ public class PSPdfDPSPageFragment extends PdfPageFragment
     {
         try
         {
-            final int pageNumber = relativePos;
-
             //CHeck for DPS Content
-            final ReaderPage page = (ReaderPage)((currentPageContent instanceof PageGroup) ? ((PageGroup)currentPageContent).getPage(pageNumber-1) : currentPageContent);
+            final ReaderPage page = (ReaderPage)((currentPageContent instanceof PageGroup) ? ((PageGroup)currentPageContent).getPage(relativePos-1) : currentPageContent);
 
             if(page != null && "normal".equals(page.getPageType()) && "pdf".equals(page.getContentType()))
             {
@@ -728,7 +726,7 @@ public class PSPdfDPSPageFragment extends PdfPageFragment
                                                 if(usable())
                                                 {
                                                     //Verify DPS spanned page writes
-                                                    if(!hasWrittenOverlays(page)) { saveIndividualDPSPage(page, pageNumber); writeHasWrittenOverlays(page);  }
+                                                    if(!hasWrittenOverlays(page)) { saveIndividualDPSPage(page, relativePos); writeHasWrittenOverlays(page);  }
 
                                                     // Each finished page counts down savePdfSemaphore,
                                                     // including pages already written. Pages whose cache
