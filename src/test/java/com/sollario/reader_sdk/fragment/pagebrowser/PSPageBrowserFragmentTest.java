@@ -36,7 +36,7 @@ import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * R-4: the page browser on an edition read from the content server replacement lists its pages
+ * The page browser on an edition read from the test content server lists its pages
  * (thumbnails loaded from the server through PSImageManager), shows its section tabs and the page
  * label, and a thumbnail tap or a jump button moves the reader (GOTOPAGE / the carousel).
  */
