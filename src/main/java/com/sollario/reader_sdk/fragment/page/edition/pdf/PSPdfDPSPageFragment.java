@@ -522,10 +522,10 @@ public class PSPdfDPSPageFragment extends PdfPageFragment
                     {
                         // addContent returning true means the page was just updated, so it is
                         // written to the database right away.
-                        if(((PageGroup)mContent).addContent(left)) //Force write
-                            mReaderManager.getContentManager().insertPage(((PageGroup)mContent).getLeft(), null);
+                        if(mContent.addContent(left)) //Force write
+                            mReaderManager.getContentManager().insertPage(mContent.getLeft(), null);
 
-                        if(((PageGroup)mContent).hasContent() && pageContentListener != null)
+                        if(mContent.hasContent() && pageContentListener != null)
                             pageContentListener.deliverContent(left);
                     }
                     catch (Throwable t)
@@ -574,10 +574,10 @@ public class PSPdfDPSPageFragment extends PdfPageFragment
                 {
                     try
                     {
-                        if(((PageGroup)mContent).addContent(right)) //Force write
-                            mReaderManager.getContentManager().insertPage(((PageGroup)mContent).getRight(), null);
+                        if(mContent.addContent(right)) //Force write
+                            mReaderManager.getContentManager().insertPage(mContent.getRight(), null);
 
-                        if(((PageGroup)mContent).hasContent() && pageContentListener != null)
+                        if(mContent.hasContent() && pageContentListener != null)
                             pageContentListener.deliverContent(right);
                     }
                     catch (Throwable t)
@@ -692,10 +692,8 @@ public class PSPdfDPSPageFragment extends PdfPageFragment
     {
         try
         {
-            final int pageNumber = relativePos;
-
             //CHeck for DPS Content
-            final ReaderPage page = (ReaderPage)((currentPageContent instanceof PageGroup) ? ((PageGroup)currentPageContent).getPage(pageNumber-1) : currentPageContent);
+            final ReaderPage page = (ReaderPage)((currentPageContent instanceof PageGroup) ? ((PageGroup)currentPageContent).getPage(relativePos-1) : currentPageContent);
 
             if(page != null && "normal".equals(page.getPageType()) && "pdf".equals(page.getContentType()))
             {
@@ -728,7 +726,7 @@ public class PSPdfDPSPageFragment extends PdfPageFragment
                                                 if(usable())
                                                 {
                                                     //Verify DPS spanned page writes
-                                                    if(!hasWrittenOverlays(page)) { saveIndividualDPSPage(page, pageNumber); writeHasWrittenOverlays(page);  }
+                                                    if(!hasWrittenOverlays(page)) { saveIndividualDPSPage(page, relativePos); writeHasWrittenOverlays(page);  }
 
                                                     // Each finished page counts down savePdfSemaphore,
                                                     // including pages already written. Pages whose cache
@@ -907,7 +905,7 @@ public class PSPdfDPSPageFragment extends PdfPageFragment
                 PSThreadManager.getInstance().submitOnUiThread(() -> {
                     try
                     {
-                        loadPageContent(((PageGroup) mContent).getFullPath());
+                        loadPageContent(mContent.getFullPath());
                     }
                     catch (Throwable t)
                     {
