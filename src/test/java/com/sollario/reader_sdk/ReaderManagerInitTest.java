@@ -47,7 +47,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
 /**
- * R-1: ReaderManager.init as the app calls it, against the content server replacement on loopback
+ * ReaderManager.init as the app calls it, against the content server replacement on loopback
  * (its apikeys.txt accepts "reader-test-key"); then an edition feed read from that server and kept
  * in the edition table (ReaderEditionDao_Impl), and images loaded through its image manager.
  */

@@ -35,7 +35,7 @@ import java.util.Collections;
 import tools.FeedHost;
 
 /**
- * R-5: a CustomToolbarActivity screen builds its header and footer bars from the reader config
+ * A CustomToolbarActivity screen builds its header and footer bars from the reader config
  * served by the content server replacement (config.json), which Dart's openEdition (ReaderPluginLauncher) gets; a tapped item sends its action to the reader's observers, and the reader's
  * PAGE_CHANGED states move items (an inactive "next page" sends nothing). In the running reader
  * (ReaderContainerActivity) the footer's "next" and a page browser thumbnail turn the page.

@@ -55,7 +55,7 @@ import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * R-2/R-3: Dart's openEdition (ReaderPluginLauncher -> ReaderManager.loadReader by guid) opens
+ * Dart's openEdition (ReaderPluginLauncher -> ReaderManager.loadReader by guid) opens
  * ReaderContainerActivity on the edition's first page, fetched from the content server replacement on loopback; reader actions turn pages,
  * share and bookmark; landscape pairs pages; a page that can't be fetched shows the error card; a tap on an
  * overlay link runs its action.
