@@ -1157,7 +1157,7 @@ public class ReaderManager
             if(fragList != null) {
                 boolean add = true;
                 for (WeakReference<Fragment> ref : fragList) {
-                    Fragment fIn = (Fragment) ref.get();
+                    Fragment fIn = ref.get();
                     if (fIn == f) add = false;
                 }
 

@@ -166,7 +166,7 @@ public abstract class CustomToolbarActivity extends BaseToolbarActivity {
     protected void setupHeader() {
         try {
             if(mNavigationBar == null) {
-                mNavigationBar = (PSNavigationBarView) findViewById(R.id.navigationBar);
+                mNavigationBar = findViewById(R.id.navigationBar);
             }
             if (mNavigationBar != null) {
                 mNavigationBar.onCreate();
@@ -191,7 +191,7 @@ public abstract class CustomToolbarActivity extends BaseToolbarActivity {
     protected void setupFooter() {
         try {
             if(mFooterNavBar == null) {
-                mFooterNavBar = (PSNavigationBarView) findViewById(R.id.footerNavigationBar);
+                mFooterNavBar = findViewById(R.id.footerNavigationBar);
             }
             if (mFooterNavBar != null) {
                 mFooterNavBar.onCreate();
@@ -230,7 +230,7 @@ public abstract class CustomToolbarActivity extends BaseToolbarActivity {
     public void setupNavBar(final PSConfigNavigationBar config, final boolean hideWhileUpdating, final boolean usesTabs, boolean overrideTabLayout) {
         try {
             if(mNavigationBar == null) {
-                mNavigationBar = (PSNavigationBarView) findViewById(R.id.navigationBar);
+                mNavigationBar = findViewById(R.id.navigationBar);
             }
             if (mNavigationBar != null) {
                 // If we have at least one valid item then load the Nav Bar
@@ -397,7 +397,7 @@ public abstract class CustomToolbarActivity extends BaseToolbarActivity {
     public void setupFooterNavBar(final PSConfigNavigationBar config, final boolean hideWhileUpdating, final boolean usesTabs, boolean overrideTabLayout) {
         try {
             if(mFooterNavBar == null) {
-                mFooterNavBar = (PSNavigationBarView) findViewById(R.id.footerNavigationBar);
+                mFooterNavBar = findViewById(R.id.footerNavigationBar);
             }
             if (mFooterNavBar != null) {
                 // If we have at least one valid item then load the Nav Bar

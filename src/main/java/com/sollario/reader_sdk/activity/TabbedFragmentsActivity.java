@@ -37,7 +37,7 @@ public abstract class TabbedFragmentsActivity extends TabbedToolbarActivity {
     public void setupViews() {
         super.setupViews();
         try {
-            mViewPager = (PSViewPager)findViewById(R.id.viewPager);
+            mViewPager = findViewById(R.id.viewPager);
             mAdapter = getAdapter();
             if (mViewPager != null) {
                 mViewPager.setAdapter(mAdapter);

@@ -2,7 +2,6 @@ package com.sollario.reader_sdk.activity;
 
 import com.google.android.material.tabs.TabLayout;
 import com.sollario.reader_sdk.R;
-import com.sollario.reader_sdk.component.navigation.PSNavigationBarView;
 import com.sollario.reader_sdk.component.object.config.PSConfigNavigationBar;
 import com.sollario.reader_sdk.component.object.content.ContentException;
 
@@ -24,7 +23,7 @@ public abstract class TabbedToolbarActivity extends CustomToolbarActivity {
         // The tab listener is attached before super.setupViews, so it is already in place when
         // later setup such as setupWithViewPager selects the first tab.
         try {
-            mTabLayout = (TabLayout) findViewById(R.id.tabLayout);
+            mTabLayout = findViewById(R.id.tabLayout);
             if(mTabLayout != null) {
                 mTabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                     @Override
@@ -66,7 +65,7 @@ public abstract class TabbedToolbarActivity extends CustomToolbarActivity {
     protected void setupHeader() {
         try {
             if(mNavigationBar == null) {
-                mNavigationBar = (PSNavigationBarView) findViewById(R.id.navigationBar);
+                mNavigationBar = findViewById(R.id.navigationBar);
             }
             PSConfigNavigationBar config = getConfigNavBar();
             if (config != null) {

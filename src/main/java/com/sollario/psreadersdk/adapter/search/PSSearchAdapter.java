@@ -100,8 +100,8 @@ public class PSSearchAdapter extends BaseRecyclerViewAdapter<SearchResult, PSSea
             super.init(root);
             try {
                 //Retrieve references to views
-                mName = (TextView) root.findViewById(R.id.name);
-                mImageView = (ImageView) root.findViewById(R.id.imageView);
+                mName = root.findViewById(R.id.name);
+                mImageView = root.findViewById(R.id.imageView);
 
                 text = root.findViewById(R.id.textView);
                 if (text != null) {
@@ -111,7 +111,7 @@ public class PSSearchAdapter extends BaseRecyclerViewAdapter<SearchResult, PSSea
                         text.setTypeface(mPrimaryFont);
                     }
                 }
-                pnum = (TextView) root.findViewById(R.id.pnumView);
+                pnum = root.findViewById(R.id.pnumView);
                 mPlaceholder = R.drawable.cover_placeholder;
 
             }  catch (Throwable e) {

@@ -83,7 +83,7 @@ public class PSMenuHelper {
                 return;
             }
             //get rv
-            RecyclerView rv = (RecyclerView)view.findViewById(R.id.recyclerview_menu);
+            RecyclerView rv = view.findViewById(R.id.recyclerview_menu);
             if(rv != null){
                 // Renames the recycler id so the left and right menus can be told apart once both
                 // sit in the same parent.
@@ -223,7 +223,7 @@ public class PSMenuHelper {
                     menuItems  = getMenuItems(menuItems,view);
                     // getAdapter may return null, in which case the recycler gets no adapter but
                     // callback still fires.
-                    MenuAdapter adapter = (MenuAdapter) (mAdapter = getAdapter(mConfig.settings,clickListener, menuItems));
+                    MenuAdapter adapter = mAdapter = getAdapter(mConfig.settings,clickListener, menuItems);
                     recyclerView.setAdapter(adapter);
                     if(callback != null) callback.loaded(false);
                 }
