@@ -358,8 +358,7 @@ public class ReaderManager
                 // name. Any other type, or no file at all, leaves the default config in place.
                 if (configObj instanceof PSConfig)
                 {
-                    final PSConfig renewalPSConfig = (PSConfig) configObj;
-                    sConfigManager.setConfig(renewalPSConfig);
+                    sConfigManager.setConfig((PSConfig) configObj);
                 }
 
 
@@ -1482,9 +1481,7 @@ public class ReaderManager
     private File getCacheCheckFile() throws IOException
     {
         //marker file inside the app cache dir
-        String sessionKey = mApplication.getCacheDir().getCanonicalPath() + "/psReaderCacheCheck";
-
-        return new File(sessionKey);
+        return new File(mApplication.getCacheDir().getCanonicalPath() + "/psReaderCacheCheck");
     }
 
     public boolean isRightToLeftMode(){

@@ -102,10 +102,9 @@ public class PSUtils {
             return url;
         }
         String param = LAST_MODIFIED_PARAM + "=" + lastModifiedDate;
-        String stripped = url.replace("?" + param + "&", "?")
+        return url.replace("?" + param + "&", "?")
                 .replace("&" + param, "")
                 .replace("?" + param, "");
-        return stripped;
     }
 
     /** The two ids joined by ID_SEPARATOR (a spread's id). */

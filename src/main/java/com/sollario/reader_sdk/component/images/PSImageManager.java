@@ -728,43 +728,12 @@ public class PSImageManager implements IImageManager {
     /**
      * Fetches an image's bytes without showing them anywhere. The options are always a fresh
      * ImageOptions, so useMemCache and checkForDownloaded take their default values.
-     * wrappedListener is never used. Results go straight to imageContentListener.
+     * Results go straight to imageContentListener.
      */
     @Override
     public void downloadImage(Context context, String url, IContentListener<ByteContent> imageContentListener) {
         try {
             final ImageOptions options = new ImageOptions();
-            final Drawable placeholderDrawable = ContextCompat.getDrawable(mApplication, options.fallbackResource);
-            final IContentListener wrappedListener = new IContentListener<ByteContent>() {
-                @Override
-                public void deliverContent(ByteContent content) {
-                    try {
-                        if (imageContentListener != null) {
-                            imageContentListener.deliverContent(content);
-                        }
-
-                    } catch (Throwable throwable) {
-                        ContentException e = new ContentException(ContentException.Reason.EXCEPTION, TAG);
-                        e.setInternalException(throwable);
-                        ReaderManager.reportError(e);
-                    }
-
-                }
-
-                @Override
-                public void failed(ContentException exception) {
-                    try {
-                        if (imageContentListener != null) {
-                            imageContentListener.failed(exception);
-                        }
-                    } catch (Throwable throwable) {
-                        ContentException e = new ContentException(ContentException.Reason.EXCEPTION, TAG);
-                        e.setInternalException(throwable);
-                        ReaderManager.reportError(e);
-                    }
-                }
-            };
-
 
             PSThreadManager.getInstance().submit(() -> {
                 try {
@@ -1125,10 +1094,9 @@ public class PSImageManager implements IImageManager {
         try {
             final GlideRequests requests = GlideApp.with(mApplication).setDefaultRequestOptions(mDefaultRequestOptions).applyDefaultRequestOptions(requestOptions);
             if (bytes != null) {
-                byte[] data = bytes;
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = true;
-                BitmapFactory.decodeByteArray(data, 0, data.length, options);
+                BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
                 int height = options.outHeight;
                 int width = options.outWidth;
 
@@ -1148,9 +1116,9 @@ public class PSImageManager implements IImageManager {
                     }
                 }
                 if (width > 0 && height > 0) {
-                    SimpleTarget simpleTarget = requests.asDrawable()
+                    requests.asDrawable()
                             .addListener(listener)
-                            .load(data)
+                            .load(bytes)
                             .override(width, height)
                             .into(new SimpleTarget<Drawable>() {
                                 @Override
@@ -1161,7 +1129,7 @@ public class PSImageManager implements IImageManager {
                 } else {
                     Log.e(TAG, "loadImage - bitmap width: " + width + " height: " + height);
                     if (listener != null) {
-                        listener.onLoadFailed(null, data, null, false);
+                        listener.onLoadFailed(null, bytes, null, false);
                     }
                 }
             }

@@ -119,8 +119,7 @@ public interface IStylingManager {
         try {
             // Masking drops the alpha byte, so the result is always "#RRGGBB". For example,
             // 0x80FF0000 gives "#FF0000".
-            String colorString = String.format("#%06X", (0xFFFFFF & color));
-            return colorString;
+            return String.format("#%06X", (0xFFFFFF & color));
         } catch (Throwable e) {
             ContentException ce = new ContentException(ContentException.Reason.EXCEPTION, TAG);
             ce.setInternalException(e);
