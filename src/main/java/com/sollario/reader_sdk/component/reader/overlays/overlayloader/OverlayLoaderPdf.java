@@ -82,7 +82,7 @@ public class OverlayLoaderPdf implements IOverlayLoader {
     protected PSImageManager mImageManager;
     protected List<WebView> mLiveAdverts;
     protected boolean useRedLinks = false;
-    protected int semiphoreCheck = 0;
+    protected int semaphoreCheck = 0;
     protected HashMap<String, Bitmap> mBitmaps;
 
     public OverlayLoaderPdf(Context pContext) {
@@ -357,7 +357,7 @@ public class OverlayLoaderPdf implements IOverlayLoader {
                         objectQueues.put(pnum, new LinkedList<>());
                         // Each object is expected to report back once, through isReadyToRender, so
                         // the countdown starts at the object count.
-                        semiphoreCheck = objects.size();
+                        semaphoreCheck = objects.size();
                         LinkedList<MediaObject> mediaObjects = objectQueues.get(pnum);
                         // Every object is queued, whether or not its image is ready; the page
                         // renders from the queue once the countdown allows.
@@ -503,7 +503,7 @@ public class OverlayLoaderPdf implements IOverlayLoader {
     }
 
     /**
-     * Like the failure path, this decrements semiphoreCheck (the object has reported back); it
+     * Like the failure path, this decrements semaphoreCheck (the object has reported back); it
      * renders once every object in the list is ready.
      */
     protected void updateObject(MediaObject object, List<MediaObject> objects, String bitmapFile) {
@@ -511,7 +511,7 @@ public class OverlayLoaderPdf implements IOverlayLoader {
             object.setBitmapFile(bitmapFile);
             object.setPageNumber(pnum);
             object.setReadyToRender(true);
-            semiphoreCheck--;
+            semaphoreCheck--;
             boolean readyToRender = true;
             for (MediaObject next : objects) {
                 if (!next.isReadyToRender()) {
@@ -555,7 +555,7 @@ public class OverlayLoaderPdf implements IOverlayLoader {
             // This counter is decremented on every call, so this method must be called exactly
             // once per object that finishes; calling it twice for one object, or skipping it,
             // stops the page from ever reaching zero and rendering.
-            semiphoreCheck--;
+            semaphoreCheck--;
             for (MediaObject next : objects) {
                 if (!next.isReadyToRender()) {
                     readyToRender = false;
@@ -564,7 +564,7 @@ public class OverlayLoaderPdf implements IOverlayLoader {
 
             // Every object must be marked ready and the countdown must have reached zero before
             // the page renders; with three objects, only the third call can return true.
-            if (semiphoreCheck != 0) {
+            if (semaphoreCheck != 0) {
                 readyToRender = false;
             }
 
@@ -700,10 +700,10 @@ public class OverlayLoaderPdf implements IOverlayLoader {
                 return;
             }
 
-            int pnum2 = object.getPageNumber();
+            int objectPageNumber = object.getPageNumber();
             Rect pos = null;
 
-            Page page = doc.getPage(pnum2);
+            Page page = doc.getPage(objectPageNumber);
 
             if (page == null) {
                 return;
@@ -864,14 +864,14 @@ public class OverlayLoaderPdf implements IOverlayLoader {
             if (!isFinished) {
                 // The object is recorded as served even if no annotation was drawn.
                 synchronized (adServeList) {
-                    ArrayList<MediaObject> observers = adServeList.get(object.getPageNumber());
+                    ArrayList<MediaObject> servedObjects = adServeList.get(object.getPageNumber());
 
-                    if (observers == null) {
-                        observers = new ArrayList<>();
-                        adServeList.put(object.getPageNumber(), observers);
+                    if (servedObjects == null) {
+                        servedObjects = new ArrayList<>();
+                        adServeList.put(object.getPageNumber(), servedObjects);
                     }
 
-                    observers.add(object);
+                    servedObjects.add(object);
                     onMediaObjectServed(context, object);
                 }
             }
@@ -899,11 +899,11 @@ public class OverlayLoaderPdf implements IOverlayLoader {
                         return;
                     }
 
-                    LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                    if (mInflater != null) {
-                        final CustomRelativeLayout bookmark = (CustomRelativeLayout) mInflater.inflate(R.layout.view_reader_webview, viewCtrl, false);
+                    LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                    if (inflater != null) {
+                        final CustomRelativeLayout advertLayout = (CustomRelativeLayout) inflater.inflate(R.layout.view_reader_webview, viewCtrl, false);
                         ImageView close = null;
-                        final WebView webView = bookmark.findViewById(R.id.reader_webview);
+                        final WebView webView = advertLayout.findViewById(R.id.reader_webview);
                         if (webView != null) {
                             webView.setWebChromeClient(new WebChromeClient());
                             webView.setWebViewClient(new WebViewClient() {
@@ -955,13 +955,13 @@ public class OverlayLoaderPdf implements IOverlayLoader {
                                 ws.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
                             }
 
-                            bookmark.setRect(viewCtrl, pos, pnum);
-                            viewCtrl.addView(bookmark);
+                            advertLayout.setRect(viewCtrl, pos, pnum);
+                            viewCtrl.addView(advertLayout);
 
                             webView.loadUrl(object.getTarget());
                         }
 
-                        close = bookmark.findViewById(R.id.reader_webview_close);
+                        close = advertLayout.findViewById(R.id.reader_webview_close);
                         if (close != null) {
                             // A target that contains "hideclose=true" hides the close button, and
                             // the advert can then not be closed by the user.
@@ -970,7 +970,7 @@ public class OverlayLoaderPdf implements IOverlayLoader {
                             } else {
                                 close.setOnClickListener(v -> {
                                     if (viewCtrl != null) {
-                                        viewCtrl.removeView(bookmark);
+                                        viewCtrl.removeView(advertLayout);
                                     }
 
                                     // Removing the view here also stops later pause calls reaching
@@ -1104,9 +1104,9 @@ public class OverlayLoaderPdf implements IOverlayLoader {
                     sb.insert(0, "0"); // pad with leading zeros
                 }
 
-                String hex2 = sb.toString();
+                String paddedHex = sb.toString();
 
-                int rgb = Color.parseColor((hex2.startsWith("#") ? "" : "#") + hex2);
+                int rgb = Color.parseColor((paddedHex.startsWith("#") ? "" : "#") + paddedHex);
 
                 double int_red = Color.red(rgb);
                 double int_green = Color.green(rgb);
