@@ -1407,20 +1407,20 @@ public class ReaderManager
             try {
                 // Holds the verdicts of completed cleanups; its size reaching 2 is the only
                 // completion signal, so adding a third cleanup means changing both checks to 3.
-                final List<Boolean> checker = new ArrayList<>();
+                final List<Boolean> verdicts = new ArrayList<>();
                 sContentManager.dbCleanup(
-                        internalListener -> {
+                        success -> {
                             try {
-                                checker.add(internalListener);
+                                verdicts.add(success);
 
                                 // Both dbCleanup callbacks add to the same list, so the marker
                                 // file is rewritten and the listener notified only when the second
                                 // of the two finishes, whichever order they complete in. The
                                 // verdict passed on is true only if both cleanups succeeded.
-                                if (checker.size() == 2) {
+                                if (verdicts.size() == 2) {
                                     //Done
                                     writeCacheCheckFile(getCacheCheckFile());
-                                    listener.startupVerdict(!checker.contains(false));
+                                    listener.startupVerdict(!verdicts.contains(false));
                                     // Cleared only after the listener returns, so a listener that
                                     // throws leaves the flag set and the failure goes to
                                     // reportError instead.
@@ -1435,16 +1435,16 @@ public class ReaderManager
                 );
 
                 sCacheManager.dbCleanup(
-                        internalListener -> {
+                        success -> {
                             try {
-                                checker.add(internalListener);
+                                verdicts.add(success);
 
                                 // Same two-of-two check as the content cleanup callback; keep the
                                 // two blocks in step.
-                                if (checker.size() == 2) {
+                                if (verdicts.size() == 2) {
                                     //Done
                                     writeCacheCheckFile(getCacheCheckFile());
-                                    listener.startupVerdict(!checker.contains(false));
+                                    listener.startupVerdict(!verdicts.contains(false));
                                     sInstance.mCacheCheckFailed = false;
                                 }
                             } catch (Throwable e) {
