@@ -211,15 +211,15 @@ public abstract class CustomToolbarActivity extends BaseToolbarActivity {
     /**
      * Shorthand that hides the bar while updating and never uses tabs.
      */
-    public void setupNavBar(PSConfigNavigationBar config, boolean forceUpdate) {
-        setupNavBar(config, true, forceUpdate);
+    public void setupNavBar(PSConfigNavigationBar config, boolean overrideTabLayout) {
+        setupNavBar(config, true, overrideTabLayout);
     }
 
     /**
      * Shorthand with usesTabs set to false.
      */
-    public void setupNavBar(PSConfigNavigationBar config, boolean updateList, final boolean overrideTabLayout) {
-        setupNavBar(config, updateList, false, overrideTabLayout);
+    public void setupNavBar(PSConfigNavigationBar config, boolean hideWhileUpdating, final boolean overrideTabLayout) {
+        setupNavBar(config, hideWhileUpdating, false, overrideTabLayout);
     }
 
     /**
@@ -381,12 +381,12 @@ public abstract class CustomToolbarActivity extends BaseToolbarActivity {
         return null;
     }
 
-    public void setupFooterNavBar(PSConfigNavigationBar config, boolean updateList) {
-        setupFooterNavBar(config, true, updateList);
+    public void setupFooterNavBar(PSConfigNavigationBar config, boolean overrideTabLayout) {
+        setupFooterNavBar(config, true, overrideTabLayout);
     }
 
-    public void setupFooterNavBar(final PSConfigNavigationBar config, final boolean updateList, final boolean overrideTabLayout) {
-        setupFooterNavBar(config, updateList, false, overrideTabLayout);
+    public void setupFooterNavBar(final PSConfigNavigationBar config, final boolean hideWhileUpdating, final boolean overrideTabLayout) {
+        setupFooterNavBar(config, hideWhileUpdating, false, overrideTabLayout);
     }
 
     /**

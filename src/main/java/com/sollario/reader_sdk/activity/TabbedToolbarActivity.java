@@ -80,10 +80,10 @@ public abstract class TabbedToolbarActivity extends CustomToolbarActivity {
     }
 
     @Override
-    public void setupNavBar(PSConfigNavigationBar config, boolean forceUpdate) {
+    public void setupNavBar(PSConfigNavigationBar config, boolean overrideTabLayout) {
         // The tab strip gets the nav bar's background colour only when config settings exist; the
         // bar itself is set up first either way.
-        super.setupNavBar(config, forceUpdate);
+        super.setupNavBar(config, overrideTabLayout);
         if (config != null) {
             try {
                 if(mTabLayout != null && config.settings != null) {
