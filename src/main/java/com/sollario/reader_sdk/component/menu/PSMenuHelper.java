@@ -91,9 +91,9 @@ public class PSMenuHelper {
                 rv.setBackgroundColor(mConfig.settings.backgroundColor);
                 rv.setLayoutManager(new LinearLayoutManager(parentView.getContext()));
                 if(parentView instanceof DrawerLayout) {
-                    // A width of -1 from setDrawerLayoutWidth matches MATCH_PARENT, so a phone in
+                    // A width of -1 from getDrawerLayoutWidth matches MATCH_PARENT, so a phone in
                     // portrait gets a full-width drawer.
-                    int width = setDrawerLayoutWidth(parentView.getContext());
+                    int width = getDrawerLayoutWidth(parentView.getContext());
                     DrawerLayout.LayoutParams navigationLayoutParams = new DrawerLayout.LayoutParams(width, DrawerLayout.LayoutParams.MATCH_PARENT);
                     navigationLayoutParams.gravity = gravity;
                     view.setLayoutParams(navigationLayoutParams);
@@ -329,14 +329,14 @@ public class PSMenuHelper {
                 final View menuView = v;
                 Context c = menuView.getContext();
                 //access its layout params
-                final ViewGroup.LayoutParams params2 = menuView.getLayoutParams();
+                final ViewGroup.LayoutParams params = menuView.getLayoutParams();
 
-                params2.width = setDrawerLayoutWidth(c);
+                params.width = getDrawerLayoutWidth(c);
                 // Posting defers the layout change to the view's message queue so it runs outside
                 // any layout pass in progress.
                 menuView.post(() -> {
                     try {
-                        menuView.setLayoutParams(params2);
+                        menuView.setLayoutParams(params);
                     } catch (Throwable e) {
                         ContentException contentException = new ContentException(ContentException.Reason.EXCEPTION, TAG);
                         contentException.setInternalException(e);
@@ -360,7 +360,7 @@ public class PSMenuHelper {
      * Returns the drawer width in pixels. Example: a density of 2.0 on a non-xlarge tablet gives
      * 600. A phone in portrait, or an exception, gives -1.
      */
-    protected int setDrawerLayoutWidth(Context context) {
+    protected int getDrawerLayoutWidth(Context context) {
         try {
 
             float width = -1;
