@@ -63,7 +63,6 @@ public class PSUtils {
         return string != null && !TextUtils.isEmpty(string.trim());
     }
 
-    /** True when the context is (or wraps) an activity that is finishing or destroyed. */
     /**
      * The video id of a YouTube link (youtube.com/watch?v=ID, youtu.be/ID, youtube.com/embed/ID),
      * or "" when the link has none.
@@ -74,6 +73,7 @@ public class PSUtils {
         return matcher.find() ? matcher.group(1) : "";
     }
 
+    /** True when the context is (or wraps) an activity that is finishing or destroyed. */
     public static boolean isDestroyed(Context context) {
         while (context instanceof ContextWrapper && !(context instanceof Activity)) {
             context = ((ContextWrapper) context).getBaseContext();
