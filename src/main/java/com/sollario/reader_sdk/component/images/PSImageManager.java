@@ -85,10 +85,10 @@ public class PSImageManager implements IImageManager {
         // The cache budget is one eighth of the heap limit, counted in kilobytes. For example, a
         // 256 MB maxMemory gives 256 * 1024 / 8 = 32768 KB. sizeOf below has to return sizes in
         // the same unit.
-        final int memClass = (int) (Runtime.getRuntime().maxMemory() / 1024L / 8L);
+        final int cacheSize = (int) (Runtime.getRuntime().maxMemory() / 1024L / 8L);
         // Bitmaps are keyed by the image url. An entry is added only when ImageOptions.useMemCache
         // is set.
-        mMemCache = new LruCache<String, Bitmap>(memClass) {
+        mMemCache = new LruCache<String, Bitmap>(cacheSize) {
             @Override
             protected int sizeOf(String s, Bitmap bitmap) {
                 try {
