@@ -915,7 +915,7 @@ public class OverlayLoaderPdf implements IOverlayLoader {
                                                 String script = FileManipUtils.loadAssetTextAsString(context, "liveadvert-injct.js");
                                                 if (!TextUtils.isEmpty(script)) {
                                                     PSThreadManager.getInstance().submitOnUiThread(() -> {
-                                                        String str = "javascript:(function() {" +
+                                                        String injection = "javascript:(function() {" +
                                                                 "var parent = document.getElementsByTagName('head').item(0);" +
                                                                 "var script = document.createElement('script');" +
                                                                 "script.type = 'text/javascript';" +
@@ -925,7 +925,7 @@ public class OverlayLoaderPdf implements IOverlayLoader {
                                                         // The view is added to the live list only after the
                                                         // script runs, so onPause can send it the pause
                                                         // call.
-                                                        webView.evaluateJavascript(str, s -> mLiveAdverts.add(webView));
+                                                        webView.evaluateJavascript(injection, s -> mLiveAdverts.add(webView));
                                                     });
                                                 }
                                             } catch (Throwable throwable) {
