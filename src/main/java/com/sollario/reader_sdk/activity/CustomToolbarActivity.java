@@ -166,7 +166,7 @@ public abstract class CustomToolbarActivity extends BaseToolbarActivity {
     protected void setupHeader() {
         try {
             if(mNavigationBar == null) {
-                mNavigationBar = (PSNavigationBarView) findViewById(R.id.navigationBar);
+                mNavigationBar = findViewById(R.id.navigationBar);
             }
             if (mNavigationBar != null) {
                 mNavigationBar.onCreate();
@@ -191,7 +191,7 @@ public abstract class CustomToolbarActivity extends BaseToolbarActivity {
     protected void setupFooter() {
         try {
             if(mFooterNavBar == null) {
-                mFooterNavBar = (PSNavigationBarView) findViewById(R.id.footerNavigationBar);
+                mFooterNavBar = findViewById(R.id.footerNavigationBar);
             }
             if (mFooterNavBar != null) {
                 mFooterNavBar.onCreate();
@@ -211,15 +211,15 @@ public abstract class CustomToolbarActivity extends BaseToolbarActivity {
     /**
      * Shorthand that hides the bar while updating and never uses tabs.
      */
-    public void setupNavBar(PSConfigNavigationBar config, boolean forceUpdate) {
-        setupNavBar(config, true, forceUpdate);
+    public void setupNavBar(PSConfigNavigationBar config, boolean overrideTabLayout) {
+        setupNavBar(config, true, overrideTabLayout);
     }
 
     /**
      * Shorthand with usesTabs set to false.
      */
-    public void setupNavBar(PSConfigNavigationBar config, boolean updateList, final boolean overrideTabLayout) {
-        setupNavBar(config, updateList, false, overrideTabLayout);
+    public void setupNavBar(PSConfigNavigationBar config, boolean hideWhileUpdating, final boolean overrideTabLayout) {
+        setupNavBar(config, hideWhileUpdating, false, overrideTabLayout);
     }
 
     /**
@@ -230,7 +230,7 @@ public abstract class CustomToolbarActivity extends BaseToolbarActivity {
     public void setupNavBar(final PSConfigNavigationBar config, final boolean hideWhileUpdating, final boolean usesTabs, boolean overrideTabLayout) {
         try {
             if(mNavigationBar == null) {
-                mNavigationBar = (PSNavigationBarView) findViewById(R.id.navigationBar);
+                mNavigationBar = findViewById(R.id.navigationBar);
             }
             if (mNavigationBar != null) {
                 // If we have at least one valid item then load the Nav Bar
@@ -381,12 +381,12 @@ public abstract class CustomToolbarActivity extends BaseToolbarActivity {
         return null;
     }
 
-    public void setupFooterNavBar(PSConfigNavigationBar config, boolean updateList) {
-        setupFooterNavBar(config, true, updateList);
+    public void setupFooterNavBar(PSConfigNavigationBar config, boolean overrideTabLayout) {
+        setupFooterNavBar(config, true, overrideTabLayout);
     }
 
-    public void setupFooterNavBar(final PSConfigNavigationBar config, final boolean updateList, final boolean overrideTabLayout) {
-        setupFooterNavBar(config, updateList, false, overrideTabLayout);
+    public void setupFooterNavBar(final PSConfigNavigationBar config, final boolean hideWhileUpdating, final boolean overrideTabLayout) {
+        setupFooterNavBar(config, hideWhileUpdating, false, overrideTabLayout);
     }
 
     /**
@@ -397,7 +397,7 @@ public abstract class CustomToolbarActivity extends BaseToolbarActivity {
     public void setupFooterNavBar(final PSConfigNavigationBar config, final boolean hideWhileUpdating, final boolean usesTabs, boolean overrideTabLayout) {
         try {
             if(mFooterNavBar == null) {
-                mFooterNavBar = (PSNavigationBarView) findViewById(R.id.footerNavigationBar);
+                mFooterNavBar = findViewById(R.id.footerNavigationBar);
             }
             if (mFooterNavBar != null) {
                 // If we have at least one valid item then load the Nav Bar
