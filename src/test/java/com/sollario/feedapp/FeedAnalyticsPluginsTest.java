@@ -38,7 +38,7 @@ import java.util.concurrent.Callable;
 import tools.FeedHost;
 
 /**
- * F-6: the analytics channels, through MainActivity's engine as Dart calls them. Adobe's SDK keeps its
+ * The analytics channels, through MainActivity's engine as Dart calls them. Adobe's SDK keeps its
  * state for the process: tests run by name, so the one that asks before init runs before any init.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import java.util.Map;
 
 import tools.FeedHost;
 
-/** F-7: consent (preference centre, answered through MainActivity 11111) and Piano login (54321). */
+/** Consent (preference centre, answered through MainActivity 11111) and Piano login (54321). */
 @RunWith(RobolectricTestRunner.class)
 public class FeedConsentPianoTest {
 

@@ -27,7 +27,7 @@ import java.util.Map;
 
 import tools.FeedHost;
 
-/** F-1 "WebChannel" loadweb through MainActivity's engine, the consent result, and the channel rules. */
+/** "WebChannel" loadweb through MainActivity's engine, the consent result, and the channel rules. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     static final String PAGE = "http://localhost/news/page.html";

@@ -36,7 +36,7 @@ import java.util.Map;
 
 import tools.FeedHost;
 
-/** F-8: the reader SDK started from Dart through MainActivity's ReaderPluginLauncher, against the content server on loopback. */
+/** The reader SDK started from Dart through MainActivity's ReaderPluginLauncher, against the content server on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderPluginLauncherTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
-/** F-3: the in-app browser screen. */
+/** The in-app browser screen. */
 @RunWith(RobolectricTestRunner.class)
 public class WebviewTest {
     static final String PAGE = "http://localhost/news/page.html";

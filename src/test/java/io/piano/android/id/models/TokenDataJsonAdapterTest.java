@@ -11,7 +11,7 @@ import com.squareup.moshi.Moshi;
 
 import org.junit.Test;
 
-/** P-1: Piano token claims, through the adapter Moshi finds for @JsonClass(generateAdapter = true). */
+/** Piano token claims, through the adapter Moshi finds for @JsonClass(generateAdapter = true). */
 public class TokenDataJsonAdapterTest {
     private final JsonAdapter<TokenData> adapter = new Moshi.Builder().build().adapter(TokenData.class);
 
