@@ -14,7 +14,6 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.PluginRegistry
 import io.flutter.plugin.platform.PlatformViewRegistry
-import java.io.Serializable
 import org.json.JSONObject
 
 /**
@@ -77,9 +76,8 @@ class PageViewControllerPlugin : FlutterPlugin,ActivityAware {
                                     val i = Intent(context, webview::class.java)
                                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                                     i.putExtra("url", url)
-                                    // The cast picks the Serializable overload of putExtra; a null
-                                    // cookies value is stored as a null extra.
-                                    i.putExtra("cookies", cookiesObject as Serializable?)
+                                    // A null cookies value is stored as a null extra.
+                                    i.putExtra("cookies", cookiesObject)
                                     currentActivity?.startActivity(i, null)
                                     // The Flutter host activity is finished, so the PWA screen
                                     // replaces it; with no attached activity nothing starts at
@@ -89,7 +87,7 @@ class PageViewControllerPlugin : FlutterPlugin,ActivityAware {
                                     val i = Intent(context, webview::class.java)
                                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                                     i.putExtra("url", url)
-                                    i.putExtra("cookies", cookiesObject as Serializable?)
+                                    i.putExtra("cookies", cookiesObject)
                                     // Overwrites every flag, leaving only FLAG_ACTIVITY_NEW_TASK,
                                     // which is required when starting from the application
                                     // context.

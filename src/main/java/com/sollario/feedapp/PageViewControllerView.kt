@@ -6,7 +6,6 @@ import android.net.Uri
 import android.util.Log
 import android.view.View
 import android.webkit.ValueCallback
-import android.webkit.WebView
 import androidx.core.content.ContextCompat
 import androidx.viewpager.widget.ViewPager
 import com.google.gson.Gson
@@ -195,7 +194,7 @@ class PageViewControllerView internal constructor(context: Context, messenger: B
             for (i in 0 until myPagerAdapter.getContainers().size()) {
                 val webView =
                     myPagerAdapter.getContainers()
-                        .get(myPagerAdapter.getContainers().keyAt(i)) as WebView
+                        .get(myPagerAdapter.getContainers().keyAt(i))
                 // The page script must define multiplyFontSize; its return value is ignored.
                 webView.evaluateJavascript(
                     "multiplyFontSize($textSize)",

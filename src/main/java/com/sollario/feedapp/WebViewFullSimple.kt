@@ -17,9 +17,6 @@ import androidx.core.content.ContextCompat
 
 import com.sollario.feedapp.custom_views.TextToSpeechView
 import com.sollario.feedapp.language.Language
-import com.sollario.feedapp.models.WebViewPage
-
-import java.io.Serializable
 
 class WebViewFullSimple : WebViewBaseActivity() {
     companion object {
@@ -211,11 +208,10 @@ class WebViewFullSimple : WebViewBaseActivity() {
                                 ArticleSDKLauncher.channel?.invokeMethod("showSubscribe", pageIndex)
                                 finish()
                             } else if (cmd == "gallery") {
-                                // The page is cast to WebViewPage. If the cast fails or the index
-                                // is out of range, the outer catch logs the error and no gallery
-                                // opens.
+                                // If the index is out of range, the outer catch logs the error and
+                                // no gallery opens.
                                 launchGallery(
-                                    webViewData.webViewPages[pageIndex] as WebViewPage
+                                    webViewData.webViewPages[pageIndex]
                                 )
                             }
                         } else {
@@ -229,7 +225,7 @@ class WebViewFullSimple : WebViewBaseActivity() {
                                         putExtra("url", urlStr)
                                         putExtra(
                                             "cookies",
-                                            webViewData.webViewProperties.cookies as Serializable?
+                                            webViewData.webViewProperties.cookies
                                         )
                                     },
                                 null
