@@ -124,8 +124,8 @@ abstract class WebViewBaseActivity : AppCompatActivity(), TextToSpeechView.IText
 
                 // If iconFolder is null this throws, and every later setup call in this block is
                 // skipped.
-                iconFolder = webViewData!!.webViewProperties.iconFolder!!
-                currentSelectedIndex = webViewData!!.webViewProperties.startIndex
+                iconFolder = webViewData.webViewProperties.iconFolder!!
+                currentSelectedIndex = webViewData.webViewProperties.startIndex
 
                 setupToolbar()
                 setupDialogsDesign()
@@ -147,8 +147,8 @@ abstract class WebViewBaseActivity : AppCompatActivity(), TextToSpeechView.IText
 
     open fun setupToolbar() {
         try {
-            val toolbarColor = webViewData!!.webViewProperties.toolbarColor
-            val iconColor = webViewData!!.webViewProperties.toolbarIconColor
+            val toolbarColor = webViewData.webViewProperties.toolbarColor
+            val iconColor = webViewData.webViewProperties.toolbarIconColor
 
             // Icons are tinted only when both colours are set. An icon colour alone does nothing.
             if (toolbarColor != null && iconColor != null) {
@@ -159,7 +159,7 @@ abstract class WebViewBaseActivity : AppCompatActivity(), TextToSpeechView.IText
                 setDrawableTint(iconColor, getTextToSpeechImageView()!!)
             }
 
-            val cornerRadius = webViewData!!.webViewProperties.headerCornerRadiusStyle
+            val cornerRadius = webViewData.webViewProperties.headerCornerRadiusStyle
             val layerDrawable =
                 ContextCompat.getDrawable(this, R.drawable.toolbar) as LayerDrawable?
 
@@ -211,7 +211,7 @@ abstract class WebViewBaseActivity : AppCompatActivity(), TextToSpeechView.IText
      * The rounded_edge drawable is shaped with the header radii, not the footer radii.
      */
     fun setupDialogsDesign() {
-        val cornerRadius = webViewData!!.webViewProperties.headerCornerRadiusStyle
+        val cornerRadius = webViewData.webViewProperties.headerCornerRadiusStyle
         val layerDrawable =
             ContextCompat.getDrawable(this, R.drawable.rounded_edge) as LayerDrawable?
 
@@ -446,7 +446,7 @@ abstract class WebViewBaseActivity : AppCompatActivity(), TextToSpeechView.IText
                 totalItems += page.items!!.size
             }
 
-            var pageBrowserTitleString = webViewData!!.webViewProperties.pageBrowserTitleString
+            var pageBrowserTitleString = webViewData.webViewProperties.pageBrowserTitleString
             // {PAGENUM} is always shown as 1, not as the current page, and the browser opens at
             // position 0.
             if (pageBrowserTitleString.contains("{PAGENUM}")) {
@@ -461,7 +461,7 @@ abstract class WebViewBaseActivity : AppCompatActivity(), TextToSpeechView.IText
 
             val fragmentManager = supportFragmentManager
             val fragment = PageBrowserFragment.getInstance(
-                pageBrowserTitleString, pages, 0, webViewData!!.webViewProperties.headerCornerRadiusStyle,
+                pageBrowserTitleString, pages, 0, webViewData.webViewProperties.headerCornerRadiusStyle,
                 object : PageBrowserCallback {
                     override fun onItemClicked(position: Int, data: PagePickerData?) {
                         try {
@@ -601,7 +601,7 @@ abstract class WebViewBaseActivity : AppCompatActivity(), TextToSpeechView.IText
             val isBackVisible = currentSelectedIndex < webViewData.webViewPages.size - 1
             val isForwardVisible = currentSelectedIndex > 0
 
-            if (webViewData!!.webViewProperties.hasPageBrowser) {
+            if (webViewData.webViewProperties.hasPageBrowser) {
                 getPageControlText().setText(webViewData.webViewProperties.bottomNavigationLabel.toString())
             } else {
                 var page = "Page"
@@ -780,7 +780,7 @@ abstract class WebViewBaseActivity : AppCompatActivity(), TextToSpeechView.IText
             // Inverts the seekbar step mapping below: multiplier m gives progress (m - 0.25) /
             // 0.25, truncated. A multiplier of 1.0 gives progress 3, and 1.1 also gives 3, because
             // toInt drops the fraction. A multiplier under 0.25 gives a negative progress.
-            var textMultiplier = ((webViewData!!.webViewProperties.textSizeMultiplier.toDouble() - 0.25) / 0.25).toInt()
+            var textMultiplier = ((webViewData.webViewProperties.textSizeMultiplier.toDouble() - 0.25) / 0.25).toInt()
             getSeekbar().progress = textMultiplier
 
             getSeekbar().setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
@@ -867,8 +867,8 @@ abstract class WebViewBaseActivity : AppCompatActivity(), TextToSpeechView.IText
 
     fun updateItemActions(index: Int) {
         try {
-            val toolbarColor = webViewData!!.webViewProperties.toolbarColor
-            val iconColor = webViewData!!.webViewProperties.toolbarIconColor
+            val toolbarColor = webViewData.webViewProperties.toolbarColor
+            val iconColor = webViewData.webViewProperties.toolbarIconColor
 
             mCurrentPageIndex = index
             // An index outside webViewPages throws. The catch then skips all action setup for that

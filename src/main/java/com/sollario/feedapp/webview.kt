@@ -105,8 +105,8 @@ class webview : AppCompatActivity() {
             setSupportActionBar(toolbar)
             val ab = supportActionBar
             ab!!.setHomeButtonEnabled(false)
-            ab!!.setDisplayHomeAsUpEnabled(false)
-            ab!!.title = ""
+            ab.setDisplayHomeAsUpEnabled(false)
+            ab.title = ""
         } catch (e: Exception) {
             e.printStackTrace()
         }

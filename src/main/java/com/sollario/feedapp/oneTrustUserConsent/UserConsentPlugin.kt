@@ -45,7 +45,7 @@ class UserConsentPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
 
                     "initialiseAndShow" -> {
                         if (otSDK!= null){
-                            otSDK?.initializeOneTrustPublishersSDK(domainURL,domainId)
+                            otSDK.initializeOneTrustPublishersSDK(domainURL,domainId)
                         }
                         // The preference center result returns to the activity with request code
                         // 11111.
