@@ -101,8 +101,7 @@ abstract class WebViewBaseActivity : AppCompatActivity(), TextToSpeechView.IText
                 this.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR
             }
 
-            val layout = getLayoutId()
-            setContentView(layout)
+            setContentView(getLayoutId())
 
             // The callback is registered before the extras are read, so it is wired even when no
             // "data" extra exists.
@@ -675,7 +674,6 @@ abstract class WebViewBaseActivity : AppCompatActivity(), TextToSpeechView.IText
 
     fun toggleTextToSpeechPanel() {
         try {
-            val resources = resources
             val dp = resources.displayMetrics.density
             // The panel opens to 250 dp converted to pixels. At density 2.0 that is 500 px.
             val maxHeight: Int = (250 * dp).roundToInt()

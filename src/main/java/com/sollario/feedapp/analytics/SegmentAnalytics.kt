@@ -62,11 +62,10 @@ class SegmentAnalytics : FlutterPlugin, MethodCallHandler,ActivityAware {
                 val segmWriteKey: String? = call.argument<String>("writeKey")
 
                 System.out.print(segmWriteKey)
-                var analytics: Analytics? = null;
                 val applicationContext = context?.applicationContext
                 // Without both a write key and an application context the singleton is set to
                 // null.
-                analytics = if (segmWriteKey != null && applicationContext != null) {
+                val analytics = if (segmWriteKey != null && applicationContext != null) {
 
                     Analytics.Builder(applicationContext, segmWriteKey)
                         .trackApplicationLifecycleEvents() // Enable this to record certain application events automatically!
@@ -98,8 +97,7 @@ class SegmentAnalytics : FlutterPlugin, MethodCallHandler,ActivityAware {
                     // throws out of the handler.
                     options = call.argument<Any>("options") as HashMap<String, Any>
                 }
-                var msg = "Inside identity, user ID is" + userId;
-                System.out.print(msg)
+                System.out.print("Inside identity, user ID is" + userId)
                 try{
                     // Integration options are keyed under "All", so they apply to every
                     // integration.
@@ -127,8 +125,7 @@ class SegmentAnalytics : FlutterPlugin, MethodCallHandler,ActivityAware {
                     // Integration options, keyed under "All" as for identify.
                     options = call.argument<Any>("options") as HashMap<String, Any>
                 }
-                var msg = "Eventname:" + eventName;
-                System.out.print(msg)
+                System.out.print("Eventname:" + eventName)
                 // A call with no eventName is skipped but still answered with success.
                 if (eventName != null) {
                     Analytics.with(context).track(eventName,properties, Options().setIntegrationOptions("All", options))
@@ -151,8 +148,7 @@ class SegmentAnalytics : FlutterPlugin, MethodCallHandler,ActivityAware {
                     options = call.argument<Any>("options") as HashMap<String, Any>
                 }
 
-                var msg = screenName;
-                System.out.print(msg)
+                System.out.print(screenName)
                 // The category is always null; the options are integration options under "All".
                 Analytics.with(context).screen(null,screenName,properties, Options().setIntegrationOptions("All", options))
             }
