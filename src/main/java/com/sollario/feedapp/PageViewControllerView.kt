@@ -117,9 +117,9 @@ class PageViewControllerView internal constructor(context: Context, messenger: B
             }
 
             viewpager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
-                override fun onPageScrollStateChanged(arg0: Int) {
+                override fun onPageScrollStateChanged(state: Int) {
                 }
-                override fun onPageScrolled(arg0: Int, arg1: Float, arg2: Int) {
+                override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
                 }
                 // Metering is checked before the index update, so "prev"/"next" still use the old
                 // index until this runs.

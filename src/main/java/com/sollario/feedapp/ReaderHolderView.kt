@@ -19,10 +19,10 @@ import io.flutter.plugin.platform.PlatformView
 /**
  * Placeholder view: a button that opens the Test activity, plus a "ReaderView" channel.
  */
-class ReaderHolderView internal constructor(val contxt:Context, messenger: BinaryMessenger, id: Int, args: Any?): PlatformView,
+class ReaderHolderView internal constructor(val context:Context, messenger: BinaryMessenger, id: Int, args: Any?): PlatformView,
     MethodCallHandler {
 
-    private val button: Button = Button(contxt)
+    private val button: Button = Button(context)
     /**
      * Handler() with no Looper binds to the creating thread's looper, which must exist.
      */
@@ -46,9 +46,9 @@ class ReaderHolderView internal constructor(val contxt:Context, messenger: Binar
         button.text = "Text"
         button.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
-                val i = Intent(contxt, Test::class.java)
+                val i = Intent(context, Test::class.java)
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                ContextCompat.startActivity(contxt, i, null)
+                ContextCompat.startActivity(context, i, null)
             }
         })
         channel = MethodChannel(messenger, "ReaderView")

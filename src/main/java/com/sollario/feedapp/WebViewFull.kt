@@ -80,10 +80,10 @@ class WebViewFull: WebViewBaseActivity() {
     }
 
     override fun pageBrowserNotConfigured(){
-        val bmb = findViewById<ViewPager>(R.id.viewpager).layoutParams as RelativeLayout.LayoutParams
+        val pagerLayoutParams = findViewById<ViewPager>(R.id.viewpager).layoutParams as RelativeLayout.LayoutParams
         // Without the page browser the pager drops its bottom margin; the layout params must be
         // RelativeLayout ones or the cast throws.
-        bmb.bottomMargin = 0
+        pagerLayoutParams.bottomMargin = 0
     }
 
     override fun getSeekbar(): CustomSeekBar {

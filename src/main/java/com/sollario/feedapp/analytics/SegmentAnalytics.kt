@@ -59,15 +59,15 @@ class SegmentAnalytics : FlutterPlugin, MethodCallHandler,ActivityAware {
         when (call.method) {
 
             "initialise" -> {
-                val segmWriteKey: String? = call.argument<String>("writeKey")
+                val writeKey: String? = call.argument<String>("writeKey")
 
-                System.out.print(segmWriteKey)
+                System.out.print(writeKey)
                 val applicationContext = context?.applicationContext
                 // Without both a write key and an application context the singleton is set to
                 // null.
-                val analytics = if (segmWriteKey != null && applicationContext != null) {
+                val analytics = if (writeKey != null && applicationContext != null) {
 
-                    Analytics.Builder(applicationContext, segmWriteKey)
+                    Analytics.Builder(applicationContext, writeKey)
                         .trackApplicationLifecycleEvents() // Enable this to record certain application events automatically!
                         .trackDeepLinks()
                         .build()
