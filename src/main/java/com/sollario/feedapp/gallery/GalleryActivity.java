@@ -109,16 +109,16 @@ public class GalleryActivity extends AppCompatActivity {
     private void updatePageControl(){
         try {
             // For example, with 5 images on item 0: hasNext is true and hasPrevious is false. The
-            // net effect is that the next button shows when hasNext is true and the previous
-            // button when hasPrevious is true.
+            // next button shows when hasNext is true and the previous button when hasPrevious is
+            // true.
             boolean hasNext = galleryViewPager.getCurrentItem() < gallery.size() - 1,
                     hasPrevious = galleryViewPager.getCurrentItem() > 0;
-            int nextButtonVisibility = hasPrevious ? View.VISIBLE : View.INVISIBLE,
-                    previousButtonVisibility = hasNext ? View.VISIBLE : View.INVISIBLE;
+            int previousButtonVisibility = hasPrevious ? View.VISIBLE : View.INVISIBLE,
+                    nextButtonVisibility = hasNext ? View.VISIBLE : View.INVISIBLE;
 
             bottomBarTextView.setText("View all Images");
-            nextButton.setVisibility(previousButtonVisibility);
-            previousButton.setVisibility(nextButtonVisibility);
+            nextButton.setVisibility(nextButtonVisibility);
+            previousButton.setVisibility(previousButtonVisibility);
         } catch (Throwable t){ t.printStackTrace(); }
     }
 
