@@ -48,15 +48,15 @@ class UserConsentPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
                             otSDK.initializeOneTrustPublishersSDK(domainURL,domainId)
                         }
                         // The preference center result returns to the activity with request code
-                        // 11111.
+                        // MainActivity.CONSENT_REQUEST.
                         activity?.startActivityForResult(
-                            otSDK?.loadPreferenceCenter(false), 11111);
+                            otSDK?.loadPreferenceCenter(false), MainActivity.CONSENT_REQUEST);
                     }
 
                     "privacySettings" -> {
                         // A new SDK instance is built here rather than reusing otSDK.
                         activity?.startActivityForResult(
-                            context?.let { OTPublishersSDK(it).loadPreferenceCenter(true) }, 11111);
+                            context?.let { OTPublishersSDK(it).loadPreferenceCenter(true) }, MainActivity.CONSENT_REQUEST);
                     }
                 }
             }

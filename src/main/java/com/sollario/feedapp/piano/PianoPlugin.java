@@ -48,7 +48,7 @@ public class PianoPlugin implements MethodChannel.MethodCallHandler, FlutterPlug
      * Both this and onAttachedToEngine assign the static channel, so the last registration wins.
      */
     public static void registerWith(PluginRegistry.Registrar registrar, Activity activity) {
-        channel = new MethodChannel(registrar.messenger(), "PianoPlugin");
+        channel = new MethodChannel(registrar.messenger(), CHANNEL_NAME);
         sInstance = new PianoPlugin(activity);
         channel.setMethodCallHandler(sInstance);
     }
