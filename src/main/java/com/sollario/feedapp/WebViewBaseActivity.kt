@@ -80,7 +80,7 @@ abstract class WebViewBaseActivity : AppCompatActivity(), TextToSpeechView.IText
     abstract fun pageBrowserNotConfigured()
     abstract fun clickPageBrowserItem(index: Int)
     abstract fun clickedForward()
-    abstract fun clickedBacked()
+    abstract fun clickedBack()
     abstract fun updateTextSize(textSize: Float, number: Int)
     abstract fun checkMetering(index: Int, value: Int)
 
@@ -324,11 +324,11 @@ abstract class WebViewBaseActivity : AppCompatActivity(), TextToSpeechView.IText
 
                 })
 
-                // Next calls clickedBacked and previous calls clickedForward. This pairing matches
+                // Next calls clickedBack and previous calls clickedForward. This pairing matches
                 // updatePageControl, where "back" means a higher index.
                 getPageControlNext()!!.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(view: View?) {
-                        clickedBacked()
+                        clickedBack()
                     }
                 })
 

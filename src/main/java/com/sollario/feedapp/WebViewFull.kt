@@ -133,7 +133,7 @@ class WebViewFull: WebViewBaseActivity() {
 
             if (!TextUtils.isEmpty(lang.next)) {
                 // The previous button is given the "next" text and the next button the "previous"
-                // text, matching the swapped directions in clickedBacked and clickedForward.
+                // text, matching the swapped directions in clickedBack and clickedForward.
                 findViewById<AppCompatTextView>(R.id.previous_button).text = lang.next
             }
 
@@ -302,7 +302,7 @@ class WebViewFull: WebViewBaseActivity() {
         ArticleSDKLauncher.channel?.invokeMethod("articleViewed", args)
     }
 
-    override fun clickedBacked(){
+    override fun clickedBack(){
         // The back control moves to the next index and forward to the previous one.
         setViewPagerIndex(findViewById<ViewPager>(R.id.viewpager).currentItem + 1)
     }

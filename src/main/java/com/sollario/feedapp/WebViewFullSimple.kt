@@ -241,7 +241,7 @@ class WebViewFullSimple : WebViewBaseActivity() {
         }
     }
 
-    override fun clickedBacked() {
+    override fun clickedBack() {
         // This does no bounds check. A move before the first page or past the last fails in
         // onCurrentSelectedIndexChanged and is only logged.
         onCurrentSelectedIndexChanged(currentSelectedIndex - 1, 0)
