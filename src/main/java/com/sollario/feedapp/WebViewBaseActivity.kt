@@ -778,8 +778,7 @@ abstract class WebViewBaseActivity : AppCompatActivity(), TextToSpeechView.IText
             // Inverts the seekbar step mapping below: multiplier m gives progress (m - 0.25) /
             // 0.25, truncated. A multiplier of 1.0 gives progress 3, and 1.1 also gives 3, because
             // toInt drops the fraction. A multiplier under 0.25 gives a negative progress.
-            var textMultiplier = ((webViewData.webViewProperties.textSizeMultiplier.toDouble() - 0.25) / 0.25).toInt()
-            getSeekbar().progress = textMultiplier
+            getSeekbar().progress = ((webViewData.webViewProperties.textSizeMultiplier.toDouble() - 0.25) / 0.25).toInt()
 
             getSeekbar().setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
                 override fun onProgressChanged(
