@@ -6,7 +6,6 @@ import android.net.Uri
 import android.util.Log
 import android.view.View
 import android.webkit.ValueCallback
-import android.webkit.WebView
 import androidx.core.content.ContextCompat
 import androidx.viewpager.widget.ViewPager
 import com.google.gson.Gson
@@ -118,9 +117,9 @@ class PageViewControllerView internal constructor(context: Context, messenger: B
             }
 
             viewpager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
-                override fun onPageScrollStateChanged(arg0: Int) {
+                override fun onPageScrollStateChanged(state: Int) {
                 }
-                override fun onPageScrolled(arg0: Int, arg1: Float, arg2: Int) {
+                override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
                 }
                 // Metering is checked before the index update, so "prev"/"next" still use the old
                 // index until this runs.
@@ -195,7 +194,7 @@ class PageViewControllerView internal constructor(context: Context, messenger: B
             for (i in 0 until myPagerAdapter.getContainers().size()) {
                 val webView =
                     myPagerAdapter.getContainers()
-                        .get(myPagerAdapter.getContainers().keyAt(i)) as WebView
+                        .get(myPagerAdapter.getContainers().keyAt(i))
                 // The page script must define multiplyFontSize; its return value is ignored.
                 webView.evaluateJavascript(
                     "multiplyFontSize($textSize)",

@@ -80,7 +80,7 @@ abstract class WebViewBaseActivity : AppCompatActivity(), TextToSpeechView.IText
     abstract fun pageBrowserNotConfigured()
     abstract fun clickPageBrowserItem(index: Int)
     abstract fun clickedForward()
-    abstract fun clickedBacked()
+    abstract fun clickedBack()
     abstract fun updateTextSize(textSize: Float, number: Int)
     abstract fun checkMetering(index: Int, value: Int)
 
@@ -101,8 +101,7 @@ abstract class WebViewBaseActivity : AppCompatActivity(), TextToSpeechView.IText
                 this.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR
             }
 
-            val layout = getLayoutId()
-            setContentView(layout)
+            setContentView(getLayoutId())
 
             // The callback is registered before the extras are read, so it is wired even when no
             // "data" extra exists.
@@ -124,8 +123,8 @@ abstract class WebViewBaseActivity : AppCompatActivity(), TextToSpeechView.IText
 
                 // If iconFolder is null this throws, and every later setup call in this block is
                 // skipped.
-                iconFolder = webViewData!!.webViewProperties.iconFolder!!
-                currentSelectedIndex = webViewData!!.webViewProperties.startIndex
+                iconFolder = webViewData.webViewProperties.iconFolder!!
+                currentSelectedIndex = webViewData.webViewProperties.startIndex
 
                 setupToolbar()
                 setupDialogsDesign()
@@ -147,8 +146,8 @@ abstract class WebViewBaseActivity : AppCompatActivity(), TextToSpeechView.IText
 
     open fun setupToolbar() {
         try {
-            val toolbarColor = webViewData!!.webViewProperties.toolbarColor
-            val iconColor = webViewData!!.webViewProperties.toolbarIconColor
+            val toolbarColor = webViewData.webViewProperties.toolbarColor
+            val iconColor = webViewData.webViewProperties.toolbarIconColor
 
             // Icons are tinted only when both colours are set. An icon colour alone does nothing.
             if (toolbarColor != null && iconColor != null) {
@@ -159,7 +158,7 @@ abstract class WebViewBaseActivity : AppCompatActivity(), TextToSpeechView.IText
                 setDrawableTint(iconColor, getTextToSpeechImageView()!!)
             }
 
-            val cornerRadius = webViewData!!.webViewProperties.headerCornerRadiusStyle
+            val cornerRadius = webViewData.webViewProperties.headerCornerRadiusStyle
             val layerDrawable =
                 ContextCompat.getDrawable(this, R.drawable.toolbar) as LayerDrawable?
 
@@ -211,7 +210,7 @@ abstract class WebViewBaseActivity : AppCompatActivity(), TextToSpeechView.IText
      * The rounded_edge drawable is shaped with the header radii, not the footer radii.
      */
     fun setupDialogsDesign() {
-        val cornerRadius = webViewData!!.webViewProperties.headerCornerRadiusStyle
+        val cornerRadius = webViewData.webViewProperties.headerCornerRadiusStyle
         val layerDrawable =
             ContextCompat.getDrawable(this, R.drawable.rounded_edge) as LayerDrawable?
 
@@ -325,11 +324,11 @@ abstract class WebViewBaseActivity : AppCompatActivity(), TextToSpeechView.IText
 
                 })
 
-                // Next calls clickedBacked and previous calls clickedForward. This pairing matches
+                // Next calls clickedBack and previous calls clickedForward. This pairing matches
                 // updatePageControl, where "back" means a higher index.
                 getPageControlNext()!!.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(view: View?) {
-                        clickedBacked()
+                        clickedBack()
                     }
                 })
 
@@ -446,7 +445,7 @@ abstract class WebViewBaseActivity : AppCompatActivity(), TextToSpeechView.IText
                 totalItems += page.items!!.size
             }
 
-            var pageBrowserTitleString = webViewData!!.webViewProperties.pageBrowserTitleString
+            var pageBrowserTitleString = webViewData.webViewProperties.pageBrowserTitleString
             // {PAGENUM} is always shown as 1, not as the current page, and the browser opens at
             // position 0.
             if (pageBrowserTitleString.contains("{PAGENUM}")) {
@@ -461,7 +460,7 @@ abstract class WebViewBaseActivity : AppCompatActivity(), TextToSpeechView.IText
 
             val fragmentManager = supportFragmentManager
             val fragment = PageBrowserFragment.getInstance(
-                pageBrowserTitleString, pages, 0, webViewData!!.webViewProperties.headerCornerRadiusStyle,
+                pageBrowserTitleString, pages, 0, webViewData.webViewProperties.headerCornerRadiusStyle,
                 object : PageBrowserCallback {
                     override fun onItemClicked(position: Int, data: PagePickerData?) {
                         try {
@@ -601,7 +600,7 @@ abstract class WebViewBaseActivity : AppCompatActivity(), TextToSpeechView.IText
             val isBackVisible = currentSelectedIndex < webViewData.webViewPages.size - 1
             val isForwardVisible = currentSelectedIndex > 0
 
-            if (webViewData!!.webViewProperties.hasPageBrowser) {
+            if (webViewData.webViewProperties.hasPageBrowser) {
                 getPageControlText().setText(webViewData.webViewProperties.bottomNavigationLabel.toString())
             } else {
                 var page = "Page"
@@ -675,7 +674,6 @@ abstract class WebViewBaseActivity : AppCompatActivity(), TextToSpeechView.IText
 
     fun toggleTextToSpeechPanel() {
         try {
-            val resources = resources
             val dp = resources.displayMetrics.density
             // The panel opens to 250 dp converted to pixels. At density 2.0 that is 500 px.
             val maxHeight: Int = (250 * dp).roundToInt()
@@ -780,8 +778,7 @@ abstract class WebViewBaseActivity : AppCompatActivity(), TextToSpeechView.IText
             // Inverts the seekbar step mapping below: multiplier m gives progress (m - 0.25) /
             // 0.25, truncated. A multiplier of 1.0 gives progress 3, and 1.1 also gives 3, because
             // toInt drops the fraction. A multiplier under 0.25 gives a negative progress.
-            var textMultiplier = ((webViewData!!.webViewProperties.textSizeMultiplier.toDouble() - 0.25) / 0.25).toInt()
-            getSeekbar().progress = textMultiplier
+            getSeekbar().progress = ((webViewData.webViewProperties.textSizeMultiplier.toDouble() - 0.25) / 0.25).toInt()
 
             getSeekbar().setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
                 override fun onProgressChanged(
@@ -867,8 +864,8 @@ abstract class WebViewBaseActivity : AppCompatActivity(), TextToSpeechView.IText
 
     fun updateItemActions(index: Int) {
         try {
-            val toolbarColor = webViewData!!.webViewProperties.toolbarColor
-            val iconColor = webViewData!!.webViewProperties.toolbarIconColor
+            val toolbarColor = webViewData.webViewProperties.toolbarColor
+            val iconColor = webViewData.webViewProperties.toolbarIconColor
 
             mCurrentPageIndex = index
             // An index outside webViewPages throws. The catch then skips all action setup for that

@@ -80,10 +80,10 @@ class WebViewFull: WebViewBaseActivity() {
     }
 
     override fun pageBrowserNotConfigured(){
-        val bmb = findViewById<ViewPager>(R.id.viewpager).layoutParams as RelativeLayout.LayoutParams
+        val pagerLayoutParams = findViewById<ViewPager>(R.id.viewpager).layoutParams as RelativeLayout.LayoutParams
         // Without the page browser the pager drops its bottom margin; the layout params must be
         // RelativeLayout ones or the cast throws.
-        bmb.bottomMargin = 0
+        pagerLayoutParams.bottomMargin = 0
     }
 
     override fun getSeekbar(): CustomSeekBar {
@@ -133,7 +133,7 @@ class WebViewFull: WebViewBaseActivity() {
 
             if (!TextUtils.isEmpty(lang.next)) {
                 // The previous button is given the "next" text and the next button the "previous"
-                // text, matching the swapped directions in clickedBacked and clickedForward.
+                // text, matching the swapped directions in clickedBack and clickedForward.
                 findViewById<AppCompatTextView>(R.id.previous_button).text = lang.next
             }
 
@@ -302,7 +302,7 @@ class WebViewFull: WebViewBaseActivity() {
         ArticleSDKLauncher.channel?.invokeMethod("articleViewed", args)
     }
 
-    override fun clickedBacked(){
+    override fun clickedBack(){
         // The back control moves to the next index and forward to the previous one.
         setViewPagerIndex(findViewById<ViewPager>(R.id.viewpager).currentItem + 1)
     }
