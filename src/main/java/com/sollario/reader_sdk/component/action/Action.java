@@ -8,18 +8,15 @@ import java.util.HashMap;
  */
 public class Action {
 
-    /**
-     * The reader's actions. PSReader.addParams picks the ones that carry the current page number
-     * by ordinal (2, 3, 5, 6, 30, 31, 36, 37): keep those places.
-     */
+    /** The reader's actions. */
     public enum ActionName {
         OPEN_URI,
         OPEN_EMAIL,
-        ADD_BOOKMARK,            // 2
-        REMOVE_BOOKMARK,         // 3
+        ADD_BOOKMARK,
+        REMOVE_BOOKMARK,
         SHARE_EDITION,
-        DOWNLOAD_PAGE,           // 5
-        DELETE_PAGE,             // 6
+        DOWNLOAD_PAGE,
+        DELETE_PAGE,
         SHARE_PAGE,
         PRINT_PAGE,
         GOTOPAGE,
@@ -43,14 +40,14 @@ public class Action {
         PAGE_LOAD_FAILED,
         ORIENTATION_CHANGED,
         BLOCK_FURTHER_ACTIONS,
-        BOOKMARK_ADDED,          // 30
-        BOOKMARK_REMOVED,        // 31
+        BOOKMARK_ADDED,
+        BOOKMARK_REMOVED,
         EDITION_OPENED,
         EDITION_LOADED,
         EDITION_CLOSED,
         DELETED_EDITION,
-        PAGE_SAVED,              // 36
-        PAGE_DELETED,            // 37
+        PAGE_SAVED,
+        PAGE_DELETED,
         DOWNLOAD_EDITION_STARTED,
         DOWNLOAD_EDITION_FINISHED,
         DOWNLOAD_EDITION_FAILED,
